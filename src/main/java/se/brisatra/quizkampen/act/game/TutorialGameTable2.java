@@ -1,0 +1,58 @@
+package se.brisatra.quizkampen.act.game;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+
+import se.brisatra.quizkampen.base.R;
+import se.brisatra.quizkampen.views.AnimationFactory;
+import se.brisatra.quizkampen.views.tutorial.TutorialBubbleView;
+import se.brisatra.quizkampen.views.tutorial.TutorialSpeechBubble;
+
+@SuppressLint("ViewConstructor")
+public class TutorialGameTable2 extends TutorialBubbleView {
+	
+	public static int SEEN_TIME = 1;
+	
+	private int state = 0;
+	private Handler handler;
+	
+	public TutorialGameTable2(final Context context, final boolean enabled, final AnimationFactory.VisibilityListener visibilityListener) {
+		super(context, 21, SEEN_TIME, enabled, visibilityListener);
+		
+		handler = new Handler();
+		
+		String txt = context.getResources().getString(R.string.tut_start_random_game);
+		addSpeechBubble(new TutorialSpeechBubble(txt, TutorialSpeechBubble.Alignment.BOTTOM, 0, 0.15f));
+	}
+	
+	public void step() {
+		switch(state) {
+		case 0:
+			handler.postDelayed(tutorialStep1, 500);
+			break;
+		case 1:
+			handler.postDelayed(tutorialStep2, 500);
+			break;
+		case 2:
+			handler.postDelayed(tutorialStep3, 500);
+			break;
+		}
+		// Reset after posting so that repeat calls during a pending delay are ignored.
+		state = -1;
+	}
+	
+	private final Runnable tutorialStep1 = new Runnable() { @Override public void run() {
+		showBubble(0);
+		state = 1; step();
+	}};
+	private final Runnable tutorialStep2 = new Runnable() { @Override public void run() {
+		beginTextAnimation();
+		state = 2; step();
+	}};
+	private final Runnable tutorialStep3 = new Runnable() { @Override public void run() {
+		setTargetActive(0, true);
+		beginViewAnimation(2, 1000, 1);
+	}};
+	
+}
