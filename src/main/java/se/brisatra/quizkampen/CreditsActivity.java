@@ -5,12 +5,13 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 
+import se.brisatra.quizkampen.act.base.QkBackgroundActivity;
 import se.brisatra.quizkampen.de.premium.R;
 
 /**
  * Activity with various credits
  */
-public class CreditsActivity extends BaseActivity {
+public class CreditsActivity extends QkBackgroundActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

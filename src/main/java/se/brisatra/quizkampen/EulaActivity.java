@@ -4,12 +4,13 @@ import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import se.brisatra.quizkampen.act.base.QkBackgroundActivity;
 import se.brisatra.quizkampen.de.premium.R;
 
 /**
  * Display the EULA
  */
-public class EulaActivity extends BaseActivity {
+public class EulaActivity extends QkBackgroundActivity {
 
 	private WebView webView;
 

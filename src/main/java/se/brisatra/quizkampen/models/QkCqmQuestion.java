@@ -2,6 +2,8 @@ package se.brisatra.quizkampen.models;
 
 import org.json.JSONObject;
 
+import se.brisatra.quizkampen.connection.common.QkGaeJsonHelper;
+
 public class QkCqmQuestion {
 	public String question;
 	public String correct;
@@ -51,6 +53,7 @@ public class QkCqmQuestion {
 		q2.type = type;
 
 		if (q.has("stats")) {
+			q2.stats = QkGaeJsonHelper.questionStatsFromJSON(q.optString("stats"));
 		}
 
 		return q2;

@@ -200,6 +200,11 @@ public class User extends QkModel implements Parcelable, Comparable<User>
 		return avatarCode;
 	}
 
+	public void setAvatarCode(String avatarCode)
+	{
+		this.avatarCode = avatarCode;
+	}
+
 	/**
 	 * A photo avatar takes precedence, so this is false whenever photoAvatar is non-empty, even if
 	 * avatarCode is set.

@@ -22,7 +22,7 @@ import se.brisatra.quizkampen.modelinterfaces.Alternative;
 import se.brisatra.quizkampen.modelinterfaces.Question;
 import se.brisatra.quizkampen.modelinterfaces.Stats;
 import se.brisatra.quizkampen.models.QkLifeline;
-import se.brisatra.quizkampen.models.QkUserAnswer;
+import se.brisatra.quizkampen.act.game.QkUserAnswer;
 
 /**
  * Four answer buttons in a 2x2 grid of two horizontal rows. mAlternativeButtons keeps them as

@@ -1275,7 +1275,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
                             }
                         });
 
-                        List<View> toolbarViews = new ArrayList<>();
+                        List<ImageView> toolbarViews = new ArrayList<>();
                         if (ProductHelper.getProduct(GameActivity.this) != 2) {
                             String refreshDesc = getResources().getString(R.string.refresh_desc);
                             ImageView refreshView = new ImageView(GameActivity.this);

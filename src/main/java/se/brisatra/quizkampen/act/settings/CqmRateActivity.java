@@ -852,7 +852,7 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
         }.execute(b, rootView.getWidth(), rootView.getHeight());
     }
 
-    private Activity getContext() {
+    private QkBackgroundActivity getContext() {
         // This is null until onCreate assigns activity.
         return activity;
     }

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import se.brisatra.quizkampen.CreditsActivity;
+import se.brisatra.quizkampen.EulaActivity;
 import se.brisatra.quizkampen.act.base.QkBackgroundActivity;
 import se.brisatra.quizkampen.act.game.CoinsStoreView;
 import se.brisatra.quizkampen.act.game.LifelineBankView;

@@ -227,7 +227,7 @@ public class WriteQuestionActivity extends QkBackgroundActivity implements TextW
 			} else {
 				formatUrl = basicTermsConditionsInfoFormat;
 			}
-			final String backendLink = ProductHelper.getBackendLink(this);
+			final String backendLink = ProductHelper.getBackendLink(this).toString();
 			final String termsUrl = String.format(formatUrl, backendLink);
 			final String tokenizedUrl;
 			if(isEnterprise) {
@@ -247,7 +247,7 @@ public class WriteQuestionActivity extends QkBackgroundActivity implements TextW
 		eulaLabel.setText(spannable);
 		eulaLabel.setLinkTextColor(Color.GREEN);
 		
-		mQuestionCard = new WriteQuestionCard(context, cardWidth, mCategories);
+		mQuestionCard = new WriteQuestionCard(this, cardWidth, mCategories);
 		final LinearLayout mainLayout = new LinearLayout(context);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		hideKeyboardOnClick(mainLayout);

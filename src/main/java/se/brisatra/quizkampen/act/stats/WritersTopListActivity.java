@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.connection.callback.QkErrorDialogAgnosticErrorTriggersDialogCallback;
@@ -36,7 +36,7 @@ public class WritersTopListActivity extends AbstractTopListActivity {
 				
 				initGUI();
 				
-				ArrayList<UserStatisticsListItem> result = QkApiWrapper.getInstance(WritersTopListActivity.this).handleTopListRequest(serverData, KEY_APPROVED_QUESTIONS);
+				List<TopListItem> result = QkApiWrapper.getInstance(WritersTopListActivity.this).handleTopListRequest(serverData, KEY_APPROVED_QUESTIONS);
 				
 				updateListView(result);
 				

@@ -107,7 +107,7 @@ public class FacebookHelper extends AbstractFacebookHelper {
 
                 // The token is the one captured before the request was sent, not whatever is
                 // current when it completes.
-                mListener.facebookLoginSucceeded(userStringId, userEmail, name, accessToken.getToken());
+                mListener.facebookLoginSucceeded(userStringId, accessToken.getToken(), name, userEmail);
 			}
 		});
 		request.executeAsync();

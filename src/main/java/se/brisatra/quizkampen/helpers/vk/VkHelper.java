@@ -36,7 +36,7 @@ public class VkHelper {
 		if (! VKSdk.isLoggedIn())
 			VKSdk.login(mActivity);
 		else {
-			mListener.vkLoginSucceeded(VKAccessToken.currentToken().userId, VKAccessToken.currentToken().email, "", VKAccessToken.currentToken().accessToken);
+			mListener.vkLoginSucceeded(VKAccessToken.currentToken().userId, VKAccessToken.currentToken().accessToken, "", VKAccessToken.currentToken().email);
 		}
 	}
 	
@@ -48,7 +48,7 @@ public class VkHelper {
 		VKSdk.onActivityResult(requestCode, resultCode, intent, new VKCallback<VKAccessToken>() {
 			@Override
 			public void onResult(VKAccessToken vkAccessToken) {
-				mListener.vkLoginSucceeded(vkAccessToken.userId, vkAccessToken.email, "", vkAccessToken.accessToken);
+				mListener.vkLoginSucceeded(vkAccessToken.userId, vkAccessToken.accessToken, "", vkAccessToken.email);
 			}
 
 			@Override

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.google.gson.annotations.SerializedName;
 
-import io.fabric.sdk.android.services.concurrency.AsyncTask;
+import android.os.AsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -425,6 +425,12 @@ public class TutorialBubbleView extends TutorialView {
 		return IS_SHOWING;
 	}
 	
+	/**
+	 * Runs the tutorial's next stage. A tutorial with stages overrides this; here there are none.
+	 */
+	public void step() {
+	}
+
 	public void setBottomMargin(int bottomMargin) {
 		this.bottomMargin = bottomMargin;
 	}

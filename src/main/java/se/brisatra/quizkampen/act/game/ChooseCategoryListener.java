@@ -1,0 +1,6 @@
+package se.brisatra.quizkampen.act.game;
+
+public interface ChooseCategoryListener {
+
+	void onCategorySelected(QkQuestionSet category);
+}

@@ -1,0 +1,710 @@
+/*
+ * The device stand-in: there is no phone here, Robolectric is the app's host. This console starts
+ * the app the way a phone user starts it and lets a person use it by typed commands. It is a
+ * stand-in for the device, not part of the app and not a test. Run it with build/device.sh (see
+ * the README, "Run the app"); type "help" for the commands.
+ *
+ * main() runs one Robolectric "test" (SDK 35, native graphics, paused looper, as the tests are
+ * configured) whose body is the console: it starts the stand-in game server in-process, launches
+ * act/login/MainActivity through the app's own MainApplication, then reads one command a line from
+ * standard input and prints the screen after each. The activity stack is followed by hand:
+ * activities the app starts are built and set up, finished ones destroyed and their results
+ * handed to their callers.
+ */
+package se.brisatra.quizkampen.device;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.method.PasswordTransformationMethod;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsSpinner;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import se.brisatra.quizkampen.act.login.MainActivity;
+import se.brisatra.quizkampen.act.tv.TvActivity;
+import se.brisatra.quizkampen.notifications.QkGcmListenerService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Device {
+
+    /** The in-process stand-in game server: class and static start method (stubs/server). */
+    static final String SERVER_CLASS = "se.brisatra.quizkampen.server.GameServer", SERVER_START = "start";
+
+    static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
+
+    static final String HELP = "commands: screen | launch | tap <id or text> | row <list id> <index> | longtap <id or text>\n"
+            + "  | type <id> <text> | key <id> enter|done|go|next|search|send | back | refresh | wait [ms]\n"
+            + "  | allow | deny | push key=value ... | send <mime type> | shot <file.png> | help | quit";
+
+    public static void main(String[] args) {
+        for (Failure f : JUnitCore.runClasses(Console.class).getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(0); // the server's and OkHttp's threads would keep the JVM alive
+    }
+
+    /** A wrong command or a view that is not there: printed, and the device goes on. */
+    static class Problem extends RuntimeException {
+        Problem(String message) { super(message); }
+    }
+
+    /** An activity on the back stack. */
+    static class Screen {
+        ActivityController<? extends Activity> ctrl;
+        Activity act;
+        boolean resumed, stopped;
+        Screen caller;        // who started it for a result
+        Intent request;       // the intent it was started with, for the result
+        boolean external;     // started by another app ("send"): its result is printed
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(sdk = 35)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Console {
+        private final List<Screen> stack = new ArrayList<>();
+        private final List<String> notes = new ArrayList<>();
+        private Application app;
+        private ShadowActivity.PermissionsRequest answered;
+        private int toasts;
+
+        @Test
+        public void run() throws Exception {
+            app = RuntimeEnvironment.getApplication();
+            startServer();
+            boolean echo = System.console() == null;
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+            step("launch", "");
+            while (true) {
+                System.out.print("> ");
+                System.out.flush();
+                String line = in.readLine();
+                if (line == null) break;
+                line = line.trim();
+                if (echo) System.out.println(line);
+                if (line.isEmpty()) continue;
+                String[] w = line.split("\\s+", 2);
+                if (w[0].equals("quit")) break;
+                step(w[0], w.length > 1 ? w[1] : "");
+            }
+        }
+
+        private void startServer() {
+            try {
+                Object port = Class.forName(SERVER_CLASS).getMethod(SERVER_START).invoke(null);
+                System.out.println("game server started" + (port instanceof Integer ? " on 127.0.0.1:" + port : ""));
+            } catch (ClassNotFoundException e) {
+                System.out.println("no stand-in game server (" + SERVER_CLASS + "): network calls will fail");
+            } catch (Exception e) {
+                System.out.println("the game server did not start: " + e);
+            }
+        }
+
+        /** Runs one command, lets the app settle and prints the screen; errors are printed. */
+        private void step(String cmd, String arg) {
+            try {
+                long min = command(cmd, arg);
+                if (min < 0) return;
+                settle(min, Math.max(min, 3000));
+                printScreen();
+            } catch (Problem p) {
+                System.out.println("error: " + p.getMessage());
+            } catch (Throwable t) {
+                System.out.println("app error: " + t);
+                StackTraceElement[] st = t.getStackTrace();
+                for (int i = 0; i < Math.min(8, st.length); i++) System.out.println("    at " + st[i]);
+                try { follow(); } catch (Throwable ignored) { }
+            }
+        }
+
+        /** Does the command; returns how long (ms) to let the app run at least, or -1: no screen. */
+        private long command(String cmd, String arg) throws Exception {
+            switch (cmd) {
+                case "launch": // the launcher icon: starts the app when it is closed
+                    if (!stack.isEmpty()) return 0;
+                    open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class), -1, false);
+                    return 300;
+                case "screen": return 0;
+                case "help": System.out.println(HELP); return -1;
+                case "tap": click(find(arg), false); return 300;
+                case "longtap": click(find(arg), true); return 300;
+                case "row": {
+                    String[] a = arg.split("\\s+");
+                    if (a.length != 2 || !a[1].matches("\\d+")) throw new Problem("usage: row <list id> <index>");
+                    View v = find(a[0]);
+                    if (!(v instanceof AdapterView)) throw new Problem(a[0] + " is not a list");
+                    rowClick((AdapterView<?>) v, Integer.parseInt(a[1]), false);
+                    return 300;
+                }
+                case "type": {
+                    String[] a = arg.split("\\s+", 2);
+                    TextView t = textView(a[0]);
+                    t.requestFocus();
+                    t.setText(a.length > 1 ? unquote(a[1]) : "");
+                    if (t instanceof EditText) ((EditText) t).setSelection(t.length());
+                    return 300;
+                }
+                case "key": {
+                    String[] a = arg.split("\\s+");
+                    if (a.length != 2) throw new Problem("usage: key <id> enter|done|go|next|search|send");
+                    TextView t = textView(a[0]);
+                    if (a[1].equals("enter")) {
+                        t.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                        t.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                    } else {
+                        int i = java.util.Arrays.asList("go", "search", "send", "next", "done").indexOf(a[1]);
+                        if (i < 0) throw new Problem("unknown key " + a[1]);
+                        t.onEditorAction(EditorInfo.IME_ACTION_GO + i); // GO=2, SEARCH=3, SEND=4, NEXT=5, DONE=6
+                    }
+                    return 300;
+                }
+                case "back": back(); return 300;
+                case "refresh": {
+                    SwipeRefreshLayout s = first(topWindow(), SwipeRefreshLayout.class);
+                    if (s == null) throw new Problem("no pull-to-refresh layout on the screen");
+                    Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+                    f.setAccessible(true);
+                    SwipeRefreshLayout.OnRefreshListener l = (SwipeRefreshLayout.OnRefreshListener) f.get(s);
+                    s.setRefreshing(true);
+                    if (l != null) l.onRefresh();
+                    return 300;
+                }
+                case "wait": return arg.isEmpty() ? 1000 : Long.parseLong(arg.trim());
+                case "allow": case "deny": answer(cmd.equals("allow")); return 300;
+                case "push": {
+                    Bundle b = new Bundle();
+                    for (String kv : arg.split("\\s+(?=[A-Za-z_][A-Za-z0-9_.]*=)")) {
+                        int eq = kv.indexOf('=');
+                        if (eq < 1) throw new Problem("usage: push key=value ...");
+                        b.putString(kv.substring(0, eq), unquote(kv.substring(eq + 1)));
+                    }
+                    Robolectric.buildService(QkGcmListenerService.class).create().get().onMessageReceived("device", b);
+                    return 300;
+                }
+                case "send": {
+                    if (arg.isEmpty()) throw new Problem("usage: send <mime type>");
+                    Intent i = new Intent(Intent.ACTION_SEND).setType(arg.trim());
+                    if (resolve(i) == null) {
+                        notes.add("no activity of the app declares ACTION_SEND " + arg.trim() + ": sent to act.tv.TvActivity");
+                        i.setClass(app, TvActivity.class);
+                    }
+                    open(i, 1, true);
+                    return 300;
+                }
+                case "shot": shot(arg.trim()); return 0;
+                default: throw new Problem("unknown command '" + cmd + "'\n" + HELP);
+            }
+        }
+
+        // ---- the activity stack
+
+        private Screen top() { return stack.isEmpty() ? null : stack.get(stack.size() - 1); }
+
+        private Class<? extends Activity> resolve(Intent intent) {
+            String name = null;
+            if (intent.getComponent() != null) {
+                name = intent.getComponent().getClassName();
+            } else {
+                ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+                if (ri != null && ri.activityInfo != null && app.getPackageName().equals(ri.activityInfo.packageName)) name = ri.activityInfo.name;
+            }
+            try {
+                Class<?> c = name == null ? null : Class.forName(name, false, getClass().getClassLoader());
+                return c != null && Activity.class.isAssignableFrom(c) ? c.asSubclass(Activity.class) : null;
+            } catch (ClassNotFoundException e) {
+                return null;
+            }
+        }
+
+        /** Starts an activity as the system would for this intent, on top of the stack. */
+        private void open(Intent intent, int requestCode, boolean external) {
+            if (PERMISSION_REQUEST.equals(intent.getAction())) return; // the system's dialog: "allow" / "deny"
+            Class<? extends Activity> cls = resolve(intent);
+            if (cls == null) {
+                notes.add("outside the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+                return;
+            }
+            int f = intent.getFlags();
+            if ((f & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (f & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) close(stack.remove(stack.size() - 1));
+            } else if ((f & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                int i = stack.size() - 1;
+                if ((f & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) while (i >= 0 && stack.get(i).act.getClass() != cls) i--;
+                if (i >= 0 && stack.get(i).act.getClass() == cls) {
+                    while (stack.size() > i + 1) close(stack.remove(stack.size() - 1));
+                    if ((f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                        stack.get(i).ctrl.newIntent(intent);
+                        return;
+                    }
+                    close(stack.remove(i));
+                }
+            }
+            Screen below = top(), s = new Screen();
+            if (below != null && below.resumed) {
+                below.ctrl.pause();
+                below.resumed = false;
+            }
+            s.external = external;
+            if (requestCode >= 0) {
+                s.caller = below;
+                s.request = intent;
+            }
+            s.ctrl = Robolectric.buildActivity(cls, intent);
+            s.act = s.ctrl.get();
+            stack.add(s);
+            try {
+                s.ctrl.setup();
+            } catch (RuntimeException e) { // it crashed while starting: it is gone, as on a phone
+                stack.remove(s);
+                throw e;
+            }
+            s.resumed = true;
+            if (below != null && !below.stopped) {
+                below.ctrl.stop();
+                below.stopped = true;
+            }
+        }
+
+        /** Pauses, stops and destroys a screen that has left the stack. */
+        private void close(Screen s) {
+            if (s.resumed) s.ctrl.pause();
+            if (!s.stopped) s.ctrl.stop();
+            s.resumed = false;
+            s.stopped = true;
+            if (!s.act.isDestroyed()) s.ctrl.destroy();
+        }
+
+        /** Follows what the app did: activities started, finished, results; resumes the top one. */
+        private void follow() {
+            for (int round = 0; round < 20; round++) {
+                List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+                for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; ) started.add(0, r);
+                shadowOf(app).clearNextStartedActivities();
+                for (ShadowActivity.IntentForResult r : started) open(r.intent, r.requestCode, false);
+                boolean finished = false;
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    Screen s = stack.get(i);
+                    if (!s.act.isFinishing() && !s.act.isDestroyed()) continue;
+                    finished = true;
+                    stack.remove(i);
+                    if (s.resumed) s.ctrl.pause();
+                    s.resumed = false;
+                    Screen t = top();
+                    if (i == stack.size() && t != null && t.stopped) {
+                        t.ctrl.restart(); // onRestart and onStart: the result comes before onResume
+                        t.stopped = false;
+                    }
+                    ShadowActivity sa = shadowOf(s.act);
+                    if (s.external) {
+                        notes.add("result to the sending app: " + (sa.getResultCode() == Activity.RESULT_OK ? "OK" : "code " + sa.getResultCode())
+                                + (sa.getResultIntent() != null && sa.getResultIntent().getExtras() != null ? " " + sa.getResultIntent().getExtras() : ""));
+                    } else if (s.caller != null && stack.contains(s.caller)) {
+                        shadowOf(s.caller.act).receiveResult(s.request, sa.getResultCode(), sa.getResultIntent());
+                    }
+                    close(s);
+                }
+                Screen t = top();
+                if (t != null && !t.resumed) {
+                    if (t.stopped) t.ctrl.restart();
+                    t.ctrl.resume();
+                    t.resumed = true;
+                    t.stopped = false;
+                }
+                if (started.isEmpty() && !finished) return;
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+
+        /** Lets the main looper and network replies run for min..max ms (real time, and the clock). */
+        private void settle(long min, long max) throws InterruptedException {
+            long start = System.nanoTime(), last = start;
+            int quiet = 0;
+            while (true) {
+                long now = System.nanoTime();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+                last = now;
+                fireAlarms();
+                follow();
+                long ms = (now - start) / 1000000;
+                quiet = busy() ? 0 : quiet + 1;
+                if (ms >= max || (ms >= min && quiet >= 3)) return;
+                Thread.sleep(20);
+            }
+        }
+
+        /** An HTTP call in flight (OkHttp names its thread after the URL) or a running AsyncTask. */
+        private static boolean busy() {
+            ThreadGroup g = Thread.currentThread().getThreadGroup();
+            while (g.getParent() != null) g = g.getParent();
+            Thread[] ts = new Thread[g.activeCount() + 16];
+            int n = g.enumerate(ts, true);
+            for (int i = 0; i < n; i++) {
+                String name = ts[i].getName();
+                if (name.startsWith("OkHttp http")) return true;
+                if (name.startsWith("AsyncTask") && ts[i].getState() == Thread.State.RUNNABLE) return true;
+            }
+            return false;
+        }
+
+        /** Fires due alarms (the log-out path restarts the app through the AlarmManager). */
+        private void fireAlarms() {
+            ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) {
+                boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+                if (a.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) am.fireAlarm(a);
+            }
+        }
+
+        // ---- commands
+
+        private void click(View v, boolean longClick) {
+            for (View c = v; c != null; ) {
+                ViewParent p = c.getParent();
+                if (longClick ? c.isLongClickable() : c.isClickable() || c.hasOnClickListeners()) {
+                    if (!c.isEnabled()) throw new Problem(describe(c, "") + " is disabled");
+                    if (longClick) c.performLongClick(); else c.performClick();
+                    return;
+                }
+                if (p instanceof AdapterView && !(p instanceof AbsSpinner)) {
+                    AdapterView<?> list = (AdapterView<?>) p;
+                    rowClick(list, list.getPositionForView(c), longClick);
+                    return;
+                }
+                c = p instanceof View ? (View) p : null;
+            }
+            throw new Problem("nothing to " + (longClick ? "long-tap" : "tap") + " at " + describe(v, ""));
+        }
+
+        private void rowClick(AdapterView<?> list, int pos, boolean longClick) {
+            Adapter a = list.getAdapter();
+            if (a == null || pos < 0 || pos >= a.getCount()) throw new Problem("no row " + pos + " in " + describe(list, ""));
+            if (list instanceof AbsSpinner) { // choosing in a spinner's drop-down
+                list.setSelection(pos);
+                return;
+            }
+            int i = pos - list.getFirstVisiblePosition();
+            if (i < 0 || i >= list.getChildCount()) { // scroll to it first, as a person would
+                list.setSelection(pos);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                i = pos - list.getFirstVisiblePosition();
+            }
+            View row = i >= 0 && i < list.getChildCount() ? list.getChildAt(i) : a.getView(pos, null, list);
+            long id = a.getItemId(pos);
+            if (!longClick) {
+                list.performItemClick(row, pos, id);
+            } else if (list.getOnItemLongClickListener() != null) {
+                list.getOnItemLongClickListener().onItemLongClick(list, row, pos, id);
+            } else {
+                row.performLongClick();
+            }
+        }
+
+        private void back() {
+            Screen t = top();
+            if (t == null) throw new Problem("the app is closed");
+            View w = topWindow();
+            if (w == t.act.getWindow().getDecorView()) {
+                t.act.onBackPressed();
+                return;
+            }
+            w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+
+        private void answer(boolean allow) {
+            Screen t = top();
+            ShadowActivity.PermissionsRequest r = pendingPermission();
+            if (r == null) throw new Problem("no permission request is pending");
+            answered = r;
+            if (allow) shadowOf(app).grantPermissions(r.requestedPermissions);
+            else shadowOf(app).denyPermissions(r.requestedPermissions);
+            int[] results = new int[r.requestedPermissions.length];
+            java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            // the way the system answers: it also ends the activity's pending request
+            ReflectionHelpers.callInstanceMethod(Activity.class, t.act, "dispatchRequestPermissionsResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, r.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, data));
+        }
+
+        private ShadowActivity.PermissionsRequest pendingPermission() {
+            Screen t = top();
+            ShadowActivity.PermissionsRequest r = t == null ? null : shadowOf(t.act).getLastRequestedPermission();
+            return r != answered ? r : null;
+        }
+
+        /** Draws the top activity and the windows over it into a PNG. */
+        private void shot(String file) throws Exception {
+            if (file.isEmpty()) throw new Problem("usage: shot <file.png>");
+            List<WindowManager.LayoutParams> params = new ArrayList<>();
+            List<View> ws = windows(params);
+            if (ws.isEmpty()) throw new Problem("nothing on the screen");
+            View base = ws.get(0);
+            int w = base.getWidth(), h = base.getHeight();
+            if (w <= 0 || h <= 0) throw new Problem("the screen has no size yet");
+            Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(bm);
+            c.drawColor(Color.WHITE);
+            for (int i = 0; i < ws.size(); i++) {
+                View v = ws.get(i);
+                WindowManager.LayoutParams lp = params.get(i);
+                Rect r = new Rect(0, 0, w, h);
+                if (i > 0) {
+                    if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) c.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+                    Gravity.apply(lp.gravity, v.getWidth(), v.getHeight(), new Rect(0, 0, w, h), lp.x, lp.y, r, View.LAYOUT_DIRECTION_LTR);
+                }
+                c.save();
+                c.translate(r.left, r.top);
+                v.draw(c);
+                c.restore();
+            }
+            try (OutputStream out = new FileOutputStream(file)) {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            notes.add("screenshot " + file + " (" + w + "x" + h + ")");
+        }
+
+        // ---- windows and views
+
+        /** The visible windows from the top activity's up (dialogs, popups, overlays); the top one last. */
+        @SuppressWarnings("unchecked")
+        private List<View> windows(List<WindowManager.LayoutParams> paramsOut) {
+            Object g;
+            try {
+                g = ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance");
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            List<View> views = new ArrayList<>((List<View>) ReflectionHelpers.getField(g, "mViews"));
+            List<WindowManager.LayoutParams> params = new ArrayList<>((List<WindowManager.LayoutParams>) ReflectionHelpers.getField(g, "mParams"));
+            Screen t = top();
+            int from = t == null ? -1 : views.indexOf(t.act.getWindow().peekDecorView());
+            List<View> out = new ArrayList<>();
+            for (int i = Math.max(from, 0); i < views.size(); i++) {
+                if (views.get(i).getVisibility() != View.VISIBLE) continue;
+                out.add(views.get(i));
+                if (paramsOut != null) paramsOut.add(params.get(i));
+            }
+            return out;
+        }
+
+        private View topWindow() {
+            List<View> ws = windows(null);
+            if (ws.isEmpty()) throw new Problem("nothing on the screen" + (stack.isEmpty() ? ": the app is closed (launch)" : ""));
+            return ws.get(ws.size() - 1);
+        }
+
+        private String kind(View root) {
+            Screen t = top();
+            if (t != null && root == t.act.getWindow().peekDecorView()) return "activity";
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.getWindow() != null && d.getWindow().peekDecorView() == root) return "dialog " + simpleName(d.getClass());
+            }
+            return root.getClass().getName().contains("PopupDecorView") ? "popup" : "window " + simpleName(root.getClass());
+        }
+
+        /** A view of the top window by id name, else by text, description or hint (on-screen ones first). */
+        private View find(String what) {
+            String name = unquote(what.trim());
+            if (name.isEmpty()) throw new Problem("which view?");
+            List<View> all = new ArrayList<>();
+            collect(topWindow(), all);
+            for (int pass = 0; pass < 4; pass++) {
+                View offscreen = null;
+                for (View v : all) {
+                    if (!matches(v, name, pass)) continue;
+                    if (onScreen(v)) return v;
+                    if (offscreen == null) offscreen = v;
+                }
+                if (offscreen != null) return offscreen;
+            }
+            throw new Problem("no view '" + name + "' on the top window");
+        }
+
+        private static boolean matches(View v, String name, int pass) {
+            CharSequence s = pass == 0 ? idName(v)
+                    : pass == 1 ? (v instanceof TextView ? ((TextView) v).getText() : null)
+                    : pass == 2 ? v.getContentDescription()
+                    : (v instanceof TextView ? ((TextView) v).getHint() : null);
+            return s != null && s.toString().trim().equalsIgnoreCase(name);
+        }
+
+        private TextView textView(String what) {
+            View v = find(what);
+            if (!(v instanceof TextView)) throw new Problem(describe(v, "") + " is not a text field");
+            return (TextView) v;
+        }
+
+        private static void collect(View v, List<View> out) {
+            if (v.getVisibility() != View.VISIBLE) return;
+            out.add(v);
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+
+        private static <T> T first(View v, Class<T> cls) {
+            List<View> all = new ArrayList<>();
+            collect(v, all);
+            for (View x : all) if (cls.isInstance(x)) return cls.cast(x);
+            return null;
+        }
+
+        private static boolean onScreen(View v) { return v.getGlobalVisibleRect(new Rect()); }
+
+        private static String simpleName(Class<?> c) { return c.getName().substring(c.getName().lastIndexOf('.') + 1); }
+
+        private static String idName(View v) {
+            if (v.getId() == View.NO_ID) return null;
+            try {
+                return v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                return "#" + Integer.toHexString(v.getId());
+            }
+        }
+
+        private static String unquote(String s) {
+            return s.length() >= 2 && (s.startsWith("\"") && s.endsWith("\"") || s.startsWith("'") && s.endsWith("'")) ? s.substring(1, s.length() - 1) : s;
+        }
+
+        private static String clip(CharSequence s) {
+            String t = s.toString().replace("\n", "\\n");
+            return "\"" + (t.length() > 100 ? t.substring(0, 100) + "..." : t) + "\"";
+        }
+
+        private static String describe(View v, String prefix) {
+            String id = idName(v);
+            StringBuilder d = new StringBuilder(prefix).append(id == null ? "-" : id).append(' ').append(simpleName(v.getClass()));
+            if (v instanceof TextView) {
+                TextView t = (TextView) v;
+                if (t.length() > 0) {
+                    d.append(' ').append(t.getTransformationMethod() instanceof PasswordTransformationMethod ? clip(t.getText().toString().replaceAll(".", "*")) : clip(t.getText()));
+                } else if (t.getHint() != null) {
+                    d.append(" hint ").append(clip(t.getHint()));
+                }
+            } else if (v.getContentDescription() != null) {
+                d.append(" desc ").append(clip(v.getContentDescription()));
+            }
+            if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) d.append(" (").append(((AdapterView<?>) v).getCount()).append(" rows)");
+            List<String> flags = new ArrayList<>();
+            if (!v.isEnabled()) flags.add("disabled");
+            if (v instanceof Checkable) flags.add(((Checkable) v).isChecked() ? "checked" : "unchecked");
+            if (v.isSelected()) flags.add("selected");
+            if (v.getWidth() > 0 && v.getHeight() > 0 && !onScreen(v)) flags.add("offscreen");
+            if (!flags.isEmpty()) d.append(' ').append(flags);
+            return d.toString();
+        }
+
+        /** Prints a view and its visible children; id-less plain layouts are left out (their children stay). */
+        private static void print(View v, String indent, String prefix, StringBuilder out) {
+            if (v.getVisibility() != View.VISIBLE) return;
+            boolean plain = v instanceof ViewGroup && v.getId() == View.NO_ID && !v.isClickable() && !(v instanceof AdapterView);
+            String inner = indent;
+            if (!plain) {
+                out.append(indent).append(describe(v, prefix)).append('\n');
+                inner = indent + "  ";
+            }
+            if (!(v instanceof ViewGroup)) return;
+            ViewGroup g = (ViewGroup) v;
+            boolean rows = v instanceof AdapterView && !(v instanceof AbsSpinner);
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i), inner, rows ? "[row " + (((AdapterView<?>) v).getFirstVisiblePosition() + i) + "] " : "", out);
+            }
+        }
+
+        private void printScreen() {
+            StringBuilder out = new StringBuilder();
+            Screen t = top();
+            if (t == null) {
+                out.append("== no activity: the app is closed\n");
+            } else {
+                out.append("== activity ").append(t.act.getClass().getName().replace("se.brisatra.quizkampen.", ""));
+                if (stack.size() > 1) {
+                    out.append("  (back stack:");
+                    for (Screen s : stack) out.append(' ').append(simpleName(s.act.getClass()));
+                    out.append(')');
+                }
+                out.append('\n');
+                List<View> ws = windows(null);
+                for (int i = 0; i < ws.size(); i++) {
+                    View root = ws.get(i);
+                    out.append("-- ").append(kind(root)).append(i == ws.size() - 1 && i > 0 ? " (on top)" : "").append('\n');
+                    View content = root.findViewById(android.R.id.content);
+                    if (content instanceof ViewGroup) {
+                        for (int k = 0; k < ((ViewGroup) content).getChildCount(); k++) print(((ViewGroup) content).getChildAt(k), "  ", "", out);
+                    } else {
+                        print(root, "  ", "", out);
+                    }
+                }
+            }
+            ShadowActivity.PermissionsRequest r = pendingPermission();
+            if (r != null) out.append("== permission request: ").append(java.util.Arrays.toString(r.requestedPermissions)).append(" (allow / deny)\n");
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                out.append("== toast ").append(clip(String.valueOf(ShadowToast.getTextOfLatestToast()))).append('\n');
+            }
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
+                Bundle e = n.getNotification().extras;
+                out.append("== notification ").append(n.getId()).append(": ").append(e.getCharSequence(Notification.EXTRA_TITLE))
+                        .append(" | ").append(e.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+            }
+            for (String n : notes) out.append("== ").append(n).append('\n');
+            notes.clear();
+            System.out.print(out);
+        }
+    }
+}
