@@ -35,6 +35,7 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages se.brisatra.quizkampen.base:com.facebook:android.support.v7.appcompat:android.support.compat:android.support.coreui:android.support.coordinatorlayout:android.support.mediacompat \
   -J $T/generated-sources/r -F $T/android/app.ap_
 
+rm -f $T/generated-sources/r/se/brisatra/quizkampen/base/Manifest.java  # the given base/Manifest.java is the source
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=src/main/AndroidManifest.xml
 android_resource_apk=$T/android/app.ap_

@@ -1,8 +1,5 @@
-// Stand-in for the Facebook SDK's FacebookException.
+// Stand-in for the Facebook SDK's FacebookException (the stand-in SDK raises none).
 package com.facebook;
 
 public class FacebookException extends RuntimeException {
-    public FacebookException(String message) {
-        super(message);
-    }
 }

@@ -174,7 +174,6 @@ public class Device {
         private long command(String cmd, String arg) throws Exception {
             switch (cmd) {
                 case "launch": // the launcher icon: starts the app when it is closed
-                    if (!stack.isEmpty()) return 0;
                     open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class), -1, false);
                     return 300;
                 case "screen": return 0;
@@ -278,6 +277,9 @@ public class Device {
                 return;
             }
             int f = intent.getFlags();
+            if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && (f & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0 && !stack.isEmpty()) {
+                return; // the launcher intent brings the running app to the front
+            }
             if ((f & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (f & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (!stack.isEmpty()) close(stack.remove(stack.size() - 1));
             } else if ((f & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {

@@ -1,8 +1,5 @@
-// Stand-in for Google Play services' GooglePlayServicesNotAvailableException.
+// Stand-in for Google Play services' GooglePlayServicesNotAvailableException (the stand-in services are always there).
 package com.google.android.gms.common;
 
 public class GooglePlayServicesNotAvailableException extends Exception {
-    public GooglePlayServicesNotAvailableException(String message) {
-        super(message);
-    }
 }

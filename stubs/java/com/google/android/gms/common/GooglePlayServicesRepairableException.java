@@ -1,8 +1,5 @@
-// Stand-in for Google Play services' GooglePlayServicesRepairableException.
+// Stand-in for Google Play services' GooglePlayServicesRepairableException (the stand-in services never need repair).
 package com.google.android.gms.common;
 
 public class GooglePlayServicesRepairableException extends Exception {
-    public GooglePlayServicesRepairableException(String message) {
-        super(message);
-    }
 }

@@ -35,6 +35,11 @@ public class IabHelper {
             {"coins_bundle_5", "Coins bundle 5", 19990000L},
     };
     private static final String CURRENCY_CODE = "USD";
+    /**
+     * The store signs a purchase with its private key; the stand-in store has none and marks its
+     * purchases with this instead.
+     */
+    private static final String SIGNATURE = "standin-store-signature";
 
     private static boolean sCompleteNextPurchase;
 
@@ -155,7 +160,7 @@ public class IabHelper {
                             .put("purchaseToken", "standin-purchase-" + UUID.randomUUID())
                             .toString();
                     listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-                            new Purchase(ITEM_TYPE_INAPP, json, ""));
+                            new Purchase(ITEM_TYPE_INAPP, json, SIGNATURE));
                 } catch (JSONException e) {
                     listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "Error building the purchase."), null);
                 }
