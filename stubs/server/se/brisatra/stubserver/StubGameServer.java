@@ -1520,12 +1520,11 @@ public final class StubGameServer implements HttpHandler {
         return newGameReply(g, me, opponent);
     }
 
-    private static int botAnswerFor(Random random) {
-        return random.nextInt(100) < 60 ? 0 : 1 + random.nextInt(3);
-    }
-
+    /**
+     * A bot's answer: right (0) six times in ten, else one of the wrong ones.
+     */
     private int botAnswer() {
-        return botAnswerFor(mRandom);
+        return mRandom.nextInt(100) < 60 ? 0 : 1 + mRandom.nextInt(3);
     }
 
     private void countAnswer(Game g, int answerIndex, int answer) {
