@@ -5,10 +5,10 @@
 #        build/device.sh < session.txt
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -q -B -Dstyle.color=never test-compile
+mvn -q -B -Dstyle.color=never test-compile >&2
 CP=target/device-classpath.txt
 if [ ! -s $CP ] || [ pom.xml -nt $CP ]; then
-  mvn -q -B -Dstyle.color=never dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=$CP > /dev/null
+  mvn -q -B -Dstyle.color=never dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=$CP >&2
 fi
 exec java -Xmx4g -Drobolectric.usePreinstrumentedJars=false \
   -cp "target/test-classes:target/classes:$(cat $CP)" se.brisatra.quizkampen.device.Device

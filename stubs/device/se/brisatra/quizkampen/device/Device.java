@@ -2,7 +2,7 @@
  * The device stand-in: there is no phone here, Robolectric is the app's host. This console starts
  * the app the way a phone user starts it and lets a person use it by typed commands. It is a
  * stand-in for the device, not part of the app and not a test. Run it with build/device.sh (see
- * the README, "Run the app"); type "help" for the commands.
+ * the README); type "help" for the commands.
  *
  * main() runs one Robolectric "test" (SDK 35, native graphics, paused looper, as the tests are
  * configured) whose body is the console: it starts the stand-in game server in-process, launches
@@ -20,6 +20,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -64,6 +65,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -81,7 +84,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
 
     /** The in-process stand-in game server: class and static start method (stubs/server). */
-    static final String SERVER_CLASS = "se.brisatra.quizkampen.server.GameServer", SERVER_START = "start";
+    static final String SERVER_CLASS = "se.brisatra.stubserver.StubGameServer", SERVER_START = "start";
 
     static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
 
@@ -120,6 +123,34 @@ public class Device {
         private Application app;
         private ShadowActivity.PermissionsRequest answered;
         private int toasts;
+        /** Where the screen and messages go: standard output, or a test's buffer. */
+        private PrintStream console = System.out;
+
+        /** For tests: starts the server and the app from its launcher, as run() does. */
+        public String boot() {
+            app = RuntimeEnvironment.getApplication();
+            startServer();
+            return exec("launch");
+        }
+
+        /** For tests: runs one typed command and returns what the device printed. */
+        public String exec(String line) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            PrintStream old = console;
+            console = new PrintStream(buf, true);
+            try {
+                String[] w = line.trim().split("\\s+", 2);
+                step(w[0], w.length > 1 ? w[1] : "");
+            } finally {
+                console = old;
+            }
+            return buf.toString();
+        }
+
+        /** For tests: the foreground activity. */
+        public Activity activity() {
+            return top() == null ? null : top().act;
+        }
 
         @Test
         public void run() throws Exception {
@@ -129,12 +160,12 @@ public class Device {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             step("launch", "");
             while (true) {
-                System.out.print("> ");
-                System.out.flush();
+                console.print("> ");
+                console.flush();
                 String line = in.readLine();
                 if (line == null) break;
                 line = line.trim();
-                if (echo) System.out.println(line);
+                if (echo) console.println(line);
                 if (line.isEmpty()) continue;
                 String[] w = line.split("\\s+", 2);
                 if (w[0].equals("quit")) break;
@@ -145,11 +176,11 @@ public class Device {
         private void startServer() {
             try {
                 Object port = Class.forName(SERVER_CLASS).getMethod(SERVER_START).invoke(null);
-                System.out.println("game server started" + (port instanceof Integer ? " on 127.0.0.1:" + port : ""));
+                console.println("game server started" + (port instanceof Integer ? " on 127.0.0.1:" + port : ""));
             } catch (ClassNotFoundException e) {
-                System.out.println("no stand-in game server (" + SERVER_CLASS + "): network calls will fail");
+                console.println("no stand-in game server (" + SERVER_CLASS + "): network calls will fail");
             } catch (Exception e) {
-                System.out.println("the game server did not start: " + e);
+                console.println("the game server did not start: " + e);
             }
         }
 
@@ -161,11 +192,11 @@ public class Device {
                 settle(min, Math.max(min, 3000));
                 printScreen();
             } catch (Problem p) {
-                System.out.println("error: " + p.getMessage());
+                console.println("error: " + p.getMessage());
             } catch (Throwable t) {
-                System.out.println("app error: " + t);
+                console.println("app error: " + t);
                 StackTraceElement[] st = t.getStackTrace();
-                for (int i = 0; i < Math.min(8, st.length); i++) System.out.println("    at " + st[i]);
+                for (int i = 0; i < Math.min(8, st.length); i++) console.println("    at " + st[i]);
                 try { follow(); } catch (Throwable ignored) { }
             }
         }
@@ -177,7 +208,7 @@ public class Device {
                     open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class), -1, false);
                     return 300;
                 case "screen": return 0;
-                case "help": System.out.println(HELP); return -1;
+                case "help": console.println(HELP); return -1;
                 case "tap": click(find(arg), false); return 300;
                 case "longtap": click(find(arg), true); return 300;
                 case "row": {
@@ -327,6 +358,9 @@ public class Device {
             s.resumed = false;
             s.stopped = true;
             if (!s.act.isDestroyed()) s.ctrl.destroy();
+            for (View v : allWindows(null)) { // the system closes the windows an activity leaves open
+                if (owner(v) == s.act) s.act.getWindowManager().removeViewImmediate(v);
+            }
         }
 
         /** Follows what the app did: activities started, finished, results; resumes the top one. */
@@ -521,26 +555,36 @@ public class Device {
 
         // ---- windows and views
 
-        /** The visible windows from the top activity's up (dialogs, popups, overlays); the top one last. */
+        /** All windows (their root views) with their layout parameters, in the order they were added. */
         @SuppressWarnings("unchecked")
+        private static List<View> allWindows(List<WindowManager.LayoutParams> paramsOut) {
+            Object g = ReflectionHelpers.callStaticMethod(WindowManager.class.getClassLoader(), "android.view.WindowManagerGlobal", "getInstance");
+            if (paramsOut != null) paramsOut.addAll((List<WindowManager.LayoutParams>) ReflectionHelpers.getField(g, "mParams"));
+            return new ArrayList<>((List<View>) ReflectionHelpers.getField(g, "mViews"));
+        }
+
+        /** The top activity's window, then the visible windows it or the app put over it (dialogs, popups); the top one last. */
         private List<View> windows(List<WindowManager.LayoutParams> paramsOut) {
-            Object g;
-            try {
-                g = ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance");
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            List<View> views = new ArrayList<>((List<View>) ReflectionHelpers.getField(g, "mViews"));
-            List<WindowManager.LayoutParams> params = new ArrayList<>((List<WindowManager.LayoutParams>) ReflectionHelpers.getField(g, "mParams"));
+            List<WindowManager.LayoutParams> params = new ArrayList<>();
+            List<View> views = allWindows(params), out = new ArrayList<>();
             Screen t = top();
-            int from = t == null ? -1 : views.indexOf(t.act.getWindow().peekDecorView());
-            List<View> out = new ArrayList<>();
-            for (int i = Math.max(from, 0); i < views.size(); i++) {
-                if (views.get(i).getVisibility() != View.VISIBLE) continue;
-                out.add(views.get(i));
-                if (paramsOut != null) paramsOut.add(params.get(i));
+            for (int i = 0; t != null && i < views.size(); i++) {
+                View v = views.get(i);
+                Activity owner = owner(v);
+                if (v.getVisibility() != View.VISIBLE || (owner != null && owner != t.act)) continue;
+                int at = v == t.act.getWindow().peekDecorView() ? 0 : out.size();
+                out.add(at, v);
+                if (paramsOut != null) paramsOut.add(at, params.get(i));
             }
             return out;
+        }
+
+        /** The activity a window belongs to (its own, or through its views' context), or null. */
+        private Activity owner(View v) {
+            for (Screen s : stack) if (v == s.act.getWindow().peekDecorView()) return s.act;
+            Context c = v.getContext();
+            while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+            return c instanceof Activity ? (Activity) c : null;
         }
 
         private View topWindow() {
@@ -653,7 +697,7 @@ public class Device {
         /** Prints a view and its visible children; id-less plain layouts are left out (their children stay). */
         private static void print(View v, String indent, String prefix, StringBuilder out) {
             if (v.getVisibility() != View.VISIBLE) return;
-            boolean plain = v instanceof ViewGroup && v.getId() == View.NO_ID && !v.isClickable() && !(v instanceof AdapterView);
+            boolean plain = v instanceof ViewGroup && v.getId() == View.NO_ID && !v.isClickable() && !(v instanceof AdapterView) && prefix.isEmpty();
             String inner = indent;
             if (!plain) {
                 out.append(indent).append(describe(v, prefix)).append('\n');
@@ -706,7 +750,7 @@ public class Device {
             }
             for (String n : notes) out.append("== ").append(n).append('\n');
             notes.clear();
-            System.out.print(out);
+            console.print(out);
         }
     }
 }
