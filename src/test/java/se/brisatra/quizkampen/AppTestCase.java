@@ -1,10 +1,20 @@
 package se.brisatra.quizkampen;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Pair;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Stack;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import se.brisatra.quizkampen.connection.client.QkGaeApiClient;
+import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.device.Device;
 import se.brisatra.stubserver.StubGameServer;
 
@@ -23,6 +33,19 @@ public abstract class AppTestCase {
         StubGameServer.start();
         StubGameServer.reset();
         device = new Device.Console();
+    }
+
+    /**
+     * A new process: the app's process-wide database connection and API client are static, so they
+     * would otherwise still point at the previous test's (or the previous install's) files.
+     */
+    @Before
+    public void newProcess() {
+        Stack<Pair<String, SQLiteDatabase>> open = ReflectionHelpers.getStaticField(DatabaseHandler.class, "DB_STACK");
+        while (!open.isEmpty()) open.pop().second.close();
+        ReflectionHelpers.<AtomicInteger>getStaticField(DatabaseHandler.class, "READ_QUEUE").set(0);
+        ReflectionHelpers.<AtomicInteger>getStaticField(DatabaseHandler.class, "WRITE_QUEUE").set(0);
+        QkGaeApiClient.resetClient(RuntimeEnvironment.getApplication());
     }
 
     /** Starts the app from its launcher; returns the screen. */
