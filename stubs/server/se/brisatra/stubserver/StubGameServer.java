@@ -87,6 +87,8 @@ public final class StubGameServer implements HttpHandler {
     private static final int REVIEWS_TO_DECIDE = 3, PAGE_SIZE = 100;
 
     private static StubGameServer sServer;
+    /** For tests: calls to this path are left unanswered (the connection closes), as in a network failure. */
+    private static volatile String sFailingPath;
 
     // ------------------------------------------------------------------ state
 
@@ -249,6 +251,7 @@ public final class StubGameServer implements HttpHandler {
     private final Set<String> mQuestionVotes = new HashSet<>();
     private final List<String> mReports = new ArrayList<>();
     private Quiz mQuiz;
+    private String mCornerAction;
     private long mNextPlayerId, mNextGameId, mNextQuestionId, mNextMessageId;
 
     // ------------------------------------------------------------------ start
@@ -286,10 +289,49 @@ public final class StubGameServer implements HttpHandler {
      * Puts the running server back to its seeded state (players, questions, quiz): for tests.
      */
     public static synchronized void reset() throws IOException {
+        sFailingPath = null;
         if (sServer != null) {
             synchronized (sServer) {
                 sServer.load();
             }
+        }
+    }
+
+    /**
+     * For tests: until called again with null, requests to this path (e.g. "purchases/add_coins")
+     * get no answer, as if the network failed.
+     */
+    public static void failRequests(String path) {
+        sFailingPath = path;
+    }
+
+    /**
+     * For tests: the named player was last seen the given number of days ago (a dormant player,
+     * whom a challenge then reports as inactive).
+     */
+    public static synchronized void setLastSeenDaysAgo(String name, int days) {
+        synchronized (sServer) {
+            sServer.findByName(name).lastSeen = System.currentTimeMillis() - days * 24L * 3600 * 1000;
+        }
+    }
+
+    /**
+     * For tests: what the game table's corner button offers: "url" (the news page, as seeded),
+     * "fullscreen_promo" (the one promo, sent with the settings) or a TV action ("tv", "tvc",
+     * "tvn", "tv_full").
+     */
+    public static synchronized void setCornerAction(String action) {
+        synchronized (sServer) {
+            sServer.mCornerAction = action;
+        }
+    }
+
+    /**
+     * For tests: the named player has this many coins (a player who has spent most of them).
+     */
+    public static synchronized void setCoins(String name, int coins) {
+        synchronized (sServer) {
+            sServer.findByName(name).coins = coins;
         }
     }
 
@@ -359,6 +401,7 @@ public final class StubGameServer implements HttpHandler {
         }
         mNextPlayerId = 1001;
         createQuiz();
+        mCornerAction = "url";
     }
 
     private static String readData() throws IOException {
@@ -446,6 +489,9 @@ public final class StubGameServer implements HttpHandler {
                 serveStatic(exchange, req.path);
                 return;
             }
+            if (req.path.equals(sFailingPath)) {
+                return; // closed unanswered
+            }
             parseForm(exchange.getRequestURI().getRawQuery(), req.params);
             byte[] body = readAll(exchange.getRequestBody());
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -495,16 +541,22 @@ public final class StubGameServer implements HttpHandler {
     }
 
     /**
-     * The corner button's picture (a plain orange badge) and the page it opens.
+     * The corner button's picture (a plain orange badge), the page it opens and the quiz's card.
      */
     private void serveStatic(HttpExchange exchange, String path) throws IOException {
-        if (path.equals("static/corner.png")) {
-            BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
+        boolean card = path.equals("static/quiz_card.png");
+        if (path.equals("static/corner.png") || card) {
+            BufferedImage image = new BufferedImage(96, card ? 128 : 96, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = image.createGraphics();
-            g.setColor(new Color(0xE67E22));
-            g.fillOval(4, 4, 88, 88);
-            g.setColor(Color.WHITE);
-            g.fillOval(36, 36, 24, 24);
+            if (card) { // the monthly quiz's question card back: a plain purple card
+                g.setColor(new Color(0x8E44AD));
+                g.fillRoundRect(0, 0, 96, 128, 16, 16);
+            } else {
+                g.setColor(new Color(0xE67E22));
+                g.fillOval(4, 4, 88, 88);
+                g.setColor(Color.WHITE);
+                g.fillOval(36, 36, 24, 24);
+            }
             g.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, "png", out);
@@ -1015,6 +1067,12 @@ public final class StubGameServer implements HttpHandler {
         user.add("friends", usersJson(p.friends));
         user.add("blocked", usersJson(p.blocked));
         JsonObject reply = obj("user", user, "settings", settings(r, p), "show_fb_popup", false);
+        if (mCornerAction.equals("fullscreen_promo")) {
+            String base = "http://" + r.host + "/";
+            reply.add("fullscreen_promos", arr(obj("promo_id", 1, "title", "Quiz night", "description", "Play the monthly quiz tonight!",
+                    "action_text", "Read more", "action_url", base + "static/news.html", "image_background_url", base + "static/corner.png",
+                    "countdown", 0, "is_forceful", false)));
+        }
         if (loggedIn) {
             reply.addProperty("logged_in", true);
         }
@@ -1035,8 +1093,9 @@ public final class StubGameServer implements HttpHandler {
         return obj("feo", p.premium, "fulmium", false, "feos", 0, "max_free_games", MAX_FREE_GAMES,
                 "give_up_point_loss", GIVE_UP_POINT_LOSS, "ppf", 0, "splash_freq", 0, "ad_provider", "none",
                 "ad_frequency", 0, "ad_frequency_for_lifelines", 0, "refresh_frequency", 10000, "refresh_table_freq", 60000,
-                "override", new JsonObject(), "coin_bundles", bundles, "lifelines", lifelines, "lifelines_enabled", true,
-                "corner", obj("image", base + "static/corner.png", "url", base + "static/news.html", "action", "url"),
+                "override", obj("QUIZZES_MENU_NAME", "Quiz of the month"), "coin_bundles", bundles, "lifelines", lifelines, "lifelines_enabled", true,
+                "corner", obj("image", base + "static/corner.png", "url", base + "static/news.html", "action", mCornerAction,
+                        "promo_id", mCornerAction.equals("fullscreen_promo") ? 1 : 0),
                 "free_coin_generation_time", FREE_COIN_SECONDS, "n_free_coins_per_generation", FREE_COINS,
                 "n_starting_coins", STARTING_COINS, "n_image_question_retries", 1, "fba_enabled", false,
                 "cqm_enabled", true, "wiq_enabled", true, "promo_code_enabled", true,
@@ -2086,9 +2145,16 @@ public final class StubGameServer implements HttpHandler {
         return obj("quiz_id", quiz.id, "name", quiz.name, "n_players", done.size(), "your_ranking", ranking,
                 "show_until", iso(quiz.showUntil), "save_aggregated_stats", true, "opponent_name", "Everyone",
                 "pub_daterange", obj("lower", iso(quiz.lower), "upper", iso(quiz.upper)),
+                "card_image", cardImageJson(),
                 "your_answers", obj("finish_date", mine == null ? null : iso(mine.finishDate), "give_up", mine != null && mine.giveUp,
                         "answers", answers),
                 "questions", questions);
+    }
+
+    /** The quiz's question card back, the same plain picture for every density. */
+    private static JsonObject cardImageJson() {
+        String url = "http://" + HOST + ":" + PORT + "/static/quiz_card.png";
+        return obj("url_ldpi", url, "url_mdpi", url, "url_hdpi", url, "url_xhdpi", url);
     }
 
     private JsonObject quizAnswers(Request r) throws ApiError {

@@ -14,8 +14,11 @@ import java.util.Stack;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import se.brisatra.quizkampen.connection.client.QkGaeApiClient;
+import se.brisatra.quizkampen.connection.common.QkRefreshGametableHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.device.Device;
+import se.brisatra.quizkampen.helpers.PromoDialogHelper;
+import se.brisatra.quizkampen.models.SQLiteModel;
 import se.brisatra.stubserver.StubGameServer;
 
 /**
@@ -46,6 +49,11 @@ public abstract class AppTestCase {
         ReflectionHelpers.<AtomicInteger>getStaticField(DatabaseHandler.class, "READ_QUEUE").set(0);
         ReflectionHelpers.<AtomicInteger>getStaticField(DatabaseHandler.class, "WRITE_QUEUE").set(0);
         QkGaeApiClient.resetClient(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(QkRefreshGametableHelper.class, "refreshHandler", null);
+        ReflectionHelpers.setStaticField(PromoDialogHelper.class, "INSTANCE", null);
+        SQLiteModel.SQLiteHelper models = ReflectionHelpers.getStaticField(SQLiteModel.SQLiteHelper.class, "sInstance");
+        if (models != null) models.close();
+        ReflectionHelpers.setStaticField(SQLiteModel.SQLiteHelper.class, "sInstance", null); // the quizzes' own database
     }
 
     /** Starts the app from its launcher; returns the screen. */

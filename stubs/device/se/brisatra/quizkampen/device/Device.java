@@ -17,8 +17,11 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -28,6 +31,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +41,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -46,6 +53,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -56,10 +64,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,9 +99,9 @@ public class Device {
 
     static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
 
-    static final String HELP = "commands: screen | launch | tap <id or text> | row <list id> <index> | longtap <id or text>\n"
+    static final String HELP = "commands: screen | launch | tap <id, text or class [n]> | row <list id> <index> | scroll <list id> <index> | longtap <id or text>\n"
             + "  | type <id> <text> | key <id> enter|done|go|next|search|send | back | refresh | wait [ms]\n"
-            + "  | allow | deny | push key=value ... | send <mime type> | shot <file.png> | help | quit";
+            + "  | allow | deny | push key=value ... | notify <id> [view id] | send <mime type> | shot <file.png> | help | quit";
 
     public static void main(String[] args) {
         for (Failure f : JUnitCore.runClasses(Console.class).getFailures()) {
@@ -109,6 +120,7 @@ public class Device {
         ActivityController<? extends Activity> ctrl;
         Activity act;
         boolean resumed, stopped;
+        boolean focused;      // its window has the window focus
         Screen caller;        // who started it for a result
         Intent request;       // the intent it was started with, for the result
         boolean external;     // started by another app ("send"): its result is printed
@@ -122,6 +134,7 @@ public class Device {
         private final List<String> notes = new ArrayList<>();
         private Application app;
         private ShadowActivity.PermissionsRequest answered;
+        private int dialogsShown;
         private int toasts;
         /** Where the screen and messages go: standard output, or a test's buffer. */
         private PrintStream console = System.out;
@@ -129,7 +142,11 @@ public class Device {
         /** For tests: starts the server and the app from its launcher, as run() does. */
         public String boot() {
             app = RuntimeEnvironment.getApplication();
+            // A frame moves the clock 5 ms, less than the 10 ms between the frames of a Handler-driven
+            // (nineoldandroids) animation: an endless one then does not keep the clock running.
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(5));
             startServer();
+            camera();
             return exec("launch");
         }
 
@@ -155,7 +172,11 @@ public class Device {
         @Test
         public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
+            // A frame moves the clock 5 ms, less than the 10 ms between the frames of a Handler-driven
+            // (nineoldandroids) animation: an endless one then does not keep the clock running.
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(5));
             startServer();
+            camera();
             boolean echo = System.console() == null;
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             step("launch", "");
@@ -189,7 +210,7 @@ public class Device {
             try {
                 long min = command(cmd, arg);
                 if (min < 0) return;
-                settle(min, Math.max(min, 3000));
+                settle(min, Math.max(min, 10000));
                 printScreen();
             } catch (Problem p) {
                 console.println("error: " + p.getMessage());
@@ -211,6 +232,14 @@ public class Device {
                 case "help": console.println(HELP); return -1;
                 case "tap": click(find(arg), false); return 300;
                 case "longtap": click(find(arg), true); return 300;
+                case "scroll": { // a finger scrolls the list until row <index> is at the top
+                    String[] a = arg.split("\\s+");
+                    if (a.length != 2 || !a[1].matches("\\d+")) throw new Problem("usage: scroll <list id> <index>");
+                    View v = find(a[0]);
+                    if (!(v instanceof AdapterView)) throw new Problem(a[0] + " is not a list");
+                    ((AdapterView<?>) v).setSelection(Integer.parseInt(a[1]));
+                    return 300;
+                }
                 case "row": {
                     String[] a = arg.split("\\s+");
                     if (a.length != 2 || !a[1].matches("\\d+")) throw new Problem("usage: row <list id> <index>");
@@ -220,7 +249,8 @@ public class Device {
                     return 300;
                 }
                 case "type": {
-                    String[] a = arg.split("\\s+", 2);
+                    String[] a = arg.matches("\"[^\"]*\"(\\s.*)?") // a quoted field name: its hint or text may have spaces
+                            ? arg.substring(1).split("\"\\s*", 2) : arg.split("\\s+", 2);
                     TextView t = textView(a[0]);
                     t.requestFocus();
                     t.setText(a.length > 1 ? unquote(a[1]) : "");
@@ -274,6 +304,12 @@ public class Device {
                     open(i, 1, true);
                     return 300;
                 }
+                case "notify": { // a tap on a notification, or on one of the views of its expanded form
+                    String[] a = arg.split("\\s+");
+                    if (a.length > 2 || !a[0].matches("\\d+")) throw new Problem("usage: notify <id> [view id]");
+                    tapNotification(Integer.parseInt(a[0]), a.length > 1 ? a[1] : null);
+                    return 300;
+                }
                 case "shot": shot(arg.trim()); return 0;
                 default: throw new Problem("unknown command '" + cmd + "'\n" + HELP);
             }
@@ -317,7 +353,13 @@ public class Device {
                 int i = stack.size() - 1;
                 if ((f & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) while (i >= 0 && stack.get(i).act.getClass() != cls) i--;
                 if (i >= 0 && stack.get(i).act.getClass() == cls) {
-                    while (stack.size() > i + 1) close(stack.remove(stack.size() - 1));
+                    while (stack.size() > i + 1) { // the cleared ones finish: their callers get their results
+                        Screen c = stack.remove(stack.size() - 1);
+                        if (!c.external && c.caller != null && stack.contains(c.caller)) {
+                            shadowOf(c.caller.act).receiveResult(c.request, shadowOf(c.act).getResultCode(), shadowOf(c.act).getResultIntent());
+                        }
+                        close(c);
+                    }
                     if ((f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
                         stack.get(i).ctrl.newIntent(intent);
                         return;
@@ -366,6 +408,7 @@ public class Device {
         /** Follows what the app did: activities started, finished, results; resumes the top one. */
         private void follow() {
             for (int round = 0; round < 20; round++) {
+                runServices();
                 List<ShadowActivity.IntentForResult> started = new ArrayList<>();
                 for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; ) started.add(0, r);
                 shadowOf(app).clearNextStartedActivities();
@@ -373,6 +416,10 @@ public class Device {
                 boolean finished = false;
                 for (int i = stack.size() - 1; i >= 0; i--) {
                     Screen s = stack.get(i);
+                    if (s.act.isDestroyed() && !s.act.isFinishing() && s.ctrl.get() != s.act) {
+                        s.act = s.ctrl.get(); // recreated (Activity.recreate): the same screen, a new instance
+                        continue;
+                    }
                     if (!s.act.isFinishing() && !s.act.isDestroyed()) continue;
                     finished = true;
                     stack.remove(i);
@@ -406,18 +453,46 @@ public class Device {
 
         /** Lets the main looper and network replies run for min..max ms (real time, and the clock). */
         private void settle(long min, long max) throws InterruptedException {
-            long start = System.nanoTime(), last = start;
+            long start = System.nanoTime(), last = start, advanced = 0; // advanced: ms of the clock
+            long sinceBusy = -1; // ms of the clock since the last reply (-1: none): what it posts with a delay runs too
             int quiet = 0;
             while (true) {
                 long now = System.nanoTime();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-                last = now;
+                // At most 100 ms of the clock a step: frames slower than real time (endless
+                // animations) must not make each step longer than the one before.
+                long step = Math.min(now - last, 100000000L) / 1000000;
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+                advanced += step;
+                last = System.nanoTime();
                 fireAlarms();
                 follow();
+                focus();
+                textureSurfaces();
                 long ms = (now - start) / 1000000;
-                quiet = busy() ? 0 : quiet + 1;
-                if (ms >= max || (ms >= min && quiet >= 3)) return;
+                boolean busy = busy();
+                quiet = busy ? 0 : quiet + 1;
+                sinceBusy = busy ? 0 : sinceBusy < 0 ? -1 : sinceBusy + step;
+                if (ms >= max || (ms >= min && advanced >= min && quiet >= 3 && (sinceBusy < 0 || sinceBusy >= 400))) return; // a delay of min ms has run
                 Thread.sleep(20);
+            }
+        }
+
+        /** The window focus, as the phone's window manager gives it: the top activity has it, unless a dialog is over it. */
+        private void focus() {
+            List<WindowManager.LayoutParams> params = new ArrayList<>();
+            List<View> ws = top() == null ? new ArrayList<View>() : windows(params);
+            boolean dialog = false;
+            for (int i = 1; i < ws.size(); i++) dialog |= (params.get(i).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
+            int shown = ShadowDialog.getShownDialogs().size();
+            boolean cameAndWent = shown > dialogsShown && !dialog; // a dialog (a progress dialog) shown and closed since the last look
+            dialogsShown = shown;
+            for (Screen s : stack) {
+                boolean f = s == top() && s.resumed && !dialog;
+                View decor = s.act.getWindow().peekDecorView();
+                if (s.act.isFinishing() || decor == null || decor.getViewRootImpl() == null) continue;
+                if (cameAndWent && f && s.focused) s.ctrl.windowFocusChanged(false);
+                if (f != s.focused || (cameAndWent && f)) s.ctrl.windowFocusChanged(f);
+                s.focused = f;
             }
         }
 
@@ -430,9 +505,82 @@ public class Device {
             for (int i = 0; i < n; i++) {
                 String name = ts[i].getName();
                 if (name.startsWith("OkHttp http")) return true;
+                // a call just handed to the dispatcher: its thread runs before it takes the URL as its name
+                if (name.equals("OkHttp Dispatcher") && ts[i].getState() == Thread.State.RUNNABLE) return true;
                 if (name.startsWith("AsyncTask") && ts[i].getState() == Thread.State.RUNNABLE) return true;
             }
             return false;
+        }
+
+        /** Runs the services the app started, as the system would: an IntentService's work, else onStartCommand. */
+        private void runServices() {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<? extends Service> cls;
+                try {
+                    cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+                } catch (Exception e) {
+                    notes.add("no service for " + i);
+                    continue;
+                }
+                ServiceController<? extends Service> sc = Robolectric.buildService(cls, i).create();
+                if (sc.get() instanceof IntentService) {
+                    ReflectionHelpers.callInstanceMethod(sc.get(), "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, i));
+                } else {
+                    sc.startCommand(0, 1);
+                }
+                sc.destroy();
+            }
+        }
+
+        /** Taps notification id (its content, or the named view of its expanded or plain layout), as the system does. */
+        private void tapNotification(int id, String view) throws Exception {
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification n = shadowOf(nm).getNotification(id);
+            if (n == null) throw new Problem("no notification " + id);
+            PendingIntent pi = view == null ? n.contentIntent : null;
+            for (RemoteViews rv : view == null ? new RemoteViews[] {n.contentView} : new RemoteViews[] {n.bigContentView, n.contentView}) {
+                if (pi == null && rv != null) pi = clickIntent(rv, view);
+            }
+            if (pi == null) throw new Problem("nothing to tap in notification " + id + (view == null ? "" : " at " + view));
+            if (view == null && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(id);
+            if (shadowOf(pi).isActivity()) { // started from outside an activity: the system adds FLAG_ACTIVITY_NEW_TASK
+                open(new Intent(shadowOf(pi).getSavedIntent()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1, false);
+            } else {
+                pi.send();
+            }
+        }
+
+        /** The PendingIntent that a tap on the named view (on any, when null) of remote views sends. */
+        private PendingIntent clickIntent(RemoteViews rv, String view) {
+            List<?> actions = ReflectionHelpers.getField(rv, "mActions");
+            for (Object a : actions == null ? new ArrayList<>() : actions) {
+                if (!a.getClass().getSimpleName().equals("SetOnClickResponse")) continue;
+                int vid = ReflectionHelpers.getField(a, "mViewId");
+                if (view != null && !view.equals(app.getResources().getResourceEntryName(vid))) continue;
+                return ReflectionHelpers.getField(ReflectionHelpers.getField(a, "mResponse"), "mPendingIntent");
+            }
+            return null;
+        }
+
+        /** The phone's camera: one on the back (Robolectric's camera shadow). */
+        private static void camera() {
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            back.orientation = 90;
+            ShadowCamera.addCameraInfo(0, back);
+        }
+
+        /** Gives each shown TextureView its surface, as the phone's renderer does on the first frame it draws. */
+        private void textureSurfaces() {
+            List<View> all = new ArrayList<>();
+            for (View w : windows(null)) collect(w, all);
+            for (View v : all) {
+                if (!(v instanceof TextureView) || ((TextureView) v).isAvailable() || v.getWidth() == 0) continue;
+                TextureView t = (TextureView) v;
+                SurfaceTexture surface = new SurfaceTexture(false);
+                ReflectionHelpers.setField(t, "mSurface", surface);
+                if (t.getSurfaceTextureListener() != null) t.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, t.getWidth(), t.getHeight());
+            }
         }
 
         /** Fires due alarms (the log-out path restarts the app through the AlarmManager). */
@@ -447,8 +595,17 @@ public class Device {
         // ---- commands
 
         private void click(View v, boolean longClick) {
+            if (!longClick && coveredByOverlay(v)) { // a view laid over the whole window (a tutorial) gets the finger first
+                touch(v.getRootView(), v);
+                return;
+            }
             for (View c = v; c != null; ) {
                 ViewParent p = c.getParent();
+                Object li = ReflectionHelpers.getField(c, "mListenerInfo");
+                if (!longClick && li != null && ReflectionHelpers.getField(li, "mOnTouchListener") != null) {
+                    touch(c, c); // a finger: the view's touch listener sees it first
+                    return;
+                }
                 if (longClick ? c.isLongClickable() : c.isClickable() || c.hasOnClickListeners()) {
                     if (!c.isEnabled()) throw new Problem(describe(c, "") + " is disabled");
                     if (longClick) c.performLongClick(); else c.performClick();
@@ -461,7 +618,44 @@ public class Device {
                 }
                 c = p instanceof View ? (View) p : null;
             }
+            if (!longClick && touch(v.getRootView(), v)) return; // a finger on it: what lies under the finger takes it
             throw new Problem("nothing to " + (longClick ? "long-tap" : "tap") + " at " + describe(v, ""));
+        }
+
+        /** Whether a view with a touch listener, added to the window root above v's branch, covers v's middle. */
+        private static boolean coveredByOverlay(View v) {
+            View host = v;
+            while (host.getParent() instanceof View && host.getParent() != v.getRootView()) host = (View) host.getParent();
+            if (!(v.getRootView() instanceof ViewGroup) || host.getParent() != v.getRootView()) return false;
+            ViewGroup root = (ViewGroup) v.getRootView();
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
+            for (int i = root.indexOfChild(host) + 1; i < root.getChildCount(); i++) {
+                View o = root.getChildAt(i);
+                Object li = ReflectionHelpers.getField(o, "mListenerInfo");
+                Rect r = new Rect();
+                if (o.getVisibility() == View.VISIBLE && li != null && ReflectionHelpers.getField(li, "mOnTouchListener") != null
+                        && o.getGlobalVisibleRect(r) && r.contains(x, y)) return true;
+            }
+            return false;
+        }
+
+        /** A finger down and up at the middle of a view, given to target (raw coordinates are the window's); true if taken. */
+        private boolean touch(View target, View v) {
+            int[] at = new int[2], to = new int[2];
+            v.getLocationInWindow(at);
+            target.getLocationInWindow(to);
+            float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            boolean taken = false;
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+                e.offsetLocation(-to[0], -to[1]);
+                taken |= target.dispatchTouchEvent(e);
+                e.recycle();
+            }
+            return taken;
         }
 
         private void rowClick(AdapterView<?> list, int pos, boolean longClick) {
@@ -479,7 +673,9 @@ public class Device {
             }
             View row = i >= 0 && i < list.getChildCount() ? list.getChildAt(i) : a.getView(pos, null, list);
             long id = a.getItemId(pos);
-            if (!longClick) {
+            if (!longClick && list.getOnItemClickListener() == null && row.hasOnClickListeners()) {
+                row.performClick(); // rows that handle their own taps
+            } else if (!longClick) {
                 list.performItemClick(row, pos, id);
             } else if (list.getOnItemLongClickListener() != null) {
                 list.getOnItemLongClickListener().onItemLongClick(list, row, pos, id);
@@ -544,6 +740,8 @@ public class Device {
                 }
                 c.save();
                 c.translate(r.left, r.top);
+                Object ai = ReflectionHelpers.getField(v, "mAttachInfo"); // the frame's time, as the system sets it before a draw
+                if (ai != null) ReflectionHelpers.setField(ai, "mDrawingTime", SystemClock.uptimeMillis());
                 v.draw(c);
                 c.restore();
             }
@@ -602,13 +800,13 @@ public class Device {
             return root.getClass().getName().contains("PopupDecorView") ? "popup" : "window " + simpleName(root.getClass());
         }
 
-        /** A view of the top window by id name, else by text, description or hint (on-screen ones first). */
+        /** A view of the top window by id name, else by text, description, hint or class name (on-screen ones first). */
         private View find(String what) {
             String name = unquote(what.trim());
             if (name.isEmpty()) throw new Problem("which view?");
             List<View> all = new ArrayList<>();
             collect(topWindow(), all);
-            for (int pass = 0; pass < 4; pass++) {
+            for (int pass = 0; pass < 5; pass++) {
                 View offscreen = null;
                 for (View v : all) {
                     if (!matches(v, name, pass)) continue;
@@ -617,6 +815,10 @@ public class Device {
                 }
                 if (offscreen != null) return offscreen;
             }
+            java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(\\w+) (\\d+)").matcher(name); // "<class> <n>": the n-th such view
+            for (int n = nth.matches() ? Integer.parseInt(nth.group(2)) : 0, i = 0; n > 0 && i < all.size(); i++) {
+                if (simpleName(all.get(i).getClass()).equalsIgnoreCase(nth.group(1)) && --n == 0) return all.get(i);
+            }
             throw new Problem("no view '" + name + "' on the top window");
         }
 
@@ -624,7 +826,8 @@ public class Device {
             CharSequence s = pass == 0 ? idName(v)
                     : pass == 1 ? (v instanceof TextView ? ((TextView) v).getText() : null)
                     : pass == 2 ? v.getContentDescription()
-                    : (v instanceof TextView ? ((TextView) v).getHint() : null);
+                    : pass == 3 ? (v instanceof TextView ? ((TextView) v).getHint() : null)
+                    : simpleName(v.getClass()); // an image without id, text or description, as the screen prints it
             return s != null && s.toString().trim().equalsIgnoreCase(name);
         }
 
@@ -680,6 +883,8 @@ public class Device {
                     d.append(' ').append(t.getTransformationMethod() instanceof PasswordTransformationMethod ? clip(t.getText().toString().replaceAll(".", "*")) : clip(t.getText()));
                 } else if (t.getHint() != null) {
                     d.append(" hint ").append(clip(t.getHint()));
+                } else if (v.getContentDescription() != null) {
+                    d.append(" desc ").append(clip(v.getContentDescription()));
                 }
             } else if (v.getContentDescription() != null) {
                 d.append(" desc ").append(clip(v.getContentDescription()));
@@ -731,6 +936,12 @@ public class Device {
                     View content = root.findViewById(android.R.id.content);
                     if (content instanceof ViewGroup) {
                         for (int k = 0; k < ((ViewGroup) content).getChildCount(); k++) print(((ViewGroup) content).getChildAt(k), "  ", "", out);
+                        for (int k = 0; root instanceof ViewGroup && k < ((ViewGroup) root).getChildCount(); k++) { // views the app put on the decor itself (popups)
+                            View c = ((ViewGroup) root).getChildAt(k);
+                            ViewParent p = content.getParent();
+                            while (p != c && p instanceof View) p = p.getParent();
+                            if (p != c) print(c, "  ", "", out);
+                        }
                     } else {
                         print(root, "  ", "", out);
                     }
@@ -745,8 +956,9 @@ public class Device {
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             for (StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
                 Bundle e = n.getNotification().extras;
-                out.append("== notification ").append(n.getId()).append(": ").append(e.getCharSequence(Notification.EXTRA_TITLE))
-                        .append(" | ").append(e.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                CharSequence title = e.getCharSequence(Notification.EXTRA_TITLE), text = e.getCharSequence(Notification.EXTRA_TEXT);
+                out.append("== notification ").append(n.getId()).append(": ")
+                        .append(title == null && text == null ? "(own layout) " + n.getNotification().tickerText : title + " | " + text).append('\n');
             }
             for (String n : notes) out.append("== ").append(n).append('\n');
             notes.clear();

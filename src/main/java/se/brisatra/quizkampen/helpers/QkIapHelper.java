@@ -554,6 +554,8 @@ public class QkIapHelper {
 
 					@Override
 					public void onFailure(Throwable error) {
+						// No connection dialog here, but the progress dialog closes as on any reply.
+						onFinish();
 						failure();
 					}
 
@@ -617,6 +619,8 @@ public class QkIapHelper {
 
 					@Override
 					public void onFailure(Throwable error) {
+						// No connection dialog here, but the progress dialog closes as on any reply.
+						onFinish();
 						failure();
 					}
 

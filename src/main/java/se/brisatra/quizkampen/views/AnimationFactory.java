@@ -221,9 +221,16 @@ public class AnimationFactory {
 		in.setInterpolator(new DecelerateInterpolator());
 		in.setAnimationListener(listener);
 
-		viewAnimator.setOutAnimation(out);
-		viewAnimator.setInAnimation(in);
+		// The halves are started on the two children themselves, so the flip runs on every host
+		// (Robolectric's ViewAnimator switches children without its in and out animations).
+		View from = viewAnimator.getCurrentView();
+		viewAnimator.setOutAnimation(null);
+		viewAnimator.setInAnimation(null);
 		viewAnimator.showNext();
+		if (from != null) {
+			from.startAnimation(out);
+		}
+		viewAnimator.getCurrentView().startAnimation(in);
 	}
 
 	private static Animation translate(float fromX, float toX, float fromY, float toY, int duration, Interpolator interpolator) {

@@ -335,7 +335,15 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
     }
 
     private void gameLoaded() {
-
+        // The work queued until a game is set (toolbar, banner, finished dialog) runs once, for a
+        // game from the database or from the server alike. It runs before the status view is
+        // built, so a finished dialog shown here is marked seen and the view shows no second one.
+        if (game != null) {
+            for (Runnable runnable : onGameLoaded) {
+                runnable.run();
+            }
+            onGameLoaded.clear();
+        }
 
         if (isTestQuestionGame()) {
             supportFinishAfterTransition();
@@ -660,13 +668,6 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
             gameLoaded();
         } else {
             loadGame(gameId, "_f");
-        }
-
-        // Queued work runs only here, and only if a game is set once the local load returns.
-        if (game != null) {
-            for (Runnable runnable : onGameLoaded) {
-                runnable.run();
-            }
         }
     }
 
@@ -1266,6 +1267,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
                         ImageView shopView = new ImageView(GameActivity.this);
                         shopView.setImageResource(R.drawable.actionbar_shop_selector);
+                        shopView.setContentDescription(getResources().getString(R.string.lifeline_store_title));
                         shopView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -1404,7 +1406,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
         currentViewGroup.setId(android.R.id.content);
         setContentView(currentViewGroup);
 
-        // Added before loadGameOnStart, which runs the queue when a local game is found.
+        // Added before loadGameOnStart; gameLoaded runs the queue.
         onGameLoaded.add(new Runnable() {
             @Override
             public void run() {

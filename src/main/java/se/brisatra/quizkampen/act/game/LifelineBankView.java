@@ -124,6 +124,7 @@ public class LifelineBankView extends FrameLayout {
 		if (warningTriangle == null) {
 			warningTriangle = new FrameLayout(getContext());
 			warningTriangle.setBackgroundResource(R.drawable.bank_warning);
+			warningTriangle.setContentDescription(getResources().getString(R.string.game_sync_button));
 
 			int triangleHeight = (int) (height * (0.5f));
 			// The triangle is square, half the view's height.

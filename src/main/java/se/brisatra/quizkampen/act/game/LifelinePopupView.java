@@ -27,12 +27,6 @@ public class LifelinePopupView extends RelativeLayout {
 	public LifelinePopupView(Context context, int width) {
 		// Uses the blue lifeline colour for the title background.
 		this(context, width, QkColorHelper.colorFromResource(context, R.color.lifelineBlueColor));
-		
-		popupWidth = width;
-
-		addPopupTitle();
-		addCloseButton();
-		
 	}
 	
 	public LifelinePopupView(Context context, int width, int _bgColor) {

@@ -1253,6 +1253,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 			@Override
 			public void onFinish() {
 				super.onFinish();
+				QkRefreshGametableHelper.getHandler().setRefreshingDone();
 				swipeRefreshLayout.setRefreshing(false);
 				// The popup flag is set on success but acted on in onFinish, after the spinner
 				// stops. It is skipped while a tutorial bubble is showing.
@@ -1291,6 +1292,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 				@Override
 				protected void onFinish() {
 					super.onFinish();
+					QkRefreshGametableHelper.getHandler().setRefreshingDone();
 					swipeRefreshLayout.setRefreshing(false);
 				}
 			});

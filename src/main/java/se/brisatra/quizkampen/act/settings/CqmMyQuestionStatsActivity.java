@@ -157,14 +157,14 @@ public class CqmMyQuestionStatsActivity extends QkBackgroundActivity {
     
     private void fillData() {
     	if (currentActiveTab == TAB_APPROVED) {
-			((TabButton)tabButtons.getChildAt(0)).setActive(true);
-			((TabButton)tabButtons.getChildAt(1)).setActive(false);
+			((TabButton)tabButtons.getChildAt(0)).setActive(false);
+			((TabButton)tabButtons.getChildAt(1)).setActive(true);
     		refresh(TYPE_CROWD, STRATEGY_LOAD_REFRESH);
             refresh(TYPE_EDITOR, STRATEGY_LOAD_REFRESH);  
 	    	listView.setAdapter(mergeListAdapters[TAB_APPROVED]);
 		} else {
-			((TabButton)tabButtons.getChildAt(0)).setActive(false);
-			((TabButton)tabButtons.getChildAt(1)).setActive(true);
+			((TabButton)tabButtons.getChildAt(0)).setActive(true);
+			((TabButton)tabButtons.getChildAt(1)).setActive(false);
 	        refresh(TYPE_SUBMITTED, STRATEGY_LOAD_REFRESH);
 	        refresh(TYPE_REJECTED, STRATEGY_LOAD_REFRESH);
 	    	listView.setAdapter(mergeListAdapters[TAB_SUBMITTED]);

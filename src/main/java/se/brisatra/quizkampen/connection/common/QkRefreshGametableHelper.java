@@ -82,4 +82,11 @@ public class QkRefreshGametableHelper {
 		isRefreshing = true;
 		setLastRefresh();
 	}
+
+	/**
+	 * Called when a refresh request has ended, so the next one is not turned away.
+	 */
+	public synchronized void setRefreshingDone() {
+		isRefreshing = false;
+	}
 }

@@ -429,7 +429,10 @@ public class CustomDialog {
             // Removes the overlay from the window. The dismiss listener then runs only if the
             // dismiss call that triggered this asked for it.
             public void onAnimationEnd(@NonNull Animation animation) {
-                ((WindowManager) mDialog.getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(mContainer);
+                // A reply that finished the activity first took the overlay away with its window.
+                if (mContainer.getWindowToken() != null) {
+                    ((WindowManager) mDialog.getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(mContainer);
+                }
                 if (isRunDismissListener && mDismissListener != null) {
                     mDismissListener.run();
                 }

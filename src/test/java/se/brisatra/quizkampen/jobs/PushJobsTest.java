@@ -1,0 +1,183 @@
+package se.brisatra.quizkampen.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Vibrator;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import se.brisatra.quizkampen.AppTestCase;
+import se.brisatra.quizkampen.act.gametable.GameTableActivity;
+import se.brisatra.quizkampen.act.newgame.QkGameModeSelectorActivity;
+import se.brisatra.quizkampen.connection.cookie.SingleUriContentResolverCookieStore;
+import se.brisatra.quizkampen.helpers.QkSettingsHelper;
+
+public class PushJobsTest extends AppTestCase {
+
+    private static final String HANNA = "{\"user_id\":2,\"name\":\"Hanna\",\"avatar_code\":\"0201020102\",\"real_name\":\"Hanna Berg\"}";
+    private static final String IVAR = "{\"user_id\":3,\"name\":\"Ivar\",\"avatar_code\":\"0302030103\"}";
+    private static final String QUIZ_PUSH = "push action=monthly_quiz_invite quiz_id=202612 user_name=Hanna"
+            + " quiz_name=Monthly quiz December 2026 quiz_color=#8E44AD message_text=Hanna invites you to the quiz";
+
+    /** Quick start with a name: the shortest way to a logged-in player on the game table. */
+    private long quickStart(String name) {
+        boot();
+        String screen = run("tap quickStartButton", "type usernameEditText " + name, "key usernameEditText done");
+        assertTrue(screen, device.activity() instanceof GameTableActivity);
+        return QkSettingsHelper.getCurrentUserId(device.activity());
+    }
+
+    private Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    /** A form POST to the stand-in server as another client (its own session cookie, or none). */
+    private static String post(String path, String form, String[] cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787/" + path).openConnection();
+        c.setDoOutput(true);
+        if (cookie[0] != null) c.setRequestProperty("Cookie", cookie[0]);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        String set = c.getHeaderField("Set-Cookie");
+        if (set != null) cookie[0] = set.split(";", 2)[0];
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            for (int b; (b = in.read()) >= 0; ) buf.write(b);
+        }
+        return buf.toString("UTF-8");
+    }
+
+    /** The game mode selector for a game against the opponent with this id, over the game table. */
+    private void assertOpponentsModeSelector(String screen, long opponentId) {
+        assertTrue(screen, screen.contains("QkGameModeSelectorActivity  (back stack: GameTableActivity QkGameModeSelectorActivity)"));
+        assertEquals(opponentId, device.activity().getIntent().getLongExtra(QkGameModeSelectorActivity.KEY_OPPONENT_ID, 0));
+    }
+
+    // J62
+    @Test
+    public void theGameTableRegistersTheDeviceTokenForPushes() throws Exception {
+        long me = quickStart("Pusher");
+        Activity table = device.activity();
+        String token = QkSettingsHelper.getRegId(table, me);
+        assertNotNull("no token from the InstanceID stand-in", token);
+        assertTrue(QkSettingsHelper.isRegIdUploaded(table, me));
+        // the server now knows the device of this player by that token
+        String reply = post("users/auto_login", "user_id=" + me + "&reg_id=" + token, new String[1]);
+        assertTrue(reply, reply.contains("\"logged_in\":true"));
+    }
+
+    // J63
+    @Test
+    public void pushesShowNotificationsThatOpenWhatTheyName() {
+        quickStart("Nora");
+
+        String screen = run("push action=start_game message_text=Hanna is now playing user=" + HANNA);
+        assertTrue(screen, screen.contains("== notification 2: Quiz Duel | Hanna is now playing"));
+        screen = run("notify 2");
+        assertOpponentsModeSelector(screen, 2);
+
+        screen = run("back", "push action=challenge_friend message_text=Play Ivar again? user=" + IVAR);
+        assertTrue(screen, screen.contains("== notification 3: Quiz Duel | Play Ivar again?"));
+        screen = run("notify 3");
+        assertOpponentsModeSelector(screen, 3);
+
+        screen = run("back", QUIZ_PUSH);
+        assertTrue(screen, screen.contains("== notification 1: (own layout) Hanna invites you to the quiz"));
+        screen = run("notify 1");
+        assertTrue(screen, screen.contains("GameActivity  (back stack: GameTableActivity GameActivity)"));
+        assertTrue(screen, screen.contains("\"Everyone\""));
+        assertFalse(screen, screen.contains("== notification 1:"));
+
+        // a plain message, with the app closed (the open game table clears these as it refreshes)
+        screen = run("back", "back", "push message_text=Your turn against Ivar");
+        assertTrue(screen, screen.contains("== notification 0: Quiz Duel | Your turn against Ivar"));
+        assertNotNull(notification(0).sound); // sound on, vibration off: the default settings
+        screen = run("notify 0");
+        assertTrue(screen, device.activity() instanceof GameTableActivity);
+        assertFalse(screen, screen.contains("== notification 0:"));
+    }
+
+    @Test
+    public void theNotificationSettingsDecideSoundVibrationAndWhetherAPushShows() {
+        quickStart("Vera");
+        String[] settings = {"tap Settings", "row basicList 3", "tap Notifications"};
+        run(settings);
+        run("tap Vibrate", "tap Notification sound", "back", "back", "back");
+        String screen = run("push action=start_game message_text=Hanna is now playing user=" + HANNA);
+        assertTrue(screen, screen.contains("== notification 2: Quiz Duel | Hanna is now playing"));
+        assertNull(notification(2).sound);
+        Vibrator vibrator = (Vibrator) device.activity().getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(250, shadowOf(vibrator).getMilliseconds());
+
+        run(settings);
+        run("tap Notifications", "back", "back", "back");
+        screen = run("push action=challenge_friend message_text=Play Ivar again? user=" + IVAR);
+        assertFalse(screen, screen.contains("== notification 3:"));
+    }
+
+    // J63: the g key
+    @Test
+    public void theGKeyRefreshesTheTableOrTheNamedGame() throws Exception {
+        long me = quickStart("Olle");
+        String[] rival = new String[1];
+        post("users/create", "name=Rival&password=x", rival);
+        String reply = post("games/new", "opponent_id=" + me + "&mode=0", rival);
+        Matcher m = Pattern.compile("\"game_id\":(\\d+)").matcher(reply);
+        assertTrue(reply, m.find());
+
+        String screen = run("push message_text=Rival challenges you g=0");
+        assertTrue(screen, screen.contains("\"Rival challenges you!\""));
+
+        post("games/give_up", "game_id=" + m.group(1), rival);
+        screen = run("push message_text=Rival gave up g=" + m.group(1));
+        assertTrue(screen, screen.contains("\"Game finished\""));
+        assertTrue(screen, screen.contains("\"Your opponent gave up.\""));
+    }
+
+    // J64
+    @Test
+    public void theQuizNotificationsCloseButtonRemovesIt() {
+        quickStart("Closer");
+        String screen = run(QUIZ_PUSH);
+        assertTrue(screen, screen.contains("== notification 1:"));
+        screen = run("notify 1 close");
+        assertFalse(screen, screen.contains("== notification 1:"));
+        assertTrue(screen, device.activity() instanceof GameTableActivity);
+    }
+
+    // J65
+    @Test
+    public void theLoginDataProviderServesTheCurrentPlayerAndHisCookie() {
+        long me = quickStart("Sharer");
+        Activity table = device.activity();
+        assertEquals(me, QkSettingsHelper.getUserIdFromLiteApp(table));
+        SingleUriContentResolverCookieStore store = new SingleUriContentResolverCookieStore(table);
+        store.initialize();
+        List<HttpCookie> cookies = store.getCookies();
+        assertEquals(1, cookies.size());
+        assertEquals(QkSettingsHelper.getAuthCookie(table).getValue(), cookies.get(0).getValue());
+    }
+}
