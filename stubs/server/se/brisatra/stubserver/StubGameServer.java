@@ -125,6 +125,7 @@ public final class StubGameServer implements HttpHandler {
         final long id;
         final long catId, authorId;
         final String text, correct, wrong1, wrong2, wrong3, timestamp;
+        String explanation;
         int status;
         boolean submitted, image;
         final int[] answerCounts = new int[4];
@@ -387,6 +388,7 @@ public final class StubGameServer implements HttpHandler {
                     Player author = findByName(f[1]);
                     Question q = new Question(mNextQuestionId++, Long.parseLong(f[0]), author == null ? 0 : author.id,
                             Arrays.copyOfRange(f, 2, 7), "2024-01-01 12:00:00");
+                    q.explanation = f.length > 7 ? f[7] : null;
                     q.submitted = "[submitted]".equals(section);
                     q.status = q.submitted ? Q_PENDING : Q_BANK;
                     mQuestions.put(q.id, q);
@@ -730,7 +732,7 @@ public final class StubGameServer implements HttpHandler {
                 return new JsonObject();
             case "games/report_question":
                 mReports.add(me(r).id + ":" + param(r, "q_id") + ":" + r.params.get("comment"));
-                return new JsonObject();
+                return obj("popup_title", "Thank you", "popup_mess", "Your report has been sent.");
             // statistics
             case "stats/toplist":
                 return topList(mPlayers.values());
@@ -1121,6 +1123,9 @@ public final class StubGameServer implements HttpHandler {
         JsonObject o = obj("q_id", q.id, "question", q.text, "correct", q.correct, "wrong1", q.wrong1, "wrong2", q.wrong2,
                 "wrong3", q.wrong3, "cat_id", q.catId, "cat_name", categoryJson(q.catId).get("name"),
                 "timestamp", q.timestamp, "stats", statsJson(q), "category", categoryJson(q.catId));
+        if (q.explanation != null) {
+            o.add("extra_explanation", obj("text", q.explanation));
+        }
         if (offerVote && viewer != null && !mQuestionVotes.contains(viewer.id + ":" + q.id)) {
             o.add("vote", obj("vote_type", "quality", "message", "Did you like this question?", "min_backoff", 0,
                     "max_backoff", 0, "neutral_enabled", true));

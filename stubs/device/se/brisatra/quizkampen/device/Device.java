@@ -595,7 +595,7 @@ public class Device {
         // ---- commands
 
         private void click(View v, boolean longClick) {
-            if (!longClick && coveredByOverlay(v)) { // a view laid over the whole window (a tutorial) gets the finger first
+            if (!longClick && coveredByOverlay(v)) { // a view laid over it (a tutorial, a panel) gets the finger first
                 touch(v.getRootView(), v);
                 return;
             }
@@ -622,21 +622,20 @@ public class Device {
             throw new Problem("nothing to " + (longClick ? "long-tap" : "tap") + " at " + describe(v, ""));
         }
 
-        /** Whether a view with a touch listener, added to the window root above v's branch, covers v's middle. */
+        /** Whether a view with a touch listener, laid over v (a later sibling of v or of one of its parents), covers v's middle. */
         private static boolean coveredByOverlay(View v) {
-            View host = v;
-            while (host.getParent() instanceof View && host.getParent() != v.getRootView()) host = (View) host.getParent();
-            if (!(v.getRootView() instanceof ViewGroup) || host.getParent() != v.getRootView()) return false;
-            ViewGroup root = (ViewGroup) v.getRootView();
             int[] at = new int[2];
             v.getLocationInWindow(at);
             int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
-            for (int i = root.indexOfChild(host) + 1; i < root.getChildCount(); i++) {
-                View o = root.getChildAt(i);
-                Object li = ReflectionHelpers.getField(o, "mListenerInfo");
-                Rect r = new Rect();
-                if (o.getVisibility() == View.VISIBLE && li != null && ReflectionHelpers.getField(li, "mOnTouchListener") != null
-                        && o.getGlobalVisibleRect(r) && r.contains(x, y)) return true;
+            for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+                ViewGroup g = (ViewGroup) c.getParent();
+                for (int i = g.indexOfChild(c) + 1; i < g.getChildCount(); i++) {
+                    View o = g.getChildAt(i);
+                    Object li = ReflectionHelpers.getField(o, "mListenerInfo");
+                    Rect r = new Rect();
+                    if (o.getVisibility() == View.VISIBLE && li != null && ReflectionHelpers.getField(li, "mOnTouchListener") != null
+                            && o.getGlobalVisibleRect(r) && r.contains(x, y)) return true;
+                }
             }
             return false;
         }
@@ -742,6 +741,7 @@ public class Device {
                 c.translate(r.left, r.top);
                 Object ai = ReflectionHelpers.getField(v, "mAttachInfo"); // the frame's time, as the system sets it before a draw
                 if (ai != null) ReflectionHelpers.setField(ai, "mDrawingTime", SystemClock.uptimeMillis());
+                dropGoneViews(v);
                 v.draw(c);
                 c.restore();
             }
@@ -749,6 +749,17 @@ public class Device {
                 bm.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             notes.add("screenshot " + file + " (" + w + "x" + h + ")");
+        }
+
+        /**
+         * Forgets removed views whose leaving animation is over: a phone's next frame does that, but
+         * Robolectric ends the animation without a frame, so they would be drawn on for ever.
+         */
+        private static void dropGoneViews(View v) {
+            if (!(v instanceof ViewGroup)) return;
+            List<View> leaving = ReflectionHelpers.getField(v, "mDisappearingChildren");
+            if (leaving != null) leaving.removeIf(c -> c.getAnimation() == null || c.getAnimation().hasEnded());
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dropGoneViews(((ViewGroup) v).getChildAt(i));
         }
 
         // ---- windows and views

@@ -91,7 +91,7 @@ public class NewGameJobsTest extends AppTestCase {
     }
 
     /** Another person's phone calling the server (with his session cookie, if any); returns the session it gets. */
-    private static String otherPhone(String session, String path, String form) throws Exception {
+    static String otherPhone(String session, String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubGameServer.HOST + ":" + StubGameServer.PORT + "/" + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
