@@ -3,6 +3,9 @@ package se.brisatra.quizkampen;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,6 +13,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Stack;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -66,5 +76,35 @@ public abstract class AppTestCase {
         String screen = "";
         for (String c : commands) screen = device.exec(c);
         return screen;
+    }
+
+    /** A form POST to the stand-in server as another phone would send it, with its session cookie (or none); it answered 200. */
+    protected static HttpURLConnection post(String path, String form, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubGameServer.HOST + ":" + StubGameServer.PORT + "/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return c;
+    }
+
+    /** A call to the stand-in server as the player whose session cookie is in player[0] (set by sign-in). */
+    protected static JSONObject api(String[] player, String path, String... keysAndValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = post(path, form.toString(), player[0] == null ? null : "auth=" + player[0]);
+        String cookie = c.getHeaderField("Set-Cookie");
+        if (cookie != null) player[0] = cookie.replaceAll("^auth=([^;]*).*$", "$1");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0; ) body.write(b, 0, n);
+        }
+        return new JSONObject(body.toString("UTF-8"));
     }
 }

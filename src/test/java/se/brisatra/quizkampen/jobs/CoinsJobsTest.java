@@ -11,9 +11,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import se.brisatra.quizkampen.AppTestCase;
@@ -23,7 +21,6 @@ import se.brisatra.stubserver.StubGameServer;
 
 /** J36 coin store and J37 gift premium, through the billing stand-in. */
 public class CoinsJobsTest extends AppTestCase {
-
 
     private DatabaseHandler db() {
         return new DatabaseHandler(device.activity());
@@ -85,18 +82,6 @@ public class CoinsJobsTest extends AppTestCase {
         assertFalse(db().hasAnyPurchase());
         assertEquals(100, coins());
         assertTrue(screen, bankShows(screen, 50) && !screen.contains("desc \"Sync\""));
-    }
-
-    private static HttpURLConnection post(String path, String form, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubGameServer.HOST + ":" + StubGameServer.PORT + "/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        return c;
     }
 
     /** Another person, on his own phone, signs up and challenges the named player; returns his session cookie. */

@@ -12,17 +12,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import se.brisatra.quizkampen.AppTestCase;
 import se.brisatra.quizkampen.act.base.QkWebActivity;
@@ -43,29 +36,6 @@ import se.brisatra.stubserver.StubGameServer;
  */
 @Config(qualifiers = "w400dp-h1400dp")
 public class GameTableJobsTest extends AppTestCase {
-
-
-    /** A call to the stand-in server as the player whose session cookie is in player[0] (set by sign-in). */
-    private static JSONObject api(String[] player, String path, String... keysAndValues) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787/" + path).openConnection();
-        c.setDoOutput(true);
-        if (player[0] != null) c.setRequestProperty("Cookie", "auth=" + player[0]);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.toString().getBytes("UTF-8"));
-        }
-        String cookie = c.getHeaderField("Set-Cookie");
-        if (cookie != null) player[0] = cookie.replaceAll("^auth=([^;]*).*$", "$1");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] b = new byte[8192];
-            for (int n; (n = in.read(b)) > 0; ) body.write(b, 0, n);
-        }
-        return new JSONObject(body.toString("UTF-8"));
-    }
 
     private static String[] player(String name) throws Exception {
         String[] p = {null};

@@ -14,9 +14,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,13 +22,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import se.brisatra.quizkampen.AppTestCase;
+import se.brisatra.quizkampen.act.game.BragActivity;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuiz;
-import se.brisatra.stubserver.StubGameServer;
 
 /** J58-J61: the monthly quiz, which the stand-in server holds for the current month. */
 public class MonthlyQuizJobsTest extends AppTestCase {
-
 
     /** Quick start; returns the game table, whose row 3 is the quiz. */
     private String quickStart() {
@@ -45,18 +42,6 @@ public class MonthlyQuizJobsTest extends AppTestCase {
         try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
             return new JsonParser().parse(in).getAsJsonObject().getAsJsonObject("quiz");
         }
-    }
-
-    private static HttpURLConnection post(String path, String form, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubGameServer.HOST + ":" + StubGameServer.PORT + "/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        return c;
     }
 
     @Test
@@ -100,6 +85,11 @@ public class MonthlyQuizJobsTest extends AppTestCase {
         assertEquals(18, quiz.getAsJsonObject("your_answers").getAsJsonArray("answers").size());
         assertFalse(quiz.getAsJsonObject("your_answers").get("give_up").getAsBoolean());
         assertTrue(screen, screen.contains("Your place: " + quiz.get("your_ranking").getAsInt() + "\\n"));
+        // J33: its share button brags in mode 1, with a screenshot of the result
+        screen = run("tap SHARE", "wait 500");
+        assertTrue(screen, screen.contains("BragActivity"));
+        assertEquals(BragActivity.BRAG_MODE_SHARE_COMPLETED_GAME, device.activity().getIntent().getIntExtra(BragActivity.KEY_BRAG_MODE, -1));
+        run("back");
 
         run("tap \"TOP LIST\"", "tap \"" + quiz.get("name").getAsString() + "\"", "scroll listView 2");
         screen = run("tap \"Question statistics\"");

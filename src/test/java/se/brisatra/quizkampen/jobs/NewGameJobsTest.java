@@ -19,10 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,14 +89,7 @@ public class NewGameJobsTest extends AppTestCase {
 
     /** Another person's phone calling the server (with his session cookie, if any); returns the session it gets. */
     static String otherPhone(String session, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubGameServer.HOST + ":" + StubGameServer.PORT + "/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (session != null) c.setRequestProperty("Cookie", session);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        HttpURLConnection c = post(path, form, session);
         String cookie = c.getHeaderField("Set-Cookie");
         c.disconnect();
         return cookie == null ? session : cookie.split(";")[0];

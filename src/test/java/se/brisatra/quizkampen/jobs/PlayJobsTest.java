@@ -13,9 +13,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.regex.Matcher;
@@ -371,13 +369,7 @@ public class PlayJobsTest extends AppTestCase {
 
     /** A call to the stand-in server with the app's session. */
     private String server(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubGameServer.HOST + ":" + StubGameServer.PORT + "/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Cookie", QkSettingsHelper.getAuthCookie(device.activity()).toString());
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection c = post(path, form, QkSettingsHelper.getAuthCookie(device.activity()).toString());
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

@@ -608,6 +608,9 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 				}
 			}
 		});
+		LinearLayout.LayoutParams bragParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h / 2);
+		bragParams.bottomMargin += topMargin;
+		layout.addView(brag, bragParams);
 
 		layout.addView(getBlueActionButton(context, buttonDrawable, smallMargin, shadowColor, opponent, w, h, topMargin, R
 						.drawable.
