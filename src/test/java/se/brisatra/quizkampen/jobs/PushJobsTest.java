@@ -16,12 +16,9 @@ import android.os.Vibrator;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -55,19 +52,12 @@ public class PushJobsTest extends AppTestCase {
 
     /** A form POST to the stand-in server as another client (its own session cookie, or none). */
     private static String post(String path, String form, String[] cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787/" + path).openConnection();
-        c.setDoOutput(true);
-        if (cookie[0] != null) c.setRequestProperty("Cookie", cookie[0]);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection c = post(path, form, cookie[0]);
         String set = c.getHeaderField("Set-Cookie");
         if (set != null) cookie[0] = set.split(";", 2)[0];
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) {
-            for (int b; (b = in.read()) >= 0; ) buf.write(b);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        return buf.toString("UTF-8");
     }
 
     /** The game mode selector for a game against the opponent with this id, over the game table. */
