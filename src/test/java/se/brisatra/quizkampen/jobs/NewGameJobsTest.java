@@ -145,11 +145,12 @@ public class NewGameJobsTest extends AppTestCase {
         assertTrue(games().isEmpty());
 
         // a running game: a second challenge is not sent
-        run("type search_src_text Tina", "key search_src_text search", "tap centerText", "tap Classic", "wait 1500");
-        for (int i = 0; i < 25 && games().isEmpty(); i++) run("wait 200"); // the server's reply may take a while on a busy machine
+        screen = run("type search_src_text Tina", "key search_src_text search", "tap centerText", "tap Classic", "wait 1500");
+        for (int i = 0; i < 50 && games().isEmpty(); i++) screen = run("wait 200"); // the server's reply may take a while on a busy machine
+        assertEquals(screen, "[Tina/0]", games().toString());
         run("tap \"Start a new game\"", "tap \"Find opponent\"", "type search_src_text Tina", "key search_src_text search");
         screen = run("tap centerText", DIALOG);
-        assertTrue(screen, screen.contains("You are already playing against Tina.") && !screen.contains("QkGameModeSelectorActivity"));
+        assertTrue(screen + games(), screen.contains("You are already playing against Tina.") && !screen.contains("QkGameModeSelectorActivity"));
         assertEquals("[Tina/0]", games().toString());
     }
 
