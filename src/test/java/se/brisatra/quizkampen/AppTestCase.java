@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,7 +29,9 @@ import se.brisatra.quizkampen.connection.common.QkRefreshGametableHelper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.device.Device;
 import se.brisatra.quizkampen.helpers.PromoDialogHelper;
+import se.brisatra.quizkampen.helpers.billing.IabHelper;
 import se.brisatra.quizkampen.models.SQLiteModel;
+import se.brisatra.quizkampen.views.tutorial.TutorialSeenStore;
 import se.brisatra.stubserver.StubGameServer;
 
 /**
@@ -61,9 +64,19 @@ public abstract class AppTestCase {
         QkGaeApiClient.resetClient(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(QkRefreshGametableHelper.class, "refreshHandler", null);
         ReflectionHelpers.setStaticField(PromoDialogHelper.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(IabHelper.class, "sCompleteNextPurchase", false); // a test's unused purchase
         SQLiteModel.SQLiteHelper models = ReflectionHelpers.getStaticField(SQLiteModel.SQLiteHelper.class, "sInstance");
         if (models != null) models.close();
         ReflectionHelpers.setStaticField(SQLiteModel.SQLiteHelper.class, "sInstance", null); // the quizzes' own database
+    }
+
+    /**
+     * The first-use tutorials of a quick start (the game table's 20 and 23, the new-game screen's 21)
+     * seen: the tests of other jobs start past them, the tutorial test clears them.
+     */
+    @Before
+    public void pastTheQuickStartTutorials() {
+        for (int id : new int[] {20, 21, 23}) TutorialSeenStore.setTutorialSeen(RuntimeEnvironment.getApplication(), id);
     }
 
     /** Starts the app from its launcher; returns the screen. */
@@ -71,10 +84,13 @@ public abstract class AppTestCase {
         return device.boot();
     }
 
-    /** Runs the commands in order; returns the screen after the last one. */
+    /** Runs the commands in order; returns the screen after the last one. A command the device refuses fails the test. */
     protected String run(String... commands) {
         String screen = "";
-        for (String c : commands) screen = device.exec(c);
+        for (String c : commands) {
+            screen = device.exec(c);
+            if (screen.startsWith("error: ") || screen.startsWith("app error: ")) fail("> " + c + "\n" + screen + device.exec("screen"));
+        }
         return screen;
     }
 

@@ -10,8 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.facebook.GraphRequest;
-
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,17 +75,22 @@ public class AccountJobsTest extends AppTestCase {
 
     /** J6: Facebook: an unknown id chooses a name and gets an account with that id; later it logs straight in. */
     @Test
-    public void facebookSignInCreatesThenLogsInThePlayer() {
+    public void facebookSignInCreatesThenLogsInThePlayer() throws Exception {
         boot();
         String screen = run("tap facebookButton", "wait 1000");
         assertTrue(screen, device.activity() instanceof ChooseUserNameActivity);
         Intent extras = device.activity().getIntent();
-        assertEquals(GraphRequest.ME_ID, extras.getStringExtra(ChooseUserNameActivity.KEY_FACEBOOK_ID));
-        assertEquals(GraphRequest.ME_EMAIL, extras.getStringExtra(ChooseUserNameActivity.KEY_EMAIL));
+        String facebookId = extras.getStringExtra(ChooseUserNameActivity.KEY_FACEBOOK_ID);
+        assertNotNull(facebookId);
 
         screen = run("type usernameEditText Fiona", "tap resetPasswordButton");
         assertTrue(screen, screen.contains(GAME_TABLE_ALONE));
-        assertEquals(GraphRequest.ME_ID, currentUser().getFacebookId());
+        assertEquals(facebookId, currentUser().getFacebookId());
+        // the account the server made holds the signed-in Facebook id and email
+        JSONObject account = api(new String[] {QkSettingsHelper.getAuthCookie(device.activity()).getValue()}, "games/active").getJSONObject("user");
+        assertEquals("Fiona", account.getString("name"));
+        assertEquals(facebookId, account.getString("facebook_id"));
+        assertEquals(extras.getStringExtra(ChooseUserNameActivity.KEY_EMAIL), account.getString("email"));
 
         reinstall();
         screen = run("tap facebookButton", "wait 1000");

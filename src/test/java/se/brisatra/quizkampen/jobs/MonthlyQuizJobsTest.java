@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import se.brisatra.quizkampen.AppTestCase;
+import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.act.game.BragActivity;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuiz;
@@ -142,7 +143,15 @@ public class MonthlyQuizJobsTest extends AppTestCase {
         assertTrue(screen, screen.contains("\"Berit\"") && screen.contains("\"Invite\""));
 
         assertEquals(0f, text("Invited").getScaleX(), 0f); // not yet shown
-        run("scroll listView 9", "tap Invite", "wait 1000");
+        // the friends who have not played show from the start; their arrow folds them, and opens them again
+        run("scroll listView 9");
+        View notPlayed = device.activity().findViewById(R.id.friends_not_played_container);
+        assertTrue(notPlayed.getHeight() > 0);
+        run("tap toggle_friends_not_played", "wait 500");
+        assertEquals(0, notPlayed.getHeight());
+        run("tap toggle_friends_not_played", "wait 500");
+        assertTrue(notPlayed.getHeight() > 0);
+        run("tap Invite", "wait 1000");
         assertEquals(1f, text("Invited").getScaleX(), 0f);
         assertEquals(0f, ((View) text("Invite").getParent()).getScaleX(), 0f); // the button is gone
     }

@@ -144,9 +144,9 @@ public class NewGameJobsTest extends AppTestCase {
         assertTrue(screen, screen.contains("== activity act.newgame.SearchUserAddActivity"));
         assertTrue(games().isEmpty());
 
-        // a running game: a second challenge is not sent
-        screen = run("type search_src_text Tina", "key search_src_text search", "tap centerText", "tap Classic", "wait 1500");
-        for (int i = 0; i < 50 && games().isEmpty(); i++) screen = run("wait 200"); // the server's reply may take a while on a busy machine
+        // a running game: a second challenge is not sent. The app opens a second screen within 4 s
+        // only after a result came back (QkBackgroundActivity), and the selector sends none: a person waits.
+        screen = run("wait 4000", "type search_src_text Tina", "key search_src_text search", "tap centerText", "tap Classic", "wait 1500");
         assertEquals(screen, "[Tina/0]", games().toString());
         run("tap \"Start a new game\"", "tap \"Find opponent\"", "type search_src_text Tina", "key search_src_text search");
         screen = run("tap centerText", DIALOG);

@@ -245,6 +245,11 @@ public class PlayJobsTest extends AppTestCase {
         assertTrue(screen, screen.contains(game().getString(R.string.tut_tactic_opp_moves)));
         run("tap OK", "wait 800");
         for (int id : new int[] {2, 4, 11}) assertTrue("tutorial " + id, TutorialView.isSeen(game(), id, 1));
+        // the game reloaded from the server keeps round 1's lifelines, so the next upload sends them again
+        String lifelines = ((QkGame) ReflectionHelpers.getField(game(), "game")).getMyLifelinesOnServerFormat();
+        assertTrue(lifelines, lifelines.startsWith("[[{\"type\""));
+        run("tap Refresh", "wait 1000");
+        assertEquals(lifelines, ((QkGame) ReflectionHelpers.getField(game(), "game")).getMyLifelinesOnServerFormat());
         // the server took the vote: it offers no vote on that question again
         JSONArray questions = new JSONObject(serverGame()).getJSONObject("game").getJSONArray("questions");
         int offered = 0;

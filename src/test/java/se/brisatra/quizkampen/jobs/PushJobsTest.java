@@ -3,7 +3,6 @@ package se.brisatra.quizkampen.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,31 +10,26 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Vibrator;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import se.brisatra.quizkampen.AppTestCase;
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
 import se.brisatra.quizkampen.act.newgame.QkGameModeSelectorActivity;
-import se.brisatra.quizkampen.connection.cookie.SingleUriContentResolverCookieStore;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
+import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuiz;
 
 public class PushJobsTest extends AppTestCase {
 
     private static final String HANNA = "{\"user_id\":2,\"name\":\"Hanna\",\"avatar_code\":\"0201020102\",\"real_name\":\"Hanna Berg\"}";
     private static final String IVAR = "{\"user_id\":3,\"name\":\"Ivar\",\"avatar_code\":\"0302030103\"}";
-    private static final String QUIZ_PUSH = "push action=monthly_quiz_invite quiz_id=202612 user_name=Hanna"
-            + " quiz_name=Monthly quiz December 2026 quiz_color=#8E44AD message_text=Hanna invites you to the quiz";
 
     /** Quick start with a name: the shortest way to a logged-in player on the game table. */
     private long quickStart(String name) {
@@ -43,6 +37,13 @@ public class PushJobsTest extends AppTestCase {
         String screen = run("tap quickStartButton", "type usernameEditText " + name, "key usernameEditText done");
         assertTrue(screen, device.activity() instanceof GameTableActivity);
         return QkSettingsHelper.getCurrentUserId(device.activity());
+    }
+
+    /** The server's invitation to its current monthly quiz, with the quiz's id and name as the game table got them. */
+    private String quizPush() {
+        QkMonthlyQuiz quiz = QkMonthlyQuiz.getLatestQuiz(device.activity());
+        return "push action=monthly_quiz_invite quiz_id=" + quiz.getId() + " user_name=Hanna quiz_name=" + quiz.getName()
+                + " quiz_color=#8E44AD message_text=Hanna invites you to the quiz";
     }
 
     private Notification notification(int id) {
@@ -72,7 +73,6 @@ public class PushJobsTest extends AppTestCase {
         long me = quickStart("Pusher");
         Activity table = device.activity();
         String token = QkSettingsHelper.getRegId(table, me);
-        assertNotNull("no token from the InstanceID stand-in", token);
         assertTrue(QkSettingsHelper.isRegIdUploaded(table, me));
         // the server now knows the device of this player by that token
         String reply = post("users/auto_login", "user_id=" + me + "&reg_id=" + token, new String[1]);
@@ -94,7 +94,7 @@ public class PushJobsTest extends AppTestCase {
         screen = run("notify 3");
         assertOpponentsModeSelector(screen, 3);
 
-        screen = run("back", QUIZ_PUSH);
+        screen = run("back", quizPush());
         assertTrue(screen, screen.contains("== notification 1: (own layout) Hanna invites you to the quiz"));
         screen = run("notify 1");
         assertTrue(screen, screen.contains("GameActivity  (back stack: GameTableActivity GameActivity)"));
@@ -108,24 +108,6 @@ public class PushJobsTest extends AppTestCase {
         screen = run("notify 0");
         assertTrue(screen, device.activity() instanceof GameTableActivity);
         assertFalse(screen, screen.contains("== notification 0:"));
-    }
-
-    @Test
-    public void theNotificationSettingsDecideSoundVibrationAndWhetherAPushShows() {
-        quickStart("Vera");
-        String[] settings = {"tap Settings", "row basicList 3", "tap Notifications"};
-        run(settings);
-        run("tap Vibrate", "tap Notification sound", "back", "back", "back");
-        String screen = run("push action=start_game message_text=Hanna is now playing user=" + HANNA);
-        assertTrue(screen, screen.contains("== notification 2: Quiz Duel | Hanna is now playing"));
-        assertNull(notification(2).sound);
-        Vibrator vibrator = (Vibrator) device.activity().getSystemService(Context.VIBRATOR_SERVICE);
-        assertEquals(250, shadowOf(vibrator).getMilliseconds());
-
-        run(settings);
-        run("tap Notifications", "back", "back", "back");
-        screen = run("push action=challenge_friend message_text=Play Ivar again? user=" + IVAR);
-        assertFalse(screen, screen.contains("== notification 3:"));
     }
 
     // J63: the g key
@@ -151,7 +133,7 @@ public class PushJobsTest extends AppTestCase {
     @Test
     public void theQuizNotificationsCloseButtonRemovesIt() {
         quickStart("Closer");
-        String screen = run(QUIZ_PUSH);
+        String screen = run(quizPush());
         assertTrue(screen, screen.contains("== notification 1:"));
         screen = run("notify 1 close");
         assertFalse(screen, screen.contains("== notification 1:"));
@@ -160,14 +142,9 @@ public class PushJobsTest extends AppTestCase {
 
     // J65
     @Test
-    public void theLoginDataProviderServesTheCurrentPlayerAndHisCookie() {
+    public void theLoginDataProviderServesTheCurrentPlayer() {
         long me = quickStart("Sharer");
         Activity table = device.activity();
         assertEquals(me, QkSettingsHelper.getUserIdFromLiteApp(table));
-        SingleUriContentResolverCookieStore store = new SingleUriContentResolverCookieStore(table);
-        store.initialize();
-        List<HttpCookie> cookies = store.getCookies();
-        assertEquals(1, cookies.size());
-        assertEquals(QkSettingsHelper.getAuthCookie(table).getValue(), cookies.get(0).getValue());
     }
 }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -39,6 +40,7 @@ import se.brisatra.quizkampen.act.base.QkActivity;
 import se.brisatra.quizkampen.act.settings.CreateAvatarActivity;
 import se.brisatra.quizkampen.act.settings.HelpActivity;
 import se.brisatra.quizkampen.act.settings.UserSettingsActivity;
+import se.brisatra.quizkampen.adapters.BasicListData;
 import se.brisatra.quizkampen.adapters.QkColorHelper;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.connection.client.QkApiWrapper;
@@ -147,6 +149,16 @@ public class SettingsJobsTest extends AppTestCase {
         assertTrue(text("Sound effects").getTextSize() > size);
     }
 
+    /** The picture of the settings row with this text. */
+    private int picture(String row) {
+        ListView list = (ListView) device.activity().findViewById(R.id.basicList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof BasicListData && row.equals(((BasicListData) item).text)) return ((BasicListData) item).image;
+        }
+        throw new AssertionError("no row " + row);
+    }
+
     @Test
     public void notificationRowsAreThePreferencesThePushReads() {
         openSettings("Anna");
@@ -156,8 +168,13 @@ public class SettingsJobsTest extends AppTestCase {
         assertFalse(screen, screen.contains("\"Vibrate\""));
         screen = run("push message_text=Hello");
         assertFalse(screen, screen.contains("== notification"));
-        run("tap Notifications", "tap Vibrate", "tap Notification sound");
+        run("tap Notifications");
+        assertEquals(R.drawable.settings_unvibrate_button, picture("Vibrate")); // off: the picture says so, as the sound row's does
+        assertEquals(R.drawable.settings_sound_on, picture("Notification sound"));
+        run("tap Vibrate", "tap Notification sound");
         assertTrue(QkSettingsHelper.isUsingNotificationVibrate(device.activity()));
+        assertEquals(R.drawable.settings_vibrate_button, picture("Vibrate"));
+        assertEquals(R.drawable.settings_sound_off, picture("Notification sound"));
         screen = run("push message_text=Hello");
         assertTrue(screen, screen.contains("| Hello"));
         NotificationManager nm = (NotificationManager) device.activity().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 
 import se.brisatra.quizkampen.AppTestCase;
 import se.brisatra.quizkampen.database.DatabaseHandler;
+import se.brisatra.quizkampen.views.tutorial.TutorialSeenStore;
 
 public class StartJobsTest extends AppTestCase {
 
@@ -29,14 +31,25 @@ public class StartJobsTest extends AppTestCase {
         assertEquals(userId, device.activity().getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, -1));
     }
 
-    /** J2: quick start: a name and the tutorial's OK create the account and open its game table. */
+    /**
+     * J2 and J35: quick start: a name and the tutorial's OK create the account and open its game table,
+     * where the new player's tutorials show: the game table's once, then the new-game screen's.
+     */
     @Test
-    public void quickStartWithANameOpensTheGameTable() {
+    public void quickStartWithANameOpensTheGameTableAndItsTutorials() {
+        TutorialSeenStore.clearTutorial(RuntimeEnvironment.getApplication());
         boot();
-        String screen = run("tap quickStartButton", "wait 2000", "type usernameEditText Bertil", "tap OK");
+        String screen = run("tap quickStartButton", "wait 2000", "type usernameEditText Bertil", "tap OK", "wait 2000");
 
         assertTrue(screen, screen.contains(GAME_TABLE_ALONE) && screen.contains("usernameText CustomFontTextView \"Bertil\""));
         DatabaseHandler db = new DatabaseHandler(device.activity());
         assertEquals("Bertil", db.getUser(db.getSettings().getCurrentUserID()).getName());
+        assertTrue(screen, screen.contains("\"Tap here to start a new game.\""));
+
+        screen = run("tap \"Start a new game\"", "wait 2000"); // the tutorial lets the tap through to what it points at
+        assertTrue(screen, screen.contains("act.newgame.NewGameActivity") && screen.contains("\"Play against a random opponent.\""));
+        screen = run("tap \"Random opponent\"", "tap Classic", "wait 1500");
+        assertTrue(screen, screen.contains(GAME_TABLE_ALONE) && screen.contains("\"Your turn against\"")
+                && !screen.contains("Tap here to start a new game."));
     }
 }

@@ -214,6 +214,7 @@ public class NewGameTableUserActivity extends QkBackgroundActivity
 				if (response.has("logged_in") && response.optBoolean("logged_in"))
 				{
 					long userID = QkGaeJsonHelper.saveUserRequest(NewGameTableUserActivity.this, response, dbHandler);
+					QkSettingsHelper.setIsGuestUser(NewGameTableUserActivity.this, true);
 					createdUser(userID);
 				}
 			}

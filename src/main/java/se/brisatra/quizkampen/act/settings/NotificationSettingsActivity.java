@@ -134,7 +134,7 @@ public class NotificationSettingsActivity extends QkBackgroundActivity {
                     }
                 }, this);
 
-        notificationsVibrateOnItem = new BasicListData(R.drawable.settings_unvibrate_button,
+        notificationsVibrateOnItem = new BasicListData(R.drawable.settings_vibrate_button,
                 R.string.menu_notifications_vibrate,
                 new BasicListData.Action() {
                     @Override
@@ -146,7 +146,7 @@ public class NotificationSettingsActivity extends QkBackgroundActivity {
                     }
                 }, this);
 
-        notificationsVibrateOffItem = new BasicListData(R.drawable.settings_vibrate_button,
+        notificationsVibrateOffItem = new BasicListData(R.drawable.settings_unvibrate_button,
                 R.string.menu_notifications_vibrate,
                 new BasicListData.Action() {
                     @Override

@@ -653,10 +653,9 @@ public class QkGaeJsonHelper
 
                         if (gameMode == 1)
                         {
-                            // The lookup depends only on the round, so every question in the
-                            // chosen set of one round gets lifelines built from the same entry.
-                            // Each call builds a new list.
-                            final ArrayList<QkLifeline> myLifelinesForQuestion = getLifelines(myLifelinesJsonArray, numberQuestionsPerRound, numberOfRounds, roundIndex);
+                            // Each question played has its own entry, in the order the client
+                            // uploads them. Each call builds a new list.
+                            final ArrayList<QkLifeline> myLifelinesForQuestion = getLifelines(myLifelinesJsonArray, numberQuestionsPerRound, i, roundIndex);
 
                             question.setMyLifelines(myLifelinesForQuestion);
                         }
@@ -798,21 +797,21 @@ public class QkGaeJsonHelper
         return 9;
     }
 
-    private static ArrayList<QkLifeline> getLifelines(@Nullable final JSONArray json, final int nQuestionsPerRound, final int nRounds, final int round)
+    private static ArrayList<QkLifeline> getLifelines(@Nullable final JSONArray json, final int nQuestionsPerRound, final int question, final int round)
     {
         final ArrayList<QkLifeline> returnValue = new ArrayList<>();
 
         if (json == null)
             return returnValue;
 
-        // Lifeline entries are looked up at nQuestionsPerRound * nRounds + round. With 3 questions
-        // and 6 rounds, round index 2 reads entry 20. Any index at or past the array length gives
-        // an empty list. The entry at that index must itself be an array.
-        final int offSet = nQuestionsPerRound * nRounds;
+        // Lifeline entries are looked up at round * nQuestionsPerRound + question: one entry per question
+        // played. Any index at or past the array length gives an empty list. The entry at that
+        // index must itself be an array.
+        final int offSet = round * nQuestionsPerRound + question;
 
-        if (offSet + round < json.length())
+        if (offSet < json.length())
         {
-            final JSONArray jsonArray = json.optJSONArray(offSet + round);
+            final JSONArray jsonArray = json.optJSONArray(offSet);
 
             if (jsonArray.length() == 0)
                 return returnValue;
