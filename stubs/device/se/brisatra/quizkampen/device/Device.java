@@ -22,16 +22,23 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
@@ -39,6 +46,7 @@ import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.method.PasswordTransformationMethod;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -72,6 +80,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -100,6 +109,7 @@ public class Device {
     static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     static final String HELP = "commands: screen | launch | tap <id, text or class [n]> | row <list id> <index> | scroll <list id> <index> | longtap <id or text>\n"
+            + "  | swipe <id, text or class [n]> left|right"
             + "  | type <id> <text> | key <id> enter|done|go|next|search|send | back | refresh | wait [ms]\n"
             + "  | allow | deny | push key=value ... | notify <id> [view id] | send <mime type> | shot <file.png> | help | quit";
 
@@ -147,6 +157,7 @@ public class Device {
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(5));
             startServer();
             camera();
+            apps();
             return exec("launch");
         }
 
@@ -177,6 +188,7 @@ public class Device {
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(5));
             startServer();
             camera();
+            apps();
             boolean echo = System.console() == null;
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             step("launch", "");
@@ -232,6 +244,12 @@ public class Device {
                 case "help": console.println(HELP); return -1;
                 case "tap": click(find(arg), false); return 300;
                 case "longtap": click(find(arg), true); return 300;
+                case "swipe": { // a finger drags across the view
+                    String[] a = arg.trim().split("\\s+(?=(left|right)$)");
+                    if (a.length != 2) throw new Problem("usage: swipe <id, text or class [n]> left|right");
+                    swipe(find(a[0]), a[1].equals("left"));
+                    return 300;
+                }
                 case "scroll": { // a finger scrolls the list until row <index> is at the top
                     String[] a = arg.split("\\s+");
                     if (a.length != 2 || !a[1].matches("\\d+")) throw new Problem("usage: scroll <list id> <index>");
@@ -570,6 +588,47 @@ public class Device {
             ShadowCamera.addCameraInfo(0, back);
         }
 
+        /**
+         * The phone's other apps that take ACTION_SEND: a mail app, an SMS app and the image-sharing
+         * apps the share and brag screens look for (package-manager entries with their filters, a
+         * label and an icon, nothing more). What the app sends them is printed as leaving the app.
+         */
+        private static void apps() {
+            ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            Resources ours = RuntimeEnvironment.getApplication().getResources();
+            Object[][] apps = { // package, label, icon colour, the types it takes
+                {"com.google.android.gm", "Gmail", Color.RED, new String[] {"text/plain"}},
+                {"com.android.mms", "Messaging", Color.GREEN, new String[] {"text/plain"}},
+                {"com.facebook.katana", "Facebook", Color.BLUE, new String[] {"text/plain", "image/*"}},
+                {"com.twitter.android", "Twitter", Color.CYAN, new String[] {"text/plain", "image/*"}},
+                {"com.instagram.android", "Instagram", Color.MAGENTA, new String[] {"image/*"}},
+            };
+            for (Object[] app : apps) {
+                String pkg = (String) app[0], label = (String) app[1];
+                ComponentName share = new ComponentName(pkg, pkg + ".ShareActivity");
+                ActivityInfo activity = pm.addActivityIfNotPresent(share);
+                activity.nonLocalizedLabel = label;
+                for (String type : (String[]) app[3]) {
+                    try {
+                        pm.addIntentFilterForActivity(share, new IntentFilter(Intent.ACTION_SEND, type));
+                    } catch (IntentFilter.MalformedMimeTypeException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                ApplicationInfo info = pm.getInternalMutablePackageInfo(pkg).applicationInfo;
+                info.nonLocalizedLabel = label;
+                info.labelRes = 1; // the share screen reads the label from the app's own resources
+                pm.setApplicationIcon(pkg, new ColorDrawable((Integer) app[2]));
+                ShadowPackageManager.resources.put(pkg, new Resources(ours.getAssets(), ours.getDisplayMetrics(), ours.getConfiguration()) {
+                    @Override
+                    public void updateConfiguration(Configuration config, DisplayMetrics metrics) { } // its language is set: it has one
+
+                    @Override
+                    public String getString(int id) { return label; }
+                });
+            }
+        }
+
         /** Gives each shown TextureView its surface, as the phone's renderer does on the first frame it draws. */
         private void textureSurfaces() {
             List<View> all = new ArrayList<>();
@@ -638,6 +697,21 @@ public class Device {
                 }
             }
             return false;
+        }
+
+        /** A finger drags across the middle of a view, from near one edge to near the other, in 100 ms. */
+        private void swipe(View v, boolean left) {
+            View root = v.getRootView();
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            float y = at[1] + v.getHeight() / 2f, from = at[0] + v.getWidth() * (left ? 0.8f : 0.2f), to = at[0] + v.getWidth() * (left ? 0.2f : 0.8f);
+            long t = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 10; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                MotionEvent e = MotionEvent.obtain(t, t + i * 10, action, from + (to - from) * i / 10f, y, 0);
+                root.dispatchTouchEvent(e);
+                e.recycle();
+            }
         }
 
         /** A finger down and up at the middle of a view, given to target (raw coordinates are the window's); true if taken. */

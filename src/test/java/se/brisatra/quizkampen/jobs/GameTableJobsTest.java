@@ -5,9 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
@@ -185,19 +184,19 @@ public class GameTableJobsTest extends AppTestCase {
         String screen = wonGameAgainst(anna, "Bea");
         assertTrue(screen, screen.contains("Game finished") && screen.contains("18 - 0") && screen.contains("You won against Bea!")
                 && screen.contains("+10 p") && screen.contains("REMATCH"));
-        assertTrue(run("tap YOUR STATISTICS").contains("StatisticsActivity")); // the premium app has premium features
-        assertTrue(device.activity() instanceof StatisticsActivity);
-        run("back");
-        // with an app to share pictures in, the dialog of a won game offers to brag instead
-        ResolveInfo share = new ResolveInfo();
-        share.activityInfo = new ActivityInfo();
-        share.activityInfo.packageName = "com.twitter.android";
-        share.activityInfo.name = "com.twitter.android.Share";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), share);
+        // the phone has apps to share pictures in: the dialog offers to brag, and the brag screen lists them
+        screen = run("tap BRAG", "wait 500");
+        assertTrue(screen, device.activity() instanceof BragActivity && screen.contains("\"Twitter\"") && screen.contains("\"Instagram\""));
+        screen = settled("back", "wait 1000", "back", "wait 500", "back"); // the brag screen, the game's result on it, the game
+        assertTrue(screen, device.activity() instanceof GameTableActivity);
+        // without them it offers the statistics instead
+        for (String app : new String[] {"com.facebook.katana", "com.twitter.android", "com.instagram.android"}) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(new ComponentName(app, app + ".ShareActivity"));
+        }
         screen = wonGameAgainst(anna, "Cleo");
         assertTrue(screen, screen.contains("You won against Cleo!"));
-        screen = run("tap BRAG", "wait 500");
-        assertTrue(screen, device.activity() instanceof BragActivity);
+        assertTrue(run("tap YOUR STATISTICS").contains("StatisticsActivity")); // the premium app has premium features
+        assertTrue(device.activity() instanceof StatisticsActivity);
     }
 
     @Test
@@ -231,7 +230,9 @@ public class GameTableJobsTest extends AppTestCase {
         quickStart("Anna");
         String screen = run("wait 500", "tap CornerButton", "wait 500"); // the corner shows once the promo's picture is in
         assertTrue(screen, screen.contains("Quiz night") && screen.contains("Read more"));
-        screen = run("tap Read more");
+        screen = run("tap ImageView", "wait 500"); // its close button
+        assertFalse(screen, screen.contains("Quiz night"));
+        screen = run("tap CornerButton", "wait 500", "tap Read more");
         assertTrue(screen, screen.contains("outside the app: Intent { act=android.intent.action.VIEW dat=http://127.0.0.1:8787/"));
     }
 

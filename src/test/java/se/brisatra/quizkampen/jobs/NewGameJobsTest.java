@@ -4,16 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.Configuration;
-import android.content.res.Resources;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,8 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import se.brisatra.quizkampen.AppTestCase;
 import se.brisatra.quizkampen.act.gametable.GameTableActivity;
@@ -211,33 +200,16 @@ public class NewGameJobsTest extends AppTestCase {
     }
 
     @Test
-    public void shareListsThePlatformsShareTargetsAndTheFacebookGameRequest() throws Exception {
-        // the platform: a mail app and the Facebook app take ACTION_SEND text/plain
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        Resources ours = RuntimeEnvironment.getApplication().getResources();
-        Resources theirs = new Resources(ours.getAssets(), ours.getDisplayMetrics(), ours.getConfiguration()) {
-            @Override
-            public void updateConfiguration(Configuration config, DisplayMetrics metrics) {
-                // the share screen sets their locale: the assets they share with ours here keep our configuration
-            }
-        };
-        for (String pkg : new String[] {"com.facebook.katana", "com.google.android.gm"}) {
-            ComponentName share = new ComponentName(pkg, pkg + ".ShareActivity");
-            pm.addActivityIfNotPresent(share);
-            pm.addIntentFilterForActivity(share, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
-            pm.getInternalMutablePackageInfo(pkg).applicationInfo.labelRes = R.string.general_email;
-            pm.setApplicationIcon(pkg, new ColorDrawable(Color.BLUE));
-            ShadowPackageManager.resources.put(pkg, theirs);
-        }
+    public void shareListsThePhonesShareAppsAndTheFacebookGameRequest() {
         quickStart("Siv");
         run("tap \"Start a new game\"");
         String screen = run("tap \"Invite friends\"", "wait 500");
         assertTrue(screen, screen.contains("act.newgame.ShareActivity"));
-        assertTrue(screen, screen.contains("centerText AppCompatTextView \"Email\""));
+        assertTrue(screen, screen.contains("centerText AppCompatTextView \"Gmail\"") && screen.contains("centerText AppCompatTextView \"Messaging\""));
         assertTrue(screen, screen.contains("centerText AppCompatTextView \"Invite friends\"")); // the Facebook game request
-        screen = run("tap Email");
-        assertTrue(screen, screen.contains("outside the app: Intent { act=android.intent.action.SEND") && screen.contains("com.google.android.gm")
-                && screen.contains("Siv"));
+        screen = run("tap Gmail");
+        assertTrue(screen, screen.contains("outside the app: Intent { act=android.intent.action.SEND typ=message/rfc822")
+                && screen.contains("com.google.android.gm") && screen.contains("Siv"));
     }
 
     @Test

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.io.File;
@@ -22,7 +19,6 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import se.brisatra.quizkampen.AppTestCase;
@@ -279,19 +275,14 @@ public class PlayJobsTest extends AppTestCase {
         assertTrue(screen, screen.contains("play_game_button PlayGameButton desc \"Rematch\""));
         assertEquals(5, new JSONObject(serverGame()).getJSONObject("game").getInt("state"));
 
-        // J33: the share button brags with a screenshot of the result to a picture app
-        ResolveInfo share = new ResolveInfo();
-        share.activityInfo = new ActivityInfo();
-        share.activityInfo.packageName = "com.twitter.android";
-        share.activityInfo.name = "com.twitter.android.Share";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), share);
+        // J33: the share button brags with a screenshot of the result to a picture app of the phone's
         run("tap OK", "wait 300", "tap #4e");
-        screen = waitFor("com.twitter.android");
-        assertTrue(screen, device.activity() instanceof BragActivity && screen.contains("com.twitter.android"));
+        screen = waitFor("\"Twitter\"");
+        assertTrue(screen, device.activity() instanceof BragActivity && screen.contains("\"Twitter\""));
         assertEquals(BragActivity.BRAG_MODE_SHARE_COMPLETED_GAME, device.activity().getIntent().getIntExtra(BragActivity.KEY_BRAG_MODE, -1));
         assertTrue(new File(device.activity().getIntent().getStringExtra(BragActivity.KEY_SCREENSHOT)).length() > 0);
-        screen = run("tap com.twitter.android.Share");
-        assertTrue(screen, screen.contains("outside the app") && screen.contains("com.twitter.android.Share") && screen.contains("android.intent.extra.STREAM"));
+        screen = run("tap Twitter");
+        assertTrue(screen, screen.contains("outside the app") && screen.contains("cmp=com.twitter.android/.ShareActivity") && screen.contains("android.intent.extra.STREAM"));
     }
 
     @Test

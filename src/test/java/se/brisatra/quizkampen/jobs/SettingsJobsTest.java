@@ -15,9 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Vibrator;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.List;
 
 import se.brisatra.quizkampen.AppTestCase;
 import se.brisatra.quizkampen.CreditsActivity;
@@ -85,14 +82,6 @@ public class SettingsJobsTest extends AppTestCase {
 
     private static int colorOf(Drawable layered) {
         return pixels(((LayerDrawable) layered).getDrawable(0), 1, 1).getPixel(0, 0);
-    }
-
-    private static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
-        }
-        return out;
     }
 
     private TextView text(String text) {
@@ -221,14 +210,11 @@ public class SettingsJobsTest extends AppTestCase {
         assertTrue(device.activity() instanceof CreateAvatarActivity);
         ImageView preview = (ImageView) device.activity().findViewById(R.id.imageAvatar);
         Bitmap previewBefore = pixels(preview.getDrawable(), 64, 64);
-        List<ViewPager> rows = views(device.activity().getWindow().getDecorView(), ViewPager.class, new ArrayList<ViewPager>());
-        assertEquals(5, rows.size());
-        for (ViewPager row : rows) row.setCurrentItem(3); // a swipe in each row
-        run("wait 300");
+        for (int row = 1; row <= 5; row++) run("swipe ViewPager " + row + " left"); // the next part in each row
         assertFalse(pixels(preview.getDrawable(), 64, 64).sameAs(previewBefore));
         run("tap saveAvatarButton");
-        assertEquals("0303030303", serverUser(me).getString("avatar_code"));
-        assertEquals("0303030303", me().getAvatarCode());
+        assertEquals("0101010101", serverUser(me).getString("avatar_code"));
+        assertEquals("0101010101", me().getAvatarCode());
         String screen = run("back", "back");
         assertTrue(screen, screen.contains("GameTableActivity"));
         assertFalse(pixels(((ImageView) device.activity().findViewById(R.id.avatarImage)).getDrawable(), 64, 64).sameAs(tableBefore));

@@ -193,8 +193,9 @@ public class CustomDialog {
         mCloseButton = new ImageView(mContext);
         mCountdownText = new FeoAutoFitTextView2(mContext);
 
-        // Height stays 0 until the first layout pass sets both sides to the header height. The
-        // countdown text shares this params object, so it gets the same square size.
+        // Height stays 0 until the first layout pass sets both sides to the header height and asks
+        // for a new layout. The countdown text shares this params object, so it gets the same
+        // square size.
         final LinearLayout.LayoutParams closeButtonLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0);
 
@@ -223,6 +224,7 @@ public class CustomDialog {
                     // Square close button as tall as the header
                     closeButtonLayoutParams.width = header.getLayoutParams().height;
                     closeButtonLayoutParams.height = header.getLayoutParams().height;
+                    header.requestLayout();
                 }
             }
         });
