@@ -804,9 +804,9 @@ public class QkGaeJsonHelper
         if (json == null)
             return returnValue;
 
-        // Lifeline entries are looked up at round * nQuestionsPerRound + question: one entry per question
-        // played. Any index at or past the array length gives an empty list. The entry at that
-        // index must itself be an array.
+        // Lifeline entries are looked up at round * nQuestionsPerRound + question: one entry per
+        // question played. Any index at or past the array length gives an empty list. The entry at
+        // that index must itself be an array.
         final int offSet = round * nQuestionsPerRound + question;
 
         if (offSet < json.length())
