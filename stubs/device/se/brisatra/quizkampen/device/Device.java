@@ -28,7 +28,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -109,7 +108,7 @@ public class Device {
     static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     static final String HELP = "commands: screen | launch | tap <id, text or class [n]> | row <list id> <index> | scroll <list id> <index> | longtap <id or text>\n"
-            + "  | swipe <id, text or class [n]> left|right"
+            + "  | swipe <id, text or class [n]> left|right\n"
             + "  | type <id> <text> | key <id> enter|done|go|next|search|send | back | refresh | wait [ms]\n"
             + "  | allow | deny | push key=value ... | notify <id> [view id] | send <mime type> | shot <file.png> | help | quit";
 
@@ -151,6 +150,12 @@ public class Device {
 
         /** For tests: starts the server and the app from its launcher, as run() does. */
         public String boot() {
+            start();
+            return exec("launch");
+        }
+
+        /** The phone as it is switched on, and the game server. */
+        private void start() {
             app = RuntimeEnvironment.getApplication();
             // A frame moves the clock 5 ms, less than the 10 ms between the frames of a Handler-driven
             // (nineoldandroids) animation: an endless one then does not keep the clock running.
@@ -158,7 +163,6 @@ public class Device {
             startServer();
             camera();
             apps();
-            return exec("launch");
         }
 
         /** For tests: runs one typed command and returns what the device printed. */
@@ -182,13 +186,7 @@ public class Device {
 
         @Test
         public void run() throws Exception {
-            app = RuntimeEnvironment.getApplication();
-            // A frame moves the clock 5 ms, less than the 10 ms between the frames of a Handler-driven
-            // (nineoldandroids) animation: an endless one then does not keep the clock running.
-            ShadowChoreographer.setFrameDelay(Duration.ofMillis(5));
-            startServer();
-            camera();
-            apps();
+            start();
             boolean echo = System.console() == null;
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             step("launch", "");
@@ -615,9 +613,7 @@ public class Device {
                         throw new IllegalStateException(e);
                     }
                 }
-                ApplicationInfo info = pm.getInternalMutablePackageInfo(pkg).applicationInfo;
-                info.nonLocalizedLabel = label;
-                info.labelRes = 1; // the share screen reads the label from the app's own resources
+                pm.getInternalMutablePackageInfo(pkg).applicationInfo.labelRes = 1; // the share screen reads the label from the app's own resources
                 pm.setApplicationIcon(pkg, new ColorDrawable((Integer) app[2]));
                 ShadowPackageManager.resources.put(pkg, new Resources(ours.getAssets(), ours.getDisplayMetrics(), ours.getConfiguration()) {
                     @Override
