@@ -145,6 +145,8 @@ public class Device {
         private ShadowActivity.PermissionsRequest answered;
         private int dialogsShown;
         private int toasts;
+        /** What the frames are drawn into, seen by no one (shot draws its own). */
+        private Bitmap frame;
         /** Where the screen and messages go: standard output, or a test's buffer. */
         private PrintStream console = System.out;
 
@@ -246,7 +248,7 @@ public class Device {
                     String[] a = arg.trim().split("\\s+(?=(left|right)$)");
                     if (a.length != 2) throw new Problem("usage: swipe <id, text or class [n]> left|right");
                     swipe(find(a[0]), a[1].equals("left"));
-                    return 300;
+                    return 800; // the slide that follows (a pager's settles in 600 ms at most)
                 }
                 case "scroll": { // a finger scrolls the list until row <index> is at the top
                     String[] a = arg.split("\\s+");
@@ -483,6 +485,7 @@ public class Device {
                 fireAlarms();
                 follow();
                 focus();
+                frames();
                 textureSurfaces();
                 long ms = (now - start) / 1000000;
                 boolean busy = busy();
@@ -491,6 +494,27 @@ public class Device {
                 if (ms >= max || (ms >= min && advanced >= min && quiet >= 3 && (sinceBusy < 0 || sinceBusy >= 400))) return; // a delay of min ms has run
                 Thread.sleep(20);
             }
+        }
+
+        /**
+         * The phone's frame: each window changed since it was last drawn is drawn again (off the
+         * screen). Drawing is what moves a view's scroller on (computeScroll), so a slide ends by itself.
+         */
+        private void frames() {
+            for (View w : windows(null)) {
+                if (!w.isDirty() || w.getWidth() <= 0 || w.getHeight() <= 0) continue;
+                if (frame == null || frame.getWidth() != w.getWidth() || frame.getHeight() != w.getHeight()) {
+                    frame = Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                drawWindow(w, new Canvas(frame));
+            }
+        }
+
+        /** Draws a window at the frame's time, as the system sets it before a draw. */
+        private static void drawWindow(View w, Canvas c) {
+            Object ai = ReflectionHelpers.getField(w, "mAttachInfo");
+            if (ai != null) ReflectionHelpers.setField(ai, "mDrawingTime", SystemClock.uptimeMillis());
+            w.draw(c);
         }
 
         /** The window focus, as the phone's window manager gives it: the top activity has it, unless a dialog is over it. */
@@ -809,10 +833,8 @@ public class Device {
                 }
                 c.save();
                 c.translate(r.left, r.top);
-                Object ai = ReflectionHelpers.getField(v, "mAttachInfo"); // the frame's time, as the system sets it before a draw
-                if (ai != null) ReflectionHelpers.setField(ai, "mDrawingTime", SystemClock.uptimeMillis());
                 dropGoneViews(v);
-                v.draw(c);
+                drawWindow(v, c);
                 c.restore();
             }
             try (OutputStream out = new FileOutputStream(file)) {

@@ -247,5 +247,10 @@ public class GameTableJobsTest extends AppTestCase {
         assertTrue(screen, screen.contains("Inactive player") && screen.contains("Dora has not played for a while."));
         screen = run("wait 4000", "tap YES"); // the table opens at most one screen in 4 s (the mode selector was the last)
         assertTrue(screen, device.activity() instanceof ShareActivity);
+        screen = settled("back");
+        assertFalse(screen, screen.contains("Inactive player")); // asked once
+        screen = settled("wait 4000", "tap Start a new game", "back");
+        assertTrue(screen, device.activity() instanceof GameTableActivity);
+        assertFalse(screen, screen.contains("Inactive player"));
     }
 }

@@ -209,9 +209,11 @@ public class SettingsJobsTest extends AppTestCase {
         run("tap Settings", "tap Avatar");
         assertTrue(device.activity() instanceof CreateAvatarActivity);
         ImageView preview = (ImageView) device.activity().findViewById(R.id.imageAvatar);
-        Bitmap previewBefore = pixels(preview.getDrawable(), 64, 64);
-        for (int row = 1; row <= 5; row++) run("swipe ViewPager " + row + " left"); // the next part in each row
-        assertFalse(pixels(preview.getDrawable(), 64, 64).sameAs(previewBefore));
+        for (int row = 1; row <= 5; row++) { // the next part in each row: the preview follows each slide
+            Bitmap previewBefore = pixels(preview.getDrawable(), 64, 64);
+            run("swipe ViewPager " + row + " left");
+            assertFalse("row " + row, pixels(preview.getDrawable(), 64, 64).sameAs(previewBefore));
+        }
         run("tap saveAvatarButton");
         assertEquals("0101010101", serverUser(me).getString("avatar_code"));
         assertEquals("0101010101", me().getAvatarCode());

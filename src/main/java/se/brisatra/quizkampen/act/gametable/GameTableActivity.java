@@ -1843,6 +1843,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 					.withText(String.format(getString(R.string.inactive_player_message), getIntent().getStringExtra(INTENT_KEY_INACTIVE_PLAYER)))
 					.setCancelable(true).setShowClose(true)
 					.build().show();
+			getIntent().removeExtra(INTENT_KEY_INACTIVE_PLAYER);
 		}
 	}
 
