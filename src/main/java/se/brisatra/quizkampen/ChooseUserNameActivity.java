@@ -50,14 +50,13 @@ public class ChooseUserNameActivity extends Activity implements TextWatcher,
         facebookId = getIntent().getExtras().getString("facebook_id");
         email = getIntent().getExtras().getString("email");
         getIntent().getExtras().getString("gender");
-        // The button stays disabled until the field holds at least one character.
+        // The button stays disabled until the field holds at least one non-space character.
         resetPasswordButton.setEnabled(false);
     }
 
     @Override
     public void onClick(View v) {
-        // Surrounding spaces are trimmed before sending, so a field holding only spaces reaches
-        // the service as an empty name.
+        // Surrounding spaces are trimmed before sending.
         String desiredUserName = usernameField.getText().toString().trim();
         AccountService.getInstance(ChooseUserNameActivity.this).setUserName(ChooseUserNameActivity.this, dataHelper, new UserNameCallback(ChooseUserNameActivity.this), desiredUserName, email, facebookId, null);
     }
@@ -72,8 +71,8 @@ public class ChooseUserNameActivity extends Activity implements TextWatcher,
 
     @Override
     public void afterTextChanged(Editable s) {
-        // The length is checked before trimming, so whitespace alone also enables the button.
-        if (usernameField.getText().toString().length() > 0) {
+        // The length is checked after trimming, so whitespace alone keeps the button disabled.
+        if (usernameField.getText().toString().trim().length() > 0) {
             resetPasswordButton.setEnabled(true);
         } else {
             resetPasswordButton.setEnabled(false);

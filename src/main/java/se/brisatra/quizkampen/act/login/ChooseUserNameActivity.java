@@ -57,8 +57,8 @@ public class ChooseUserNameActivity extends QkActivity implements
     public void afterTextChanged(Editable s) {
         String nameFieldValue = nameEditText.getText().toString();
 
-        // The button is enabled only while the field holds at least one character.
-        if (nameFieldValue.length() > 0)
+        // The button is enabled only while the field holds at least one non-space character.
+        if (nameFieldValue.trim().length() > 0)
             changeNameBtn.setEnabled(true);
         else
             changeNameBtn.setEnabled(false);
@@ -67,6 +67,12 @@ public class ChooseUserNameActivity extends QkActivity implements
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count,
                                   int after) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dbHandler != null) dbHandler.close();
+        super.onDestroy();
     }
 
     @Override
