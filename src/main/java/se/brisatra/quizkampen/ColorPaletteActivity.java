@@ -76,8 +76,8 @@ public class ColorPaletteActivity extends BaseActivity implements DialogListener
         sharedOptions.inPreferredConfig = Bitmap.Config.ALPHA_8;
         sharedOptions.inScaled = true;
         BitmapFactory.Options opts = new BitmapFactory.Options();
-        sharedOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-        sharedOptions.inScaled = true;
+        opts.inPreferredConfig = Bitmap.Config.RGB_565;
+        opts.inScaled = true;
         Bitmap mnt = BitmapLoader.load(this, buttonImage, opts);
         // ARGB_8888 gives the result an alpha channel, so the area outside the mask can turn
         // transparent.
