@@ -53,6 +53,14 @@ public class HelpActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (database != null) {
+			database.close();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Back moves through the page history first and leaves the screen only when none is left.
 		if (webView.canGoBack()) {
