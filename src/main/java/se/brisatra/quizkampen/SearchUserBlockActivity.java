@@ -88,6 +88,14 @@ public class SearchUserBlockActivity extends BaseActivity implements OnQueryText
 	private void searchUsers(String search) {
 		AccountService.getInstance(this).searchUsers(search, this, new SearchResultCallback(this));
 	}
+
+	@Override
+	public void onDestroy() {
+		if (databaseHelper != null) {
+			databaseHelper.close();
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
