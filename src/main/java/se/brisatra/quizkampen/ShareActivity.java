@@ -31,6 +31,7 @@ public class ShareActivity extends BaseActivity{
 		long userId = this.getIntent().getExtras().getLong(DatabaseHelper.EXTRA_USER_ID);
 		DatabaseHelper db = new DatabaseHelper(this);
 		User user = db.getUser(userId);
+		db.close();
 		
 		// Each template takes the username first and the url second.
 		String mailMessage = String.format(mailMessageTemplate, user.getUsername(), url);

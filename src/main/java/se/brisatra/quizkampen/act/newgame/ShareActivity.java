@@ -80,6 +80,7 @@ public class ShareActivity extends QkBackgroundActivity {
         DatabaseHandler dbh = new DatabaseHandler(this);
         User user = dbh.getUser(getIntent().getExtras().getLong(DatabaseHandler.KEY_USER_ID));
         mQkSettingsHelper = dbh.getSettings();
+        dbh.close();
         mLogger = FacebookLoggerDelegateProvider.newLogger(this);
         // Fill in $s in the strings
         mail_message = String.format(mail_message, user.getName(), share_link);
