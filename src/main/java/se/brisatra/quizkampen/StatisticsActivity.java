@@ -127,7 +127,7 @@ public class StatisticsActivity extends BaseActivity {
 			boolean first = true;
 			while (flag) {
 				int start = currentLength - 3;
-				if (start < 0) {
+				if (start <= 0) {
 					start = 0;
 					flag = false;
 				}
