@@ -340,7 +340,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
         background.setY(-screenHeight / 2);
 
         // Start rotation animation
-        RotateAnimation animation = new RotateAnimation(0, 360, Animation.ABSOLUTE, screenWidth / 2, Animation.ABSOLUTE, screenHeight / 2);
+        RotateAnimation animation = new RotateAnimation(0, 360, Animation.ABSOLUTE, screenWidth, Animation.ABSOLUTE, screenHeight);
         animation.setInterpolator(new LinearInterpolator());
         animation.setRepeatCount(-1);
         animation.setDuration(50 * 1000);
@@ -457,6 +457,9 @@ public abstract class QkBackgroundActivity extends QkActivity {
                             actionView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             actionView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        }
+                        if (actionView.findViewById(R.id.toolbar_logo) != null) {
+                            return;
                         }
                         final Context context = QkBackgroundActivity.this;
                         // Logo is 60% of the toolbar height, and its width follows the drawable's
@@ -690,6 +693,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
         if (logoView != null) {
             logoBg = logoView.getPaddingLeft();
         }
+        minusLogoWidth = 0;
         // Add each button
         for (ImageView view : imageButtons) {
 
@@ -735,8 +739,8 @@ public abstract class QkBackgroundActivity extends QkActivity {
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
             if(isEnterprise){
                 // measure(0, 0) asks for size with no constraints, giving the icon's natural
-                // width. minusLogoWidth is only ever added to here, so it sums over every call to
-                // this method.
+                // width. minusLogoWidth is reset before the loop, so it sums the icons of this
+                // call only.
                 view.measure(0,0);
                 logoBg += view.getMeasuredWidth();
                 minusLogoWidth += view.getMeasuredWidth();
