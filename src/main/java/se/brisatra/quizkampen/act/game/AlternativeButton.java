@@ -237,6 +237,7 @@ public class AlternativeButton extends FrameLayout {
     }
 
     public void resetButton() {        
+        shouldFlash = false;
         lifelineGuardedSelected = false;
         
         // Reseting values
@@ -388,10 +389,11 @@ public class AlternativeButton extends FrameLayout {
      */
     public void startBlinking(final Runnable pOnCompleteRunnable) {
         shouldFlash = true;
+        isFlashing = false;
         Runnable r = new Runnable() {
             public void run() {
-                // Nine toggles 200 ms apart take about 1800 ms. isFlashing is a field, so each run
-                // continues the flash phase left by the previous one.
+                // Nine toggles 200 ms apart take about 1800 ms. Each run starts from the correct
+                // look and returns to it at the end.
                 for (int i = 0; i < 9; i++) {
                     if (shouldFlash) {
                         try {
@@ -401,7 +403,9 @@ public class AlternativeButton extends FrameLayout {
                         }
                         handler.post(new Runnable() {
                             public void run() {
-                                alternativeBackgroundView.toggleFlash();
+                                if (shouldFlash) {
+                                    alternativeBackgroundView.toggleFlash();
+                                }
                             }
                         });
                     } else {
@@ -409,6 +413,13 @@ public class AlternativeButton extends FrameLayout {
                     }
 
                 }
+                handler.post(new Runnable() {
+                    public void run() {
+                        if (shouldFlash && isFlashing) {
+                            alternativeBackgroundView.toggleFlash();
+                        }
+                    }
+                });
                 
                 if (pOnCompleteRunnable != null) {
                     AlternativeButton.this.post(pOnCompleteRunnable);
