@@ -1056,8 +1056,8 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         // Counts as animating while either popup has a running view animation, or while the coin
         // or free razzle in the confirm popup is in progress (the flag is cleared in
         // lifelineConfirmUse).
-        return lifelineConfirmWrapper.getAnimation() != null ||
-                lifelineCoinsStoreWrapper.getAnimation() != null || lifelinePopupAnimating;
+        return (lifelineConfirmWrapper != null && lifelineConfirmWrapper.getAnimation() != null) ||
+                (lifelineCoinsStoreWrapper != null && lifelineCoinsStoreWrapper.getAnimation() != null) || lifelinePopupAnimating;
     }
 
     private void loadImageQuestions(@NonNull QkBackgroundActivity qkBackgroundActivity, List<Question> questions) {
