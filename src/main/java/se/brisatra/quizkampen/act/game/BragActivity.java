@@ -44,6 +44,7 @@ public class BragActivity extends QkBackgroundActivity {
     public static String KEY_BRAG_MODE = BragActivity.class.getCanonicalName() + ".KEY_BRAG_MODE";
     private ArrayList<ShareListData> shareList;
     private ShareListAdapter shareListAdapter;
+    private PerformBackgroundTask backgroundTask;
     @StringRes
     private int getHeaderRes(@BragMode int bragMode){
         switch (bragMode){
@@ -111,7 +112,16 @@ public class BragActivity extends QkBackgroundActivity {
         CharSequence message = getText(bragMode, getIntent().getExtras().getString("opponent"), appUrl);
 
         // The share-target lookup runs off the UI thread; the list fills in onPostExecute.
-        new PerformBackgroundTask().execute(bitmapPath, message);
+        backgroundTask = new PerformBackgroundTask();
+        backgroundTask.execute(bitmapPath, message);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (backgroundTask != null && backgroundTask.Dialog.isShowing()) {
+            backgroundTask.Dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
