@@ -137,6 +137,7 @@ public class CakeContainer extends RelativeLayout implements CakePieceListner, V
         bgAnim.addAnimation(scaleOut);
         bgAnim.addAnimation(fadeOut);
         bgAnim.setStartOffset(delay);
+        bgAnim.setFillAfter(true);
         bg.startAnimation(bgAnim);
 
         // The shadow fades out over the delay, so it is gone before the background starts
