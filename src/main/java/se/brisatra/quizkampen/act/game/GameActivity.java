@@ -570,10 +570,10 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
     }
 
     private void loadGame(long game_id, String refresh_code) {
-        // This is decided before the request, from the state at call time. It is true only when a
-        // game exists but has no questions. On a failed load, that case closes the activity; every
-        // other case continues with gameLoaded().
-        boolean popOnFailure = game != null && !game.isHaveQuestions();
+        // This is decided before the request, from the state at call time. It is true when no game
+        // exists or the game has no questions. On a failed load, that case closes the activity;
+        // every other case continues with gameLoaded().
+        boolean popOnFailure = game == null || !game.isHaveQuestions();
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(true);
         }
@@ -1048,7 +1048,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
                 @Override
                 protected void onApiSuccess(JSONObject jsonObject) {
                     QkGameIdTuple gameIdTuple = QkGaeJsonHelper.saveUserRequestActiveGames(GameActivity.this, jsonObject, dbHandler);
-                    User loadedUser = dbHandler.getUser(gameIdTuple.getUid());
+                    User loadedUser = gameIdTuple != null ? dbHandler.getUser(gameIdTuple.getUid()) : null;
                     if (loadedUser != null) {
                         user = loadedUser;
                     }
