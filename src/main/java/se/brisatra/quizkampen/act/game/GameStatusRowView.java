@@ -107,7 +107,7 @@ public class GameStatusRowView extends RelativeLayout {
             // In a prematurely ended game the opponent's dots are shown as soon as they have
             // answered. Otherwise, if they answered before me, a "hidden" badge takes the place of
             // their dots.
-            if(opponentHasAnsweredQuestions && game.gamePrematuerlyEnded()) {
+            if(opponentHasAnsweredQuestions && game.gamePrematuerlyEnded() && !opponentDotsAreShowing) {
                 addOpponentScoreView(context, marginBottom);
             } else if (!userHasAnsweredQuestions && opponentHasAnsweredQuestions) {
                 addOpponentHiddenAnswers(context, marginBottom);
