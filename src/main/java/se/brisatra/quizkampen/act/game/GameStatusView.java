@@ -292,7 +292,14 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
 			friendButton.setPadding(0, 0, 0, (int) (sideButtonWidth * 0.04));
 
 			lp = new RelativeLayout.LayoutParams(sideButtonWidth, LayoutParams.WRAP_CONTENT);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			if (android.os.Build.VERSION.SDK_INT >= 17)
+			{
+				lp.addRule(RelativeLayout.ALIGN_PARENT_END);
+			}
+			else
+			{
+				lp.addRule(FeoGraphicsHelper.isRTL(context) ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT);
+			}
 			lp.addRule(RelativeLayout.CENTER_VERTICAL);
 			rightButton = friendButton;
 			footerView.addView(rightButton, lp);
@@ -500,16 +507,26 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
 			{
 			}
 
+			private boolean ended;
+
 			@Override
 			public void onAnimationEnd(Animator animator)
 			{
-				afterInAnimationEnd();
+				if (!ended)
+				{
+					ended = true;
+					afterInAnimationEnd();
+				}
 			}
 
 			@Override
 			public void onAnimationCancel(Animator animator)
 			{
-				afterInAnimationEnd();
+				if (!ended)
+				{
+					ended = true;
+					afterInAnimationEnd();
+				}
 			}
 		});
 	}
