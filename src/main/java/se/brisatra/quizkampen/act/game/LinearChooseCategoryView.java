@@ -20,6 +20,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -123,7 +124,9 @@ public class LinearChooseCategoryView extends RelativeLayout implements ChooseCa
 
                 // The sound plays 190 ms after the fade starts, from a newly created background
                 // thread.
-                Executors.newSingleThreadScheduledExecutor().schedule(r, CATEGORY_BOOM_SOUND_DELAY, TIME_UNIT);
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.schedule(r, CATEGORY_BOOM_SOUND_DELAY, TIME_UNIT);
+                executor.shutdown();
             }
 
             @Override public void onAnimationEnd(Animation animation) {}
@@ -229,7 +232,7 @@ public class LinearChooseCategoryView extends RelativeLayout implements ChooseCa
 
 						FeoGraphicsHelper.addMiguelStyle1(categoryViews[i]);
 
-						((FeoAutoFitTextView2) categoryViews[i]).setMaxSize(DpHelper.asIntPixelsFromSp(mGameActivity, Math.min(getResources().getInteger(R.integer.linear_category_view_max_text_size_px), largestTextRatio)));
+						((FeoAutoFitTextView2) categoryViews[i]).setMaxSize((int) Math.min(getResources().getInteger(R.integer.linear_category_view_max_text_size_px), largestTextRatio));
 
 						final LinearLayout.LayoutParams landscapeModeMissingParameters = (LinearLayout.LayoutParams) categoryViews[i].getLayoutParams();
 						// Parent width minus the allowance and the parent's margin on each side.
