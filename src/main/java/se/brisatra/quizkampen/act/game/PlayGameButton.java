@@ -166,6 +166,7 @@ public class PlayGameButton extends ImageShrinkTitleButton2 {
         mState = state;
         String title;
         boolean enabled = true;
+        titleTextView.setTranslationY(0);
 
         switch(mState) {
             case GAME_STATE_SYNC:
