@@ -44,6 +44,11 @@ public class QuestionAlternative implements Alternative {
 	}
 
 	@Override
+	public int hashCode() {
+		return alternative == null ? 0 : alternative.hashCode();
+	}
+
+	@Override
 	public String getAlternative() {
 		return alternative;
 	}
