@@ -259,9 +259,13 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener,
 		// ends.
 		if (!retryingImage) {
 
-			// A monthly quiz with no retries left reports cardFailed when the dialog closes,
-			// instead of flipping. Other games fall through and show the backup text question.
-			if(nImageQuestionRetries <= 0 && (game instanceof QkMonthlyQuiz)) {
+			// A monthly quiz whose image is still missing with no retries left reports cardFailed
+			// when the dialog closes, instead of flipping. Other games fall through and show the
+			// backup text question.
+			if(nImageQuestionRetries <= 0 && (game instanceof QkMonthlyQuiz)
+					&& question.getType() == 1 && !isImageQuestionsDisabled
+					&& isImageQuestionOpponent((ImageQuestion) question)
+					&& !ImageCacheHelper.isImageInCache(((ImageQuestion) question).getUrl(), getContext())) {
                 new CustomDialog.Builder(getContext())
                         .withTitle(getContext().getString(R.string.monthly_quiz_lost_connection_title))
                         .withText(getContext().getString(R.string.monthly_quiz_lost_connection_body))
@@ -463,7 +467,7 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener,
                         }
                     });
                 }
-                else {
+                else if (!(context instanceof Activity)) {
                     progressDialog = ProgressDialog.show(getContext(),
                             "", loadingString);
                 }
