@@ -757,7 +757,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 						final String lastReport = banner.getLastReport();
 						if (mAdLogView != null && !TextUtils.isEmpty(lastReport)) {
 							mAdLogView.append(
-									"\n\n" + new SimpleDateFormat("hh:mm:ss", Locale.ENGLISH).format(new Date()) + " SUCCESSFUL LOAD:\n"
+									"\n\n" + new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date()) + " SUCCESSFUL LOAD:\n"
 											+ lastReport);
 						}
 						hideBannerProgressDialog();
@@ -835,7 +835,9 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 						}
 					});
 				}
-				mAdLogView.setText(mMoPubBannerWrapper.getLastReport());
+				if (mMoPubBannerWrapper != null) {
+					mAdLogView.setText(mMoPubBannerWrapper.getLastReport());
+				}
 				if (gameTableParent != null) {
 					ViewGroup.MarginLayoutParams gameTableParentParams = (ViewGroup.MarginLayoutParams) gameTableParent.getLayoutParams();
 					gameTableParentParams.bottomMargin = gameTableParentParams.bottomMargin + DpHelper.asIntPixels(50f, this);
@@ -1077,7 +1079,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 					// The listener removes itself first, so it runs on the first layout only.
 					// removeGlobalOnLayoutListener works on every API level.
 					listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-					if (listView.getChildCount() > 2) {
+					if (listView.getChildCount() > 3) {
 						View targetView = listView.getChildAt(3);
 						if (!(mergeAdapter.getItem(1) instanceof GameTableCell)) {
 							tutorialGameTable3.removeAndClear();
@@ -1754,6 +1756,9 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 	protected void onDestroy() {
 		if (mMoPubBannerWrapper != null) {
 			mMoPubBannerWrapper.destroy();
+		}
+		if (mLogOutSuccessfulBroadcastReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mLogOutSuccessfulBroadcastReceiver);
 		}
 		super.onDestroy();
 		handler.removeCallbacks(hideBannerRunnable);
