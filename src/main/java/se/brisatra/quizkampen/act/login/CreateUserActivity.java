@@ -140,6 +140,12 @@ public class CreateUserActivity extends QkActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        if (dbHandler != null) dbHandler.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 

@@ -169,6 +169,13 @@ public class LoginActivity extends QkActivity implements View.OnClickListener, T
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		if (dbHandler != null) dbHandler.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count)
 	{
 	}
