@@ -433,7 +433,11 @@ public class PinInputActivity extends QkBackgroundActivity implements PinInputKe
 				// paste the code in our pin field
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-					pastedText = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+					ClipData primaryClip = clipboard.getPrimaryClip();
+					CharSequence clipText = null != primaryClip ? primaryClip.getItemAt(0).getText() : null;
+					if (null != clipText) {
+						pastedText = clipText.toString();
+					}
 				} else {
 					// noinspection deprecation
 					android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
