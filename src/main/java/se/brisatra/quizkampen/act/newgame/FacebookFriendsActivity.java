@@ -331,8 +331,8 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
 				// Close the empty TextView
 				facebookEmptyView.setVisibility(View.GONE);
 
-				// Rows are appended and never replaced, so each page adds to earlier ones. A page
-				// with no players shows the empty view and hides the list.
+				// Rows are appended and never replaced, so each page adds to earlier ones. When no
+				// players have been loaded at all, the empty view shows and the list is hidden.
 				if (!finalList.isEmpty()) {
 					facebookEmptyView.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
 						// the append.
 						friends.add(new UserListData(quizKampenFriend.getFriend(), UserListData.UserListType.FB_FRIEND));
 					}
-				} else {
+				} else if (friends.isEmpty()) {
 					// Show empty view
 					facebookEmptyView.setVisibility(View.VISIBLE);
 					listView.setVisibility(View.GONE);
