@@ -197,6 +197,10 @@ public class ModeSelectorView extends RelativeLayout implements FeoShrinkTouchLi
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
+                if (helperBottom == null) {
+                    return false;
+                }
+
                 int textSize = bottomTitle.calculatedTextSize;
 
                 // For example, a text size of 40 shrinks to 34 while pressed.
@@ -517,8 +521,8 @@ public class ModeSelectorView extends RelativeLayout implements FeoShrinkTouchLi
     }
 
     /**
-     * After this, touch callbacks and listener calls no longer reach the old objects. The top
-     * touch handler checks for null and stops consuming touches.
+     * After this, touch callbacks and listener calls no longer reach the old objects. Both
+     * touch handlers check for null and stop consuming touches.
      */
     public void clear() {
         lightning = null;
