@@ -338,9 +338,9 @@ public class NewGameActivity extends QkBackgroundActivity {
                     // first layout.
                     listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                    // With three or fewer children the target row is not laid out. The tutorial is
+                    // When the target row's index is not among the laid-out children the tutorial is
                     // torn down and nulled so back works again.
-                    if (listView.getChildCount() <= 3) {
+                    if (listView.getChildCount() <= 3 + (VkHelper.shouldShowVk(NewGameActivity.this) ? 1 : 0)) {
                         tutorialGameTable.removeAndClear();
                         tutorialGameTable = null;
                     } else {
