@@ -141,6 +141,7 @@ public class QkGameModeSelectorActivity extends QkBackgroundActivity implements 
                             supportFinishAfterTransition();
                         }
                     }).build().show();
+                    mBeforeFinishDialog = null;
                 }else {
                     supportFinishAfterTransition();
                 }
