@@ -50,6 +50,7 @@ public class ShareActivity extends QkBackgroundActivity {
     private CallbackManager mFbFriendChallengeCallbackManager;
     private QkSettingsHelper mQkSettingsHelper;
     private AbstractFacebookLoggerDelegate mLogger;
+    private PerformBackgroundTask mLoadTask;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -97,7 +98,20 @@ public class ShareActivity extends QkBackgroundActivity {
 
         // The argument order must match the params indexes read in doInBackground: subject, mail,
         // twitter, link, sms, image.
-        new PerformBackgroundTask().execute(subject, mail_message, twitter_message, share_link, sms_message, shareImage);
+        mLoadTask = new PerformBackgroundTask();
+        mLoadTask.execute(subject, mail_message, twitter_message, share_link, sms_message, shareImage);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLoadTask != null) {
+            mLoadTask.cancel(true);
+            if (mLoadTask.Dialog.isShowing()) {
+                mLoadTask.Dialog.dismiss();
+            }
+            mLoadTask = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -168,8 +182,8 @@ public class ShareActivity extends QkBackgroundActivity {
                                 Configuration conf = new Configuration();
                                 conf.locale = systemLocale;
                                 res.updateConfiguration(conf, ShareActivity.this.getBaseContext().getResources().getDisplayMetrics());
-                                String name = res.getString(applicationInfo.labelRes);
-                                if (systemLocale.getLanguage() != Locale.ENGLISH.getLanguage()) {
+                                String name = applicationInfo.labelRes != 0 ? res.getString(applicationInfo.labelRes) : pm.getApplicationLabel(applicationInfo).toString();
+                                if (applicationInfo.labelRes != 0 && systemLocale.getLanguage() != Locale.ENGLISH.getLanguage()) {
                                     conf.locale = Locale.ENGLISH;
                                     res.updateConfiguration(conf, ShareActivity.this.getBaseContext().getResources().getDisplayMetrics());
                                     name = res.getString(applicationInfo.labelRes);
