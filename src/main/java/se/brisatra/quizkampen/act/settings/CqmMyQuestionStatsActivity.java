@@ -242,6 +242,7 @@ public class CqmMyQuestionStatsActivity extends QkBackgroundActivity {
     
     private void refresh(final int type, final int strategy) {
     	if (refreshing[type]) return;
+    	refreshing[type] = true;
     	if (strategy == STRATEGY_LOAD_REFRESH) {
     		nextPage[type] = 1;
     	}
