@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.view.ViewCompat;
@@ -48,9 +49,9 @@ public class CqmWebActivity extends QkBackgroundActivity {
 
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.setWebViewClient(new CqmWebViewClient());
-		// Spaces become '+' as in a query string; no other character is encoded, so the "query"
-		// extra must be present.
-		mWebView.loadUrl(GOOGLE_URL + getIntent().getStringExtra("query").replace(" ", "+"));
+		// Spaces become '+' as in a query string and other reserved characters are percent-encoded;
+		// the "query" extra must be present.
+		mWebView.loadUrl(GOOGLE_URL + Uri.encode(getIntent().getStringExtra("query"), " ").replace(" ", "+"));
 
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.1.1; Nexus 5 Build/LMY48B; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36");
@@ -126,9 +127,9 @@ public class CqmWebActivity extends QkBackgroundActivity {
 						case MotionEvent.ACTION_UP:
 							if (view.isEnabled()) {
 								view.performClick();
-								setUnifiedScale(view, 1);
-								ViewHelper.setBackgroundCompat(bottomBar, notPressed);
 							}
+							setUnifiedScale(view, 1);
+							ViewHelper.setBackgroundCompat(bottomBar, notPressed);
 							break;
 						case MotionEvent.ACTION_CANCEL:
 							setUnifiedScale(view, 1f);
@@ -139,6 +140,14 @@ public class CqmWebActivity extends QkBackgroundActivity {
 				}
 			});
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
