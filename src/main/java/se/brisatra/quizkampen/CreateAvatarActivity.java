@@ -14,6 +14,7 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import se.brisatra.quizkampen.data.DatabaseHelper;
 import se.brisatra.quizkampen.de.premium.R;
@@ -371,7 +372,7 @@ public class CreateAvatarActivity extends BaseActivity implements DialogListener
      * stay below 100 so that every part keeps exactly two digits.
      */
     final String getAvatarCode() {
-        NumberFormat nf = NumberFormat.getInstance();
+        NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
         nf.setMinimumIntegerDigits(2);
         String wholeCode = nf.format(avatarPart0Index)
                 + nf.format(avatarPart1Index) + nf.format(avatarPart2Index)

@@ -155,7 +155,7 @@ public class CreateAvatarActivity extends QkBackgroundActivity implements BuyPre
             // ASCII digits.
             f = NumberFormat.getInstance(Locale.ENGLISH);
         } else {
-            f = NumberFormat.getInstance();
+            f = NumberFormat.getInstance(Locale.ENGLISH);
         }
         f.setMinimumIntegerDigits(2);
 
