@@ -57,6 +57,7 @@ import se.brisatra.quizkampen.views.QuestionCardFactory;
 public class SettingsActivity extends QkBackgroundActivity implements LifelineBankView.LifelineBankInterface, CoinsStoreView.CoinsStoreListener, QkIapHelper.IabListener {
 
     private ProgressDialog mLogOutDialog;
+    private boolean mLogOutConfirmed;
 
     private DatabaseHandler dbHandler;
     private Activity activity;
@@ -109,6 +110,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
                 .addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
+                        mLogOutConfirmed = true;
                         mLogOutDialog = ProgressDialog.show(SettingsActivity.this, "", getString(R.string.general_loading));
                         localCastFinish();
                         broadcastLogOutToLite();
@@ -118,7 +120,9 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
                 .setDismissListener(new Runnable() {
                     @Override
                     public void run() {
-                        logOut();
+                        if(mLogOutConfirmed) {
+                            logOut();
+                        }
                     }
                 })
                 .setCancelable(true)
