@@ -327,6 +327,7 @@ public class UserSettingsActivity extends QkBackgroundActivity implements View.O
 		        @Override
 				protected void onApiSuccess(JSONObject response) {
 					QkGaeJsonHelper.saveUserRequest(UserSettingsActivity.this, response, dbHandler);
+					mUser = dbHandler.getUser(mUser.getId());
 					
 					String title = getResources().getString(R.string.settings_update_succeeded);
 					String message = getResources().getString(R.string.settings_new_values_saved);
