@@ -61,7 +61,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +73,6 @@ import se.brisatra.quizkampen.connection.callback.QkErrorDialogAgnosticErrorTrig
 import se.brisatra.quizkampen.connection.callback.QkErrorTriggersDialogCallback;
 import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.connection.common.QkGaeJsonHelper;
-import se.brisatra.quizkampen.connection.common.QkJson;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.dialogs.custom.CustomDialog;
 import se.brisatra.quizkampen.helpers.FeoGraphicsHelper;
@@ -123,12 +121,14 @@ public class WriteImageQuestionActivity extends QkBackgroundActivity
 	private ImageView mTakePictureButton;
 	private View mDeleteButton;
 	private TextureView mTextureView;
+	private CameraSurfaceTextureListener mCameraListener;
 
 	private void addCameraTexture(@NonNull ViewGroup mother)
 	{
 		mTextureView = new TextureView(this);
 		mTextureView.setId(R.id.questionCard);
-		mTextureView.setSurfaceTextureListener(new CameraSurfaceTextureListener(this));
+		mCameraListener = new CameraSurfaceTextureListener(this);
+		mTextureView.setSurfaceTextureListener(mCameraListener);
 
 		RelativeLayout.LayoutParams textureParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		mother.addView(mTextureView, textureParams);
@@ -234,8 +234,8 @@ public class WriteImageQuestionActivity extends QkBackgroundActivity
 		mDeleteButton.setBackgroundDrawable(drawable);
 		((ImageView) mDeleteButton).setImageDrawable(resources.getDrawable(R.drawable.upload_pic_button_1));
 		((ImageView) mDeleteButton).setScaleType(ImageView.ScaleType.FIT_CENTER);
-		// Stores the typed question, answers and category index in this activity's intent extras,
-		// where restoreQuestionInfo reads them back after the restart.
+		// Stores the typed question, answers, category index and terms state in this activity's
+		// intent extras, where restoreQuestionInfo reads them back after the restart.
 		mDeleteButton.setOnClickListener(new View.OnClickListener() {
 			private void saveQuestionInfo()
 			{
@@ -245,6 +245,7 @@ public class WriteImageQuestionActivity extends QkBackgroundActivity
 				getIntent().putExtra(KEY_ANSWER_WRONG_2, mWrong2.getText().toString());
 				getIntent().putExtra(KEY_ANSWER_WRONG_3, mWrong3.getText().toString());
 				getIntent().putExtra(KEY_CATEGORY_INDEX, mQuestionCard.getCategoryIndex());
+				getIntent().putExtra(KEY_ACCEPTED_CONDITIONS, termsCheckBox.isChecked());
 			}
 
 			@Override
@@ -597,8 +598,8 @@ public class WriteImageQuestionActivity extends QkBackgroundActivity
 						final String question = mQuestionCard.getQuestionText().trim();
 						final QkCategory category = mQuestionCard.getCategory();
 
-						// Compresses the card's background image off the UI thread. Each submit
-						// creates its own single-thread executor.
+						// Compresses the card's background image off the UI thread on the shared
+						// AsyncTask thread pool.
 						new AsyncTask<Bitmap, Void, byte[]>() {
 							private ProgressDialog mDialog;
 
@@ -658,7 +659,7 @@ public class WriteImageQuestionActivity extends QkBackgroundActivity
 							{
 								mDialog = ProgressDialog.show(WriteImageQuestionActivity.this, "", getString(R.string.general_loading));
 							}
-						}.executeOnExecutor(Executors.newSingleThreadExecutor(), mQuestionCard.getBackgroundImage());
+						}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mQuestionCard.getBackgroundImage());
 					}
 				}
 			});
@@ -766,11 +767,10 @@ public class WriteImageQuestionActivity extends QkBackgroundActivity
 						QkCategory category = QkGaeJsonHelper.customCategoryFromInsideJson(categoriesObject.getJSONObject(key));
 						if(category != null)
 						{
-							// A category without a name takes one from QkJson.getString for the
-							// same key.
+							// A category without a name takes the key itself as its name.
 							if(TextUtils.isEmpty(category.getName(WriteImageQuestionActivity.this)))
 							{
-								category.setName(QkJson.getString(categoriesObject, key));
+								category.setName(key);
 							}
 							categories.add(category);
 							databaseHandler.saveCategories(categories);
@@ -982,6 +982,26 @@ public class WriteImageQuestionActivity extends QkBackgroundActivity
 		checkPermissions();
 	}
 
+	@Override
+	protected void onPause()
+	{
+		if(mCameraListener != null)
+		{
+			mCameraListener.releaseCameraAndPreview();
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if(mCameraListener != null && isTakingPicture && mTextureView != null && mTextureView.isAvailable())
+		{
+			mCameraListener.onSurfaceTextureAvailable(mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
+		}
+	}
+
 	/**
 	 * Every result is passed to the Widespace callback whatever its request code.
 	 */
@@ -1101,6 +1121,7 @@ public class WriteImageQuestionActivity extends QkBackgroundActivity
 			{
 				mCamera.stopPreview();
 				mCamera.release();
+				mCamera = null;
 			}
 			if(((WriteImageQuestionActivity) mActivity).mTextureView != null)
 			{
