@@ -50,7 +50,6 @@ import se.brisatra.quizkampen.connection.callback.QkErrorDialogAgnosticErrorTrig
 import se.brisatra.quizkampen.connection.callback.QkErrorTriggersDialogCallback;
 import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.connection.common.QkGaeJsonHelper;
-import se.brisatra.quizkampen.connection.common.QkJson;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.helpers.FeoGraphicsHelper;
 import se.brisatra.quizkampen.helpers.ProductHelper;
@@ -112,10 +111,10 @@ public class WriteQuestionActivity extends QkBackgroundActivity implements TextW
 						// that throw JSONException are logged and skipped, so the list can be
 						// shorter than the response.
 						if (qkCategory != null) {
-							// Falls back to the value QkJson.getString reads under the same key
-							// when the category carries no name of its own.
+							// Falls back to the key itself when the category carries no name of
+							// its own.
 							if (TextUtils.isEmpty(qkCategory.getName(WriteQuestionActivity.this)))
-								qkCategory.setName(QkJson.getString(categories, key));
+								qkCategory.setName(key);
 							mCategoryList.add(qkCategory);
 	
 							// Save the categories to the database.
