@@ -259,7 +259,6 @@ public class WriteQuestionCard extends RelativeLayout implements TextWatcher {
         }
 
         ViewHelper.setPaddingCompat(copyrightTxt, 20, 4, 20, 4);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         ViewHelper.setBackgroundCompat(copyrightTxt, bgd);
 
         copyrightTxt.setPadding(10, 4, 10, 4);
@@ -283,11 +282,11 @@ public class WriteQuestionCard extends RelativeLayout implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (s.length() >= QUESTION_MAX_LENGTH_CHARS) {
-            // The kept text is one character shorter than the limit: with a limit of 100, typing
-            // the 100th character leaves 99. This setText re-enters onTextChanged, but the shorter
-            // length stops it from truncating again.
-            mQuestionEditText.setText(s.subSequence(0, QUESTION_MAX_LENGTH_CHARS - 1));
+        if (s.length() > QUESTION_MAX_LENGTH_CHARS) {
+            // The kept text is cut to the limit: with a limit of 100, typing the 101st character
+            // leaves 100. This setText re-enters onTextChanged, but the kept length no longer
+            // exceeds the limit, so it does not truncate again.
+            mQuestionEditText.setText(s.subSequence(0, QUESTION_MAX_LENGTH_CHARS));
             setSelectionAtEnd();
             String message = getContext().getString(R.string.write_question_too_long_mess);
             // The count is formatted only when the message has a %d placeholder. The English
