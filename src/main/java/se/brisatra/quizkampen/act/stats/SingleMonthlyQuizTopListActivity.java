@@ -259,39 +259,6 @@ public class SingleMonthlyQuizTopListActivity extends AbstractTopListActivity
 
 				}
 
-				QkApiWrapper.getInstance(this).getFriendsQuizTopList(mQuiz.getStringId(), new ArrayList<Long>()).enqueue(new QkErrorDialogAgnosticErrorTriggersDialogCallback(this)
-				{
-					@Override
-					protected void onApiSuccess(JSONObject jsonObject)
-					{
-
-						initGUI();
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-
-						JSONArray topList = jsonObject.optJSONArray("toplist");
-						List<TopListItem> items = new ArrayList<>();
-						for(int i = 0; i < topList.length(); i++)
-						{
-							JSONObject e = topList.optJSONObject(i);
-							try
-							{
-								items.add(new TopListItem("",
-									QkGaeJsonHelper.userFromJson(e.optJSONObject("user")),
-									sdf.parse(e.optString("finish_date")),
-									e.optInt("score")));
-							} catch(ParseException e1)
-							{
-								e1.printStackTrace();
-							}
-						}
-
-						mTopListsubHeader.setText(getSubHeaderTitle());
-						updateListView(items);
-
-					}
-				});
-
 				break;
 		}
 
@@ -592,7 +559,7 @@ public class SingleMonthlyQuizTopListActivity extends AbstractTopListActivity
 								Bundle params = new Bundle();
 								params.putLong("inviter_user_id", mUser.getId());
 								params.putLong("invitee_user_id", friend.getId());
-								fbLogger.logEvent("EVENT_INVITE_FRIEND_TO_MQ");
+								fbLogger.logEvent("EVENT_INVITE_FRIEND_TO_MQ", params);
 
 
 								success = true;
@@ -640,6 +607,7 @@ public class SingleMonthlyQuizTopListActivity extends AbstractTopListActivity
 															public void run()
 															{
 																v.setEnabled(true);
+																timer.cancel();
 															}
 														});
 													}
