@@ -102,7 +102,7 @@ public class StatisticsActivity extends QkBackgroundActivity{
             boolean insertDelimiter = true;
             while(insertDelimiter){
                 int newLen = len - 3;
-                if(newLen < 0){newLen = 0; insertDelimiter = false;}
+                if(newLen <= 0){newLen = 0; insertDelimiter = false;}
                 result = String.format(Locale.ENGLISH, "%s%s%s", nbrStr.substring(newLen, len), isAtStart? "" : " ", result);
                 len = newLen; isAtStart = false;
             }
