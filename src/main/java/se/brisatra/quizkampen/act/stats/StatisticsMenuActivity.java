@@ -118,7 +118,7 @@ public class StatisticsMenuActivity extends QkBackgroundActivity implements BuyP
         }
 
         if (qkSettingsHelper.isUsingLifeLineMode()) {
-            topLists.add(new BasicListData(R.drawable.friends_toplist_icon_stats, R.string.stats_rating_no_mode, R.string.monthly_quiz_friends_leaderboard, new BasicListData.Action() {
+            topLists.add(new BasicListData(R.drawable.friends_toplist_icon_stats, R.string.stats_tactic, R.string.monthly_quiz_friends_leaderboard, new BasicListData.Action() {
                 @Override
                 public void go() {
                     // Open friends top-list activity
