@@ -84,7 +84,8 @@ public class QkTvWebViewActivity extends QkWebActivity {
 	
 	/** Create a file Uri for saving an image */
 	private static Uri getOutputMediaFileUri(int type){
-	      return Uri.fromFile(getOutputMediaFile(type));
+	      File mediaFile = getOutputMediaFile(type);
+	      return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	@SuppressLint("NewApi")
@@ -179,13 +180,22 @@ public class QkTvWebViewActivity extends QkWebActivity {
             		Bitmap yourSelectedImage;
 					if (requestCode==CAMERA_RESULTCODE) {
 						InputStream imageStream = getContentResolver().openInputStream(tempPath);
-						yourSelectedImage = BitmapFactory.decodeStream(imageStream);
-						imageStream.close();
+						try {
+							yourSelectedImage = BitmapFactory.decodeStream(imageStream);
+						} finally {
+							imageStream.close();
+						}
 	        		} else {
 	    				InputStream imageStream = getContentResolver().openInputStream(intent.getData());
-	    				yourSelectedImage = BitmapFactory.decodeStream(imageStream);
-	    				imageStream.close();
+	    				try {
+	    					yourSelectedImage = BitmapFactory.decodeStream(imageStream);
+	    				} finally {
+	    					imageStream.close();
+	    				}
 	        		}
+					if (yourSelectedImage == null) {
+						return;
+					}
 					
             		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
     	        	yourSelectedImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -266,6 +276,9 @@ public class QkTvWebViewActivity extends QkWebActivity {
 	public void useCamera() {
 		Intent imgCap = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri mImageCaptureUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE); 
+		if (mImageCaptureUri == null) {
+			return;
+		}
 		imgCap.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
 		tempPath = mImageCaptureUri;
 	    startActivityForResult(imgCap, CAMERA_RESULTCODE);
