@@ -129,7 +129,7 @@ public class CqmQuestionListAdapter extends QkListAdapter<QkCqmQuestion> {
 			}
 			position--;
 		}
-		if(isUsingFooterView() && isLastPosition(position)) {
+		if(isUsingFooterView() && position == getQkCount()) {
 			return 9223372036854775805L;
 		}
 		return getQkItemId(position);
@@ -147,7 +147,7 @@ public class CqmQuestionListAdapter extends QkListAdapter<QkCqmQuestion> {
 			}
 			if(isUsingFooterView()) {
 				if(isLastPosition(position)) {
-					return getQkViewTypeCount() + 1;
+					return getQkViewTypeCount() + (isUsingHeaderView() ? 1 : 0);
 				}
 			}
 			if(isUsingHeaderView()) {
