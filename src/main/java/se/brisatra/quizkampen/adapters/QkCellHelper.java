@@ -155,6 +155,7 @@ public class QkCellHelper {
     }
 
     public static void setMonthlyQuizBg(View v, QkCellType cellType, QkMonthlyQuiz monthlyQuiz){
+        v.setTag(R.id.TAG_CELL_TYPE, null);
         QkCellHolder res = cells.get(cellType);
 
         Drawable normal = FeoGraphicsHelper.getMaskDrawable(v.getContext(), res.bottom, res.top, monthlyQuiz.getColor());
