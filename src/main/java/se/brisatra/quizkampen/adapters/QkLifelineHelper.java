@@ -117,7 +117,7 @@ public class QkLifelineHelper
             for (int lifeline : QkLifeline.LIFELINES_SUPPORT)
             {
                 if (!ok)
-                    ok = myFreeLifelines.get(lifeline) > 0;
+                    ok = lifeline < myFreeLifelines.size() && myFreeLifelines.get(lifeline) > 0;
                 else
                     ok = true;
             }
