@@ -44,6 +44,13 @@ public abstract class QkListAdapter<T> extends ArrayAdapter<T>
     @Override
     public T getItem(int position)
     {
+        if (isUsingHeaderView())
+        {
+            if (position == 0)
+                return null;
+            else
+                position--;
+        }
         return super.getItem(position);
     }
 
