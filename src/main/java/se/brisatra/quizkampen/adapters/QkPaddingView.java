@@ -16,7 +16,7 @@ public class QkPaddingView extends View
         l = padLeft;
         t = padTop;
         r = padRight;
-        b = padRight;
+        b = padBottom;
     }
 
     @Override
