@@ -295,7 +295,6 @@ public class UserListAdapter extends QkListAdapter<UserListData> {
 			
 			final Context context = root.getContext();
 			final ViewGroup.LayoutParams layoutParams = backgroundImg.getLayoutParams();
-			final ViewTreeObserver rootObserver = root.getViewTreeObserver();
 			
 			// The size is only set up while the background has zero width, so a row already sized
 			// is left alone.
@@ -305,6 +304,7 @@ public class UserListAdapter extends QkListAdapter<UserListData> {
 	
 					@Override
 					public void onGlobalLayout() {
+						ViewTreeObserver rootObserver = root.getViewTreeObserver();
 						// The listener removes itself so the resize runs once; the removal method
 						// was renamed at Jelly Bean.
 						if (rootObserver.isAlive()) {
