@@ -190,7 +190,7 @@ public abstract class QkAbstractApiClient {
                             queryParams.append("=");
                             // Values are URL-encoded, then "%2C" is turned back into a literal
                             // comma.
-                            queryParams.append(URLEncoder.encode(paramNameAndValue[1]).replaceAll("%2C", ","));
+                            queryParams.append(URLEncoder.encode(paramNameAndValue.length > 1 ? paramNameAndValue[1] : "").replaceAll("%2C", ","));
 
                             if (i + 1 < queryParamParts.length) {
                                 queryParams.append("&");
