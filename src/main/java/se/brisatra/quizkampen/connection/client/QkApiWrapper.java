@@ -695,7 +695,9 @@ public abstract class QkApiWrapper {
 				public void run() {
 					if ( mActivityForDialog != null && !mActivityForDialog.isFinishing() ) {
 						// Cancel dialog after 45 seconds if it still is open
-						mTimer = new Timer();
+						if ( mTimer == null ) {
+							mTimer = new Timer();
+						}
 
 						TimerTask timerTask = new TimerTask() {
 							@Override
@@ -718,6 +720,7 @@ public abstract class QkApiWrapper {
 		removeProgressDialog();
 		if ( mTimer != null ) {
 			mTimer.cancel();
+			mTimer = null;
 		}
 	}
 
