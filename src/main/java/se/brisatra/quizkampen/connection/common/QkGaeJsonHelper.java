@@ -199,8 +199,8 @@ public class QkGaeJsonHelper
     private static final String KEY_YOU_GAVE_UP = "you_gave_up";
 
     /**
-     * Shared across calls. It is set on the background thread and cleared in the task's completion
-     * and cancel callbacks.
+     * Shared across calls. It is set and cleared on the background thread, and also cleared in the
+     * task's completion and cancel callbacks.
      */
     private static volatile boolean mIsAsyncRunning = false;
 
@@ -1232,7 +1232,8 @@ public class QkGaeJsonHelper
 
     public static long saveUserRequest(@NonNull Context context, final JSONObject json, final DatabaseHandler cleanDbHandler)
     {
-        return saveUserRequestHelper(context, json, cleanDbHandler).getUid();
+        final QkGameIdTuple tuple = saveUserRequestHelper(context, json, cleanDbHandler);
+        return tuple != null ? tuple.getUid() : 0;
     }
 
     public static QkGameIdTuple saveUserRequestActiveGames(@NonNull Context context, final JSONObject json, final DatabaseHandler cleanDbHandler)
@@ -1375,7 +1376,7 @@ public class QkGaeJsonHelper
                 {
                     // The flag is shared by every call. While an earlier save task is still
                     // running, a new task saves nothing and its quizzes are not written. The flag
-                    // is cleared when a task finishes or is cancelled.
+                    // is cleared once a task has saved, finishes or is cancelled.
                     if (!mIsAsyncRunning)
                     {
                         mIsAsyncRunning = true;
@@ -1384,6 +1385,8 @@ public class QkGaeJsonHelper
                         {
                             entry.getKey().save(context, entry.getValue());
                         }
+
+                        mIsAsyncRunning = false;
                     }
 
                     return null;
