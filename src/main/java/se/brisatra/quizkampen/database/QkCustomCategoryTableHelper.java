@@ -158,8 +158,7 @@ class QkCustomCategoryTableHelper extends AbstractTableHelper<QkCategory> {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            DatabaseHandler.closeDatabase(tuple.first);
         }
-
-        DatabaseHandler.closeDatabase(tuple.first);
     }
 }

@@ -259,6 +259,7 @@ public class QkGameTableHelper extends AbstractTableHelper<QkGame> {
 				isMyTurn, haveUnreadMessages, haveSeenResult, isCleared, elapsedHours, showGift, 
 				gameMode, myLifelines, oppLifelines, unsyncedCoins, myFreeLifelines, oppFreeLifelines, 
                 myQuestionTypes, oppQuestionTypes, isImageQuestionDisabled, oppAvatarURL, cardImageURL, special);
+		attrs.opponentId = cursor.getLong(cursor.getColumnIndex(KEY_OPPONENT_ID));
 		return attrs;
 	}
 
@@ -409,7 +410,7 @@ public class QkGameTableHelper extends AbstractTableHelper<QkGame> {
 			attrs.haveUnreadMessages = testAttributes.haveUnreadMessages;
 		}
 		else {
-			attrs.haveUnreadMessages = mergeAttributes.haveUnreadMessages;
+			attrs.haveUnreadMessages = mergeAttributes != null ? mergeAttributes.haveUnreadMessages : Boolean.FALSE;
 		}
 
 		attrs.youGaveUp = testAttributes.youGaveUp;
@@ -1029,9 +1030,8 @@ public class QkGameTableHelper extends AbstractTableHelper<QkGame> {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			DatabaseHandler.closeDatabase(sqLiteDatabaseResult.first);
 		}
-
-		DatabaseHandler.closeDatabase(sqLiteDatabaseResult.first);
 
 		return getGameWithQuestions(apiAttrs.id, databaseHandler);
 	}
@@ -1085,7 +1085,7 @@ public class QkGameTableHelper extends AbstractTableHelper<QkGame> {
 			// opponent in this batch is flagged. For example, if game A against opponent 42 has
 			// unread messages, game B against 42 is flagged as well.
 			for(QkGameAttributes attrs : apiAttrsArray) {
-				if(attrs.haveUnreadMessages) {
+				if(Boolean.TRUE.equals(attrs.haveUnreadMessages)) {
 					long opponentId = attrs.opponent.getId();
 					unreadOpponents.put(opponentId, true);
 				}
@@ -1116,9 +1116,8 @@ public class QkGameTableHelper extends AbstractTableHelper<QkGame> {
 			database.setTransactionSuccessful();
 		} finally {
 			database.endTransaction();
+			DatabaseHandler.closeDatabase(sqLiteDatabaseResult.first);
 		}
-
-		DatabaseHandler.closeDatabase(sqLiteDatabaseResult.first);
 
 		return savedGames;
 	}

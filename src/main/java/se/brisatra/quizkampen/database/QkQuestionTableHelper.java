@@ -463,8 +463,8 @@ public class QkQuestionTableHelper extends AbstractTableHelper<QkQuestion> {
             database.second.setTransactionSuccessful();
         } finally {
             database.second.endTransaction();
+            DatabaseHandler.closeDatabase(database.first);
         }
-        DatabaseHandler.closeDatabase(database.first);
 
         //Save all categories in these questions
         List<QkCategory> categories = new ArrayList<QkCategory>();
