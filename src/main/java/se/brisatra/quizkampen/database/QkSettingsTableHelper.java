@@ -119,12 +119,12 @@ public class QkSettingsTableHelper extends AbstractTableHelper<QkSettingsHelper>
 				+ KEY_CURRENT_USER_ID + " INTEGER,"
 				+ KEY_REFRESH_FREQUENCY + " INTEGER,"
 				+ KEY_FULL_REFRESH_FREQUENCY + " INTEGER, "
-				+ KEY_CORNER_IMAGE_URL + " STRING,"
-				+ KEY_CORNER_URL + " STRING, "
-				+ KEY_CORNER_ACTION + " STRING, "
-				+ KEY_OVERRIDE + " STRING, "
-				+ KEY_COIN_BUNDLES + " STRING, "
-				+ KEY_LIFELINES + " STRING,"
+				+ KEY_CORNER_IMAGE_URL + " TEXT,"
+				+ KEY_CORNER_URL + " TEXT, "
+				+ KEY_CORNER_ACTION + " TEXT, "
+				+ KEY_OVERRIDE + " TEXT, "
+				+ KEY_COIN_BUNDLES + " TEXT, "
+				+ KEY_LIFELINES + " TEXT,"
 				+ KEY_COIN_GENERATION_TIME + " INTEGER, "
 				+ KEY_COIN_GENERATION_AMOUNT + " INTEGER,"
 				+ KEY_STARTING_COINS + " INTEGER,"
@@ -226,9 +226,9 @@ public class QkSettingsTableHelper extends AbstractTableHelper<QkSettingsHelper>
 	 * so call this only on a table that lacks all three corner columns.
 	 */
 	public void addUrlColumns(SQLiteDatabase database) {
-		String sql1 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_CORNER_IMAGE_URL + " STRING";
-		String sql2 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_CORNER_URL + " STRING";
-		String sql3 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_CORNER_ACTION + " STRING";
+		String sql1 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_CORNER_IMAGE_URL + " TEXT";
+		String sql2 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_CORNER_URL + " TEXT";
+		String sql3 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_CORNER_ACTION + " TEXT";
 
 		database.execSQL(sql1);
 		database.execSQL(sql2);
@@ -254,8 +254,8 @@ public class QkSettingsTableHelper extends AbstractTableHelper<QkSettingsHelper>
 	 * fails on the first statement.
 	 */
 	public void addLifelineCoins(SQLiteDatabase database) {
-		String sql1 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_COIN_BUNDLES + " STRING";
-		String sql2 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_LIFELINES + " STRING";
+		String sql1 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_COIN_BUNDLES + " TEXT";
+		String sql2 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_LIFELINES + " TEXT";
 		String sql3 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_COIN_GENERATION_AMOUNT + " INTEGER";
 		String sql4 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_COIN_GENERATION_TIME + " INTEGER";
 		String sql5 = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_LIFELINE_AD_FREQUENCY + " REAL";
@@ -282,7 +282,7 @@ public class QkSettingsTableHelper extends AbstractTableHelper<QkSettingsHelper>
 	 * Unchecked as well; a second call throws.
 	 */
 	public void addOverrideColumn(SQLiteDatabase database) {
-		String sql = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_OVERRIDE + " STRING";
+		String sql = "ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_OVERRIDE + " TEXT";
 
 		database.execSQL(sql);
 	}
