@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -203,7 +204,9 @@ public class PromoDialog {
       try {
         // Any failure, whether a bad URL, a network error or a decode error, is printed and yields
         // null.
-        return BitmapFactory.decodeStream(new URL(url).openStream());
+        try (InputStream in = new URL(url).openStream()) {
+          return BitmapFactory.decodeStream(in);
+        }
       } catch (Exception e) {
         e.printStackTrace();
       }
