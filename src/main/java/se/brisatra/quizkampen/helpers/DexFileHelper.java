@@ -172,6 +172,11 @@ public class DexFileHelper {
                }
             }
          }
+         try {
+            dexFile.close();
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
       }
       return foundClasses;
    }
@@ -221,6 +226,11 @@ public class DexFileHelper {
                   e.printStackTrace();
                }
             }
+         }
+         try {
+            dexFile.close();
+         } catch (IOException e) {
+            e.printStackTrace();
          }
       }
       return foundClasses;
