@@ -20,10 +20,13 @@ public class FbAttributionHelper {
          c = contentResolver.query(ATTRIBUTION_ID_CONTENT_URI, projection, null, null, null);
          if (null != c && c.moveToFirst()) {
             attributionId = c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME));
-            c.close();
          }
       } catch (Exception e) {
          return null;
+      } finally {
+         if (null != c) {
+            c.close();
+         }
       }
 
       return attributionId;
