@@ -450,11 +450,22 @@ public class FeoGraphicsHelper {
         try {
             URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                try {
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                } finally {
+                    try {
+                        input.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             return null;
         }
@@ -495,10 +506,17 @@ public class FeoGraphicsHelper {
         } else {
             try {
                 FileInputStream fis = new FileInputStream(file);
-                // The whole file is read into one buffer in a single read call.
-                byte[] b = new byte[(int) file.length()];
-                fis.read(b, 0, b.length);
-                bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+                try {
+                    // The whole file is read into one buffer in a single read call.
+                    byte[] b = new byte[(int) file.length()];
+                    fis.read(b, 0, b.length);
+                    bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 // An undecodable file is deleted so the next call downloads it again.
                 if (bitmap == null) {
                     file.delete();
@@ -668,6 +686,8 @@ public class FeoGraphicsHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            xrp.close();
         }
         Log.d("parse", "ResId: " + resId);
         Log.d("parse", "ResId from XML: " + result);
