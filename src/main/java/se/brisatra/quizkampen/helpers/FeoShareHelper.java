@@ -125,6 +125,7 @@ public class FeoShareHelper {
                 if (packageName.contains("android.email")) {
                     // Only Email intents builds email intent
                     emailIntent.setPackage(packageName);
+                    intentList.add(new LabeledIntent(emailIntent, packageName, ri.loadLabel(packageManager), ri.icon));
 
                 } else if (packageName.contains("instagram") |
                            packageName.contains("vkontakte") |
@@ -223,8 +224,11 @@ public class FeoShareHelper {
                 isi.read(buffer);
                 isi.close();
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(buffer);
-                fos.close();
+                try {
+                    fos.write(buffer);
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
