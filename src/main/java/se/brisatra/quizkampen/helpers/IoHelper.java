@@ -81,9 +81,12 @@ public abstract class IoHelper {
                 success &= file.getParentFile().exists() || file.getParentFile().mkdirs();
 
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(bytes);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(bytes);
+                    fileOutputStream.flush();
+                } finally {
+                    fileOutputStream.close();
+                }
             }
 
         } catch (IOException e) {
