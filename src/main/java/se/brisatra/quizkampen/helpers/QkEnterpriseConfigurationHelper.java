@@ -94,7 +94,8 @@ public final class QkEnterpriseConfigurationHelper {
         QkEnterpriseConfigurationHelper instance = mInstance;
         if (mInstance == null) {
             synchronized (LOCK) {
-                if (mInstance == null) {
+                instance = mInstance;
+                if (instance == null) {
                     instance = mInstance = new QkEnterpriseConfigurationHelper();
                 }
             }
