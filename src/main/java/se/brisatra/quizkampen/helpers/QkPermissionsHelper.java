@@ -202,7 +202,7 @@ public class QkPermissionsHelper {
 		QkSettingsHelper settings = databaseHandler.getSettings();
 
 		if (QkSettingsHelper.isOnlyUsingLifelineMode(context)) {
-			createGamePermission(databaseHandler, user, opponent, 1, context, isRecommendation);
+			didCreateGame = createGamePermission(databaseHandler, user, opponent, 1, context, isRecommendation);
 		} else if (settings.isUsingLifeLineMode()) {
 			final QkGame currentGame = (QkGame) databaseHandler.getActiveGameBetween(user, opponent.getId());
 			if (handleAlreadyPlayingPermission(context, currentGame)) {
@@ -336,7 +336,7 @@ public class QkPermissionsHelper {
 											// Without an Activity context the task is cleared as
 											// well.
 											if (!(context instanceof Activity)) {
-												i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+												i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 											}
 											i.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
 											if (connectedInactiveUser) {
