@@ -526,7 +526,7 @@ public class QkSettingsHelper extends QkModel {
         curUserCursor.close();
       }
     } catch (Exception e) {
-      Log.d("sdfkjklsfj", e.getMessage());
+      Log.d("sdfkjklsfj", String.valueOf(e.getMessage()));
     }
 
     return userId;
@@ -1477,8 +1477,10 @@ public class QkSettingsHelper extends QkModel {
     String msg = "";
     try {
       // Parses the override on every call, with no caching. A parse failure returns "".
-      JSONObject overrideData = new JSONObject(override);
-      msg = QkJson.getString(overrideData, "QUIZZES_MENU_NAME");
+      if (override != null) {
+        JSONObject overrideData = new JSONObject(override);
+        msg = QkJson.getString(overrideData, "QUIZZES_MENU_NAME");
+      }
     } catch (JSONException e) {
     }
     return msg;
