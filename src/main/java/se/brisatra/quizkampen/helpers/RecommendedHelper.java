@@ -156,6 +156,8 @@ public class RecommendedHelper {
         }else {
             this.recommendedOpponents = recommendedOpponents;
             ArrayList<User> filteredRecommendedOpponents = new ArrayList<>();
+            this.activeGames.clear();
+            waitingUsers.clear();
 
             for (Game game : activeGames) {
                 User opponent;
@@ -349,7 +351,9 @@ public class RecommendedHelper {
             headerData.clear();
             if (showRecommended) {
                 headerData.add(new GameTableCell(filteredRecommendedOpponents.get(currentRecommendedIndex)));
-                setRecommendedHeader(adapter);
+                if (adapter != null) {
+                    setRecommendedHeader(adapter);
+                }
             }
 
             showFirstRecommended = true;
