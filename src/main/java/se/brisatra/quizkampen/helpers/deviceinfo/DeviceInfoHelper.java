@@ -9,6 +9,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -27,7 +28,8 @@ public class DeviceInfoHelper extends AbstractDeviceInfoHelper {
         AbstractDeviceInfoHelper localInstance = instance;
         if (instance == null) {
             synchronized (LOCK) {
-                if (instance == null) {
+                localInstance = instance;
+                if (localInstance == null) {
                     localInstance = new DeviceInfoHelper();
                     instance = localInstance;
                 }
@@ -46,6 +48,7 @@ public class DeviceInfoHelper extends AbstractDeviceInfoHelper {
         if (!hasId()) {
 
             // Each fetch runs on its own new thread rather than the shared AsyncTask pool.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
@@ -73,7 +76,8 @@ public class DeviceInfoHelper extends AbstractDeviceInfoHelper {
                     // value.
                     setId(id);
                 }
-            }.executeOnExecutor(Executors.newSingleThreadExecutor());
+            }.executeOnExecutor(executor);
+            executor.shutdown();
 
         }
     }
