@@ -171,10 +171,15 @@ public class FacebookHelper extends AbstractFacebookHelper {
 						// walk forward page by page.
 						FacebookHelper.this.response = response;
 
-						JSONArray contacts = new JSONArray(response.getJSONObject().getString("data"));
+						JSONObject page = response.getJSONObject();
+						if (page == null) {
+							mListener.connectionError();
+							return;
+						}
+						JSONArray contacts = new JSONArray(page.getString("data"));
 						addFriendsFromResponse(contacts);
 					} catch (final JSONException e) {
-						Log.d("FacebookHelper", e.getMessage());
+						Log.d("FacebookHelper", String.valueOf(e.getMessage()));
 					}
 				}
 			});
