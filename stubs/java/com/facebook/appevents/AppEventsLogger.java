@@ -14,6 +14,8 @@ public class AppEventsLogger {
 
     public static void activateApp(Application application) { }
 
+    public static void deactivateApp(Application application) { }
+
     public static AppEventsLogger newLogger(Context context) {
         return new AppEventsLogger();
     }

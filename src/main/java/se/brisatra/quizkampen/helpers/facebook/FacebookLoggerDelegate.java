@@ -123,7 +123,7 @@ public final class FacebookLoggerDelegate extends AbstractFacebookLoggerDelegate
     }
 
     public static void deactivateApp(Application application) {
-        AppEventsLogger.activateApp(application);
+        AppEventsLogger.deactivateApp(application);
     }
 
     /**
