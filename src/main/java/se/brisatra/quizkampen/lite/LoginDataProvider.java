@@ -132,7 +132,7 @@ public class LoginDataProvider extends ContentProvider {
 		}
 		// if the insertion succeeded
 		if (rowID > 0) {
-			Uri _uri = ContentUris.withAppendedId(CONTENT_URI, rowID);
+			Uri _uri = ContentUris.withAppendedId(uriMatcher.match(uri) == CURRENT_USER ? CURR_USER : CONTENT_URI, rowID);
 			getContext().getContentResolver().notifyChange(_uri, null);
 			return _uri;
 		}
