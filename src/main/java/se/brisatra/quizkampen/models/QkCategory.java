@@ -193,11 +193,11 @@ public class QkCategory implements QkDatabaseCompatible, Category {
 			return false;
 		}
 
-		if (other.mName == null) {
+		if (mName != null && other.mName == null) {
 			return false;
 		}
 
-		if (!mName.contentEquals(other.mName)) {
+		if (mName != null && !mName.contentEquals(other.mName)) {
 			return false;
 		}
 
