@@ -57,9 +57,10 @@ public class QkCoins implements Parcelable {
 		// Catches up every generation missed since the stored time, one step per pass, while coins
 		// remain to generate.
 		while (nextCoinGenerationTime < currentUnixTime && nCoinsToGenerate > 0) {
-			nCoins += pnCoinsPerGeneration;
-			nCoinsToGenerate -= pnCoinsPerGeneration;
-			nextCoinGenerationTime += pSecondsPerGeneration;
+			long nGenerated = Math.min(pnCoinsPerGeneration, nCoinsToGenerate);
+			nCoins += nGenerated;
+			nCoinsToGenerate -= nGenerated;
+			nextCoinGenerationTime += pSecondsPerGeneration * 1000L;
 		}
 
 		// A zero time means nothing is pending, and getRelativeCoinGenerationTime then returns
