@@ -183,6 +183,9 @@ public abstract class SQLiteModel extends GsonModel {
             // the primary key carries AutoIncrement. Because it is a Long, that field must be long
             // or Long.
             final Long primaryKey = db.insert(dbTable.dbTable(), null, getContentValues());
+            if (primaryKey == -1) {
+                return;
+            }
             final Field primaryField = getPrimaryKeyField();
             if (primaryField == null || !primaryField.isAnnotationPresent(AutoIncrement.class)) {
                 return;
@@ -242,22 +245,22 @@ public abstract class SQLiteModel extends GsonModel {
                 contentValues.put(dbColumnName, field.get(this) != null ? field.get(this).toString() : null);
             }
             else if (fieldType.equals(Integer.TYPE) || fieldType.equals(Integer.class)) {
-                contentValues.put(dbColumnName, field.getInt(this));
+                contentValues.put(dbColumnName, (Integer) field.get(this));
             }
             else if (fieldType.equals(Float.TYPE) || fieldType.equals(Float.class)) {
-                contentValues.put(dbColumnName, field.getFloat(this));
+                contentValues.put(dbColumnName, (Float) field.get(this));
             }
             else if (fieldType.equals(Double.TYPE) || fieldType.equals(Double.class)) {
-                contentValues.put(dbColumnName, field.getDouble(this));
+                contentValues.put(dbColumnName, (Double) field.get(this));
             }
             else if (fieldType.equals(Long.TYPE) || fieldType.equals(Long.class)) {
-                contentValues.put(dbColumnName, field.getLong(this));
+                contentValues.put(dbColumnName, (Long) field.get(this));
             }
             else if (fieldType.equals(Short.TYPE) || fieldType.equals(Short.class)) {
-                contentValues.put(dbColumnName, field.getShort(this));
+                contentValues.put(dbColumnName, (Short) field.get(this));
             }
             else if (fieldType.equals(Boolean.TYPE) || fieldType.equals(Boolean.class)) {
-                contentValues.put(dbColumnName, field.getBoolean(this));
+                contentValues.put(dbColumnName, (Boolean) field.get(this));
             }
             else {
                 // The value must be Serializable, otherwise writeObject throws an IOException that
