@@ -729,9 +729,9 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 		if (needsSync) {
 			return GameState.MY_TURN;
 		} else if (Calendar.getInstance().getTime().compareTo(getPublishedDaterange().getUpper()) > 0 &&
-				answers != null && answers.getAnswers().size() >= 18) {
+				answers != null && answers.getAnswers() != null && answers.getAnswers().size() >= 18) {
 			return GameState.FINISHED;
-		} else if (answers != null && answers.getAnswers().size() >= 18) {
+		} else if (answers != null && answers.getAnswers() != null && answers.getAnswers().size() >= 18) {
 			return GameState.OPPONENT_TURN;
 		} else {
 			return GameState.MY_TURN;
@@ -991,7 +991,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 			rounds.add(round);
 		}
 
-		if (answers != null) {
+		if (answers != null && answers.getAnswers() != null) {
 			// The resume round is the count of answers divided by 3 and floored. For example, 7
 			// answers give round 2, and getCurrentRound then skips ahead past finished rounds.
 			int currentRound = (int) Math.floor((getAnswers().getAnswers().size()) / 3f);
