@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import se.brisatra.quizkampen.act.game.QkUserAnswer;
 import se.brisatra.quizkampen.act.game.QkUserAnswerState;
@@ -341,14 +342,14 @@ public class QkMonthlyQuizQuestion extends SQLiteModel implements ImageQuestion 
 
     @Override
     public void setMyAnswer(QkUserAnswer answer, float time) {
-        // Points are added before the answer is recorded and are based only on isCorrect().
-        if (answer.isCorrect()) game.setPoints(game.getPoints() + 1);
+        // Points are added only when the answer is recorded and are based only on isCorrect().
         myAnswer = answer;
         // The answer is recorded only when no entry exists yet at this question's index. This
         // keeps one entry per question in the quiz's answer list.
         if (!(game.getMonthlyQuizAnswers().size() > getIndex() && game.getMonthlyQuizAnswers().get(getIndex()) != null)) {
             // Timestamp uses the device time zone with a numeric offset, such as +0100 at the end.
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+            if (answer.isCorrect()) game.setPoints(game.getPoints() + 1);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
             game.addMonthlyQuizAnswer(new QkMonthlyQuizAnswer(myAnswer.getAnswer().getServerIndex(), time, format.format(Calendar.getInstance().getTime())));
         }
     }
