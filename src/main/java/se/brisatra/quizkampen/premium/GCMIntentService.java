@@ -119,7 +119,7 @@ public class GCMIntentService extends a_2
 			NotificationManager m = (NotificationManager) paramContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			String title = paramContext.getString(R.string.app_name);
 			Intent intent = new Intent(paramContext, MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			PendingIntent localPendingIntent = PendingIntent.getActivity(paramContext, 0, intent, 0);
 			
 			NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(paramContext);
