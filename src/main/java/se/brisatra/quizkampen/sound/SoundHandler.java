@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.SparseIntArray;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import se.brisatra.quizkampen.base.R;
@@ -95,7 +96,9 @@ public class SoundHandler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Each call gets its own single-thread executor, so sounds in one batch load in order,
             // but separate batches can load in parallel.
-            loadingSoundsAsync.executeOnExecutor(Executors.newSingleThreadExecutor(), soundIdTuples);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            loadingSoundsAsync.executeOnExecutor(executor, soundIdTuples);
+            executor.shutdown();
         } else {
             loadingSoundsAsync.execute(soundIdTuples);
         }
@@ -106,7 +109,10 @@ public class SoundHandler {
         int repeats = 0;
         float rate = 1.0f;
 
-        Integer soundPoolId = feoSoundIdToSoundPoolIdMap.get(feoSoundId);
+        Integer soundPoolId;
+        synchronized (feoSoundIdToSoundPoolIdMap) {
+            soundPoolId = feoSoundIdToSoundPoolIdMap.get(feoSoundId);
+        }
 
         if (soundPoolId != null) {
             AudioManager audioMgr = (AudioManager) aContext.getSystemService(Context.AUDIO_SERVICE);
@@ -132,6 +138,7 @@ public class SoundHandler {
                 .setUsage(AudioAttributes.USAGE_GAME)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         return new SoundPool.Builder()
+                .setMaxStreams(5)
                 .setAudioAttributes(attributes).build();
     }
 
@@ -214,7 +221,9 @@ public class SoundHandler {
                 // for it until loading has finished.
                 int soundPoolId = soundPool.load(context, resId, 1);
                 // A later load for the same app sound id replaces the stored pool id.
-                feoSoundIdToSoundPoolIdMap.put(feoSoundId, soundPoolId);
+                synchronized (feoSoundIdToSoundPoolIdMap) {
+                    feoSoundIdToSoundPoolIdMap.put(feoSoundId, soundPoolId);
+                }
             }
 
             return null;
