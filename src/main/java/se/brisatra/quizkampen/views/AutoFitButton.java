@@ -23,6 +23,7 @@ public class AutoFitButton extends FeoAutoFitTextView2
      */
     private float mRegularTextSize = -1;
     private boolean isThemed;
+    private boolean mPaddingAdded;
 
     public AutoFitButton(@NonNull Context context)
     {
@@ -36,7 +37,7 @@ public class AutoFitButton extends FeoAutoFitTextView2
 
     /**
      * Runs on every attach, so setThemed only takes effect if it is called before the view is
-     * attached. Each attach also adds the side and top padding on top of the current padding.
+     * attached. The first attach also adds the side and top padding on top of the current padding.
      */
     private void init(@NonNull Context context)
     {
@@ -61,6 +62,11 @@ public class AutoFitButton extends FeoAutoFitTextView2
 
     private void initTextSize(int sidePaddingPixels, int topPaddingPixels)
     {
+        if(mPaddingAdded)
+        {
+            return;
+        }
+        mPaddingAdded = true;
         setPadding(getPaddingLeft() + sidePaddingPixels, getPaddingTop() + topPaddingPixels,
                 getPaddingRight() + sidePaddingPixels, getPaddingBottom() + topPaddingPixels);
     }
