@@ -27,8 +27,8 @@ public class CustomFontDarkEditTextContextMenuListened extends CustomFontDarkEdi
     }
 
     /**
-     * Set to true when the context menu is created, and back to false only when an action item is
-     * clicked.
+     * Set to true when the context menu is created, and back to false when the window regains
+     * focus after the menu closes.
      */
     private boolean isShowingActionMode = false;
     private OnContextMenuListener mCallback;
@@ -64,6 +64,14 @@ public class CustomFontDarkEditTextContextMenuListened extends CustomFontDarkEdi
     public boolean isShowingActionMode()
     {
         return isShowingActionMode;
+    }
+
+    @Override public void onWindowFocusChanged(boolean hasWindowFocus)
+    {
+        super.onWindowFocusChanged(hasWindowFocus);
+        if(hasWindowFocus) {
+            isShowingActionMode = false;
+        }
     }
 
     @Override protected void onCreateContextMenu(@NonNull ContextMenu menu)
