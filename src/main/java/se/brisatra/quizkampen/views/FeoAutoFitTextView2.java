@@ -51,6 +51,7 @@ public class FeoAutoFitTextView2 extends TextView
     	initialize();
     }
     private void initialize(){
+    	maxLines= super.getMaxLines();
     	setTypeface( FeoGraphicsHelper.getDefaultFont(getContext()) );
     	
     	bounds = new RectF();
