@@ -42,7 +42,8 @@ public class ImageShrinkTitleButton2 extends FrameLayout {
 		if (serif)
 			titleTextView.setTypeface(FeoGraphicsHelper.getBoldFont(context));
 		titleTextView.setText(title);
-		titleTextView.setTypeface(null,Typeface.BOLD);
+		if (!serif)
+			titleTextView.setTypeface(null,Typeface.BOLD);
 		titleTextView.setSingleLine();
 		titleTextView.setGravity(Gravity.CENTER);
 		
