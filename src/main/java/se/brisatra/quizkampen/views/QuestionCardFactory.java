@@ -190,7 +190,7 @@ public class QuestionCardFactory
                     copyright = String.format("%s %s", context.getString(R.string.photo_credit), copyrightRAW);
             }
 
-            createImageQuestionCopyright(context, rootLayout, height, copyright);
+            createImageQuestionCopyright(context, rootLayout, cardWidth, copyright);
 
             createImageQuestionLabel(context, rootLayout, width, height, cardWidth, radius, imageQuestion, DISCLAIMER_VIEW_ID, cardIndex);
 
@@ -296,8 +296,8 @@ public class QuestionCardFactory
 		TextView disclaimerText = new TextView(context);
 		disclaimerText.setText(text);
         FeoGraphicsHelper.setShadow(disclaimerText, Color.argb(200, 255, 255, 255));
-		// The size is applied in raw pixels and is not scaled by screen density.
-		disclaimerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeDp);
+		// The size is applied in dp and is scaled by screen density.
+		disclaimerText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeDp);
 		disclaimerText.setId(DISCLAIMER_VIEW_ID);
 
 		return disclaimerText;

@@ -164,7 +164,7 @@ public class ReportQuestionActivity extends QkBackgroundActivity implements View
 					view.measure(0, 0);
 					QuestionCardFactory.createImageQuestionCopyright(ReportQuestionActivity.this, 
 							(ViewGroup) findViewById(R.id.report_question_image_wrapper),
-							imageViewHeight, 
+							view.getWidth(), 
 							copyright);
 				}
 				

@@ -146,7 +146,7 @@ public class MonthlyQuizQuestionStatisticsActivity extends QkBackgroundActivity 
 					}
 				}
 
-				QuestionCardFactory.createImageQuestionCopyright(this, frameOuter, outerHeight, copyright);
+				QuestionCardFactory.createImageQuestionCopyright(this, frameOuter, outerWidth, copyright);
 
 				// 52555 is the view id looked up again below; both places must keep the same
 				// value.
