@@ -56,6 +56,7 @@ public class TutorialBubbleView extends TutorialView {
 	public int activeBubbleId = -1;
 	private LinearLayout viewItWrapper;
 	private int bottomMargin;
+	private final ArrayList<ValueAnimator> repeatingAnimators = new ArrayList<>();
 	
 	public TutorialBubbleView(Context context, int leftMargin, int topMargin, boolean animate, AnimationFactory.VisibilityListener visibilityListener) {
 		super(context, leftMargin, topMargin, animate, visibilityListener);
@@ -249,6 +250,7 @@ public class TutorialBubbleView extends TutorialView {
 	            ViewHelper.setTranslationX(tryWrapper, landingSpaceOffset * direction);
 	        }
 		});
+		repeatingAnimators.add(valueAnimator);
 		valueAnimator.start();
 		
 	}
@@ -339,10 +341,16 @@ public class TutorialBubbleView extends TutorialView {
 		valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 		
 		final int animationDirection = direction;
+		final View animatedWrapper = viewItWrapper;
+		repeatingAnimators.add(valueAnimator);
 		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 	        @Override
 	        public void onAnimationUpdate(ValueAnimator animation) {
 	            final float progress = (float) animation.getAnimatedValue();
+	            if (animatedWrapper.getParent() == null) {
+	            	animation.cancel();
+	            	return;
+	            }
 	            // The offset runs from 0 to direction and back. It is vertical for orientation 1
 	            // and horizontal otherwise.
 	            final float landingSpaceOffset = animationDirection * progress;
@@ -406,6 +414,10 @@ public class TutorialBubbleView extends TutorialView {
 		// After the base removal, this drops the current bubble wrapper and clears the shared
 		// showing flag.
 		super.remove();
+		for (ValueAnimator repeatingAnimator : repeatingAnimators) {
+			repeatingAnimator.cancel();
+		}
+		repeatingAnimators.clear();
 		removeChildren();
 	}
 	
