@@ -132,6 +132,10 @@ public class TutorialFloatingBubble extends FrameLayout
 
             translateX = 0;
         }
+        else
+        {
+            ((BubbleShapeDrawable2) getBackground()).fadeTriangle(1f);
+        }
         location[0] = Math.max(translateX, 0) + target[0];
 
 
