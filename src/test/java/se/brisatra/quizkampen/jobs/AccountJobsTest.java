@@ -83,6 +83,8 @@ public class AccountJobsTest extends AppTestCase {
         String facebookId = extras.getStringExtra(ChooseUserNameActivity.KEY_FACEBOOK_ID);
         assertNotNull(facebookId);
 
+        run("type usernameEditText \"   \"");
+        assertFalse(device.activity().findViewById(R.id.resetPasswordButton).isEnabled()); // spaces alone are no name
         screen = run("type usernameEditText Fiona", "tap resetPasswordButton");
         assertTrue(screen, screen.contains(GAME_TABLE_ALONE));
         assertEquals(facebookId, currentUser().getFacebookId());

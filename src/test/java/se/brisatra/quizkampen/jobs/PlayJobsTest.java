@@ -116,7 +116,7 @@ public class PlayJobsTest extends AppTestCase {
     }
 
     @Test
-    public void aRoundIsPlayedFromTheGameTableAndUploaded() {
+    public void aRoundIsPlayedFromTheGameTableAndUploaded() throws Exception {
         // J23: the status screen of a new game
         String screen = openNewGame("Classic");
         assertTrue(screen, screen.contains("GameStatusView") && screen.contains("TextView \"Anna\"") && screen.contains("\" 0 - 0 \""));
@@ -155,6 +155,9 @@ public class PlayJobsTest extends AppTestCase {
         screen = run("tap " + wrong.getAlternative().getAlternative());
         assertTrue(screen, marked(wrong, R.attr.state_wrong));
         assertTrue(answers().getCurrentQuestion().getMyAnswer().isWrong());
+        Thread.sleep(2500); // the correct answer blinks on its own thread, then stays marked
+        run("wait 200");
+        assertTrue(marked(answers().getAlternativeButtons().getCorrectButton(), R.attr.state_correct));
 
         // the time runs out on the third question
         screen = tapCard(run("wait 500"));
@@ -330,6 +333,16 @@ public class PlayJobsTest extends AppTestCase {
         screen = waitFor("GameStatusView");
         assertTrue(screen, screen.contains("GameStatusView") && screen.contains("desc \"Refresh\"") && screen.contains("ChatButton desc \"Message\""));
         assertNotNull(db.getGameWithQuestions(stored.getId(), userId));
+
+        // a load that does not get through for a game the phone does not hold: OK closes the screen
+        run("back", "wait 1000");
+        db.removeGame(stored);
+        StubGameServer.failRequests("games/load");
+        run("tap Your turn against");
+        waitFor("Oops!");
+        StubGameServer.failRequests(null);
+        screen = run("tap OK", "wait 500");
+        assertTrue(screen, screen.startsWith("== activity act.gametable.GameTableActivity\n") && !screen.contains("Oops!"));
     }
 
     @Test

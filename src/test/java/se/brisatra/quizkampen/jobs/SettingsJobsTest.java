@@ -128,7 +128,10 @@ public class SettingsJobsTest extends AppTestCase {
         assertTrue(api(new String[]{null}, "users/login", "name", "Annie", "password",
                 QkHelper.generatePseudoEncryption("abc123", salt)).optBoolean("logged_in"));
 
-        run("tap OK", "tap Sound effects");
+        run("tap OK", "type passwordEditText ", "type passswordAgainEditText ", "type emailEditText ", "type usernameEditText Anna");
+        assertTrue(device.activity().findViewById(R.id.saveSettings).isEnabled()); // compared with the saved values
+
+        run("tap Sound effects");
         assertFalse(QkSettingsHelper.isUsingSound(device.activity()));
         Activity before = device.activity();
         float size = text("Sound effects").getTextSize();

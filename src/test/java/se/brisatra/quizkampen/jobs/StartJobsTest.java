@@ -27,6 +27,7 @@ public class StartJobsTest extends AppTestCase {
         screen = run("launch");
 
         assertTrue(screen, screen.contains(GAME_TABLE_ALONE) && screen.contains("usernameText CustomFontTextView \"Anna\""));
+        assertEquals(screen, 2, screen.split("toolbar_logo").length);
         long userId = new DatabaseHandler(device.activity()).getSettings().getCurrentUserID();
         assertEquals(userId, device.activity().getIntent().getLongExtra(DatabaseHandler.KEY_USER_ID, -1));
     }

@@ -70,6 +70,7 @@ public class StatisticsJobsTest extends AppTestCase {
         for (String row : new String[]{"\"Top lists\"", "\"Quiz of the month\"", "\"Lifeline rating\"", "\"Top list for the country\"", "\"Friends\"", "\"Question writers\""}) {
             assertTrue(row + "\n" + screen, screen.contains(row));
         }
+        assertEquals(screen, 3, screen.split("\"Lifeline rating\"").length); // the country's and the friends' lifeline lists
         screen = run("scroll basicList 9");
         assertTrue(screen, screen.contains("centerText AppCompatTextView \"Your statistics\""));
     }

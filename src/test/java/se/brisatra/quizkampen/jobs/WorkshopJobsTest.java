@@ -167,7 +167,9 @@ public class WorkshopJobsTest extends AppTestCase {
         String longText = new String(new char[150]).replace('\0', 'x');
         screen = run("type \"Write your question here...\" " + longText);
         assertTrue(screen, screen.contains("The question may have at most 140 characters."));
-        screen = run("tap OK", "type correctEditText " + longText.substring(0, 35));
+        screen = run("tap OK", "type \"Write your question here...\" " + longText.substring(0, 140));
+        assertFalse(screen, screen.contains("The question may have at most 140 characters."));
+        screen = run("type correctEditText " + longText.substring(0, 35));
         assertTrue(screen, screen.contains("The answer is too long."));
         run("tap OK");
 
