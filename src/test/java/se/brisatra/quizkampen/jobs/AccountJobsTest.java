@@ -29,7 +29,7 @@ public class AccountJobsTest extends AppTestCase {
 
     private static final String GAME_TABLE_ALONE = "== activity act.gametable.GameTableActivity\n";
 
-    /** J3: log in: enabled once both fields hold text; a wrong password shows the server's popup and stays. */
+    /** Log in: enabled once both fields hold text; a wrong password shows the server's popup and stays. */
     @Test
     public void logInWithNameAndPassword() {
         boot();
@@ -46,7 +46,7 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(screen, screen.contains(GAME_TABLE_ALONE) && screen.contains("\"Carl\""));
     }
 
-    /** J4: forgot password: disabled while empty; sends the lower-cased email and shows the server's popup. */
+    /** Forgot password: disabled while empty; sends the lower-cased email and shows the server's popup. */
     @Test
     public void forgotPasswordSendsTheLowerCasedEmail() {
         boot();
@@ -57,7 +57,7 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(screen, screen.contains("No player has the email address nobody@example.com."));
     }
 
-    /** J5: create account: a taken name shows the server's popup and stays; a free one creates the account. */
+    /** Create account: a taken name shows the server's popup and stays; a free one creates the account. */
     @Test
     public void createAccountWithNameEmailAndPassword() {
         boot();
@@ -73,7 +73,7 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals("dora@example.com", me.getEmail());
     }
 
-    /** J6: Facebook: an unknown id chooses a name and gets an account with that id; later it logs straight in. */
+    /** Facebook: an unknown id chooses a name and gets an account with that id; later it logs straight in. */
     @Test
     public void facebookSignInCreatesThenLogsInThePlayer() throws Exception {
         boot();
@@ -99,7 +99,7 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(screen, screen.contains(GAME_TABLE_ALONE) && screen.contains("\"Fiona\""));
     }
 
-    /** J7's receiver: the app family's log-out broadcast leaves a premium app's data in place. */
+    /** The log-out receiver: the app family's log-out broadcast leaves a premium app's data in place. */
     @Test
     public void logOutBroadcastKeepsThePremiumAppsData() {
         boot();

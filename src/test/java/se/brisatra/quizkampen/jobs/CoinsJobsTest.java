@@ -19,7 +19,7 @@ import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.helpers.billing.IabHelper;
 import se.brisatra.stubserver.StubGameServer;
 
-/** J36 coin store and J37 gift premium, through the billing stand-in. */
+/** The coin store and the premium gift, through the billing stand-in. */
 public class CoinsJobsTest extends AppTestCase {
 
     private DatabaseHandler db() {

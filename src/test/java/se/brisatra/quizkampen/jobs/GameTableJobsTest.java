@@ -29,7 +29,7 @@ import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 import se.brisatra.stubserver.StubGameServer;
 
 /**
- * The game table (J8-J16). Other players are made through the stand-in server's own HTTP API: they
+ * The game table. Other players are made through the stand-in server's own HTTP API: they
  * challenge, play and give up as people on other phones would; a push then tells the device.
  * A tall screen keeps every section of the table on it.
  */

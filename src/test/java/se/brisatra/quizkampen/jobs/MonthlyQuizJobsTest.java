@@ -27,7 +27,7 @@ import se.brisatra.quizkampen.act.game.BragActivity;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuiz;
 
-/** J58-J61: the monthly quiz, which the stand-in server holds for the current month. */
+/** The monthly quiz, which the stand-in server holds for the current month. */
 public class MonthlyQuizJobsTest extends AppTestCase {
 
     /** Quick start; returns the game table, whose row 3 is the quiz. */
@@ -86,7 +86,7 @@ public class MonthlyQuizJobsTest extends AppTestCase {
         assertEquals(18, quiz.getAsJsonObject("your_answers").getAsJsonArray("answers").size());
         assertFalse(quiz.getAsJsonObject("your_answers").get("give_up").getAsBoolean());
         assertTrue(screen, screen.contains("Your place: " + quiz.get("your_ranking").getAsInt() + "\\n"));
-        // J33: its share button brags in mode 1, with a screenshot of the result
+        // Its share button brags in mode 1, with a screenshot of the result
         screen = run("tap SHARE", "wait 500");
         assertTrue(screen, screen.contains("BragActivity"));
         assertEquals(BragActivity.BRAG_MODE_SHARE_COMPLETED_GAME, device.activity().getIntent().getIntExtra(BragActivity.KEY_BRAG_MODE, -1));

@@ -25,7 +25,7 @@ import se.brisatra.quizkampen.models.QkGame;
 import se.brisatra.quizkampen.models.User;
 import se.brisatra.stubserver.StubGameServer;
 
-/** Issue 9, new games (J17-J22): each job from the app's start on the device. */
+/** New games: each job from the app's start on the device. */
 public class NewGameJobsTest extends AppTestCase {
 
     /** The app's dialogs animate in and out 300 ms after the tap, later than the device settles: a person waits. */

@@ -117,14 +117,14 @@ public class PlayJobsTest extends AppTestCase {
 
     @Test
     public void aRoundIsPlayedFromTheGameTableAndUploaded() throws Exception {
-        // J23: the status screen of a new game
+        // The status screen of a new game
         String screen = openNewGame("Classic");
         assertTrue(screen, screen.contains("GameStatusView") && screen.contains("TextView \"Anna\"") && screen.contains("\" 0 - 0 \""));
         assertTrue(screen, screen.contains("\"Round 1\"") && screen.contains("\"Your turn\"") && screen.contains("\"Round 6\""));
         assertTrue(screen, screen.contains("play_game_button PlayGameButton desc \"Play\"") && screen.contains("desc \"Message\""));
         String opponent = first("#41 TextView \"(\\w+)\"\\s+- FeoAutoFitTextView2 \" 0 - 0 \"", screen);
 
-        // J24: three slices; the chosen category's questions follow
+        // Three slices; the chosen category's questions follow
         run("tap play_game_button");
         waitFor("Storage");
         run("tap OK", "allow");
@@ -138,7 +138,7 @@ public class PlayJobsTest extends AppTestCase {
         screen = waitFor("#5 QuestionCard");
         assertTrue(screen, screen.contains("AnswerQuestionView") && screen.contains("\"Round 1 against " + opponent + "\""));
 
-        // J25: the card flips, a correct pick is marked and gets a dot
+        // The card flips, a correct pick is marked and gets a dot
         run("wait 800", "tap " + category);
         screen = waitFor("AlternativeButton");
         assertEquals(category, answers().getCurrentQuestion().getCategory().getName(game()));
@@ -164,7 +164,7 @@ public class PlayJobsTest extends AppTestCase {
         screen = later(21000);
         assertEquals(9, answers().getCurrentQuestion().getMyAnswer().getAnswer().getServerIndex());
 
-        // J28: an upload that does not get through leaves the round to sync
+        // An upload that does not get through leaves the round to sync
         StubGameServer.failRequests("games/upload_round");
         tapCard(screen);
         screen = waitFor("GameStatusTable");
@@ -180,14 +180,14 @@ public class PlayJobsTest extends AppTestCase {
         assertTrue(saved.getMyanswersOnServerFormat(), saved.getMyanswersOnServerFormat().matches("0[123]9"));
         assertTrue(saved.getOpponentanswersOnServerFormat(), saved.getOpponentanswersOnServerFormat().length() >= 3);
 
-        // J29: an answered dot opens the question with both answers, the explanation and the report button
+        // An answered dot opens the question with both answers, the explanation and the report button
         Question first = saved.getRounds().get(0).getChosenQuestionSet().getQuestions().get(0);
         screen = run("tap GameStatusScoreDot 1", "wait 800");
         assertTrue(screen, screen.contains("\"" + first.getQuestion() + "\"") && screen.contains("TextView \"Your answer\"")
                 && screen.contains("TextView \"" + opponent + "\"") && screen.contains("AutoFitButton \"Report question\""));
         assertTrue(screen, screen.contains(first.getExplanation().getText()));
 
-        // J32: report it with a comment; the server's popup closes the report screen
+        // Report it with a comment; the server's popup closes the report screen
         run("tap Report question");
         waitFor("reportQuestionButton");
         run("tap factualErrorCheckbox", "type questionComment The answer is out of date");
@@ -204,7 +204,7 @@ public class PlayJobsTest extends AppTestCase {
         String screen = newGame("Lifelines");
         assertTrue(screen, screen.contains("desc \"" + game().getString(R.string.lifeline_store_title) + "\""));
 
-        // J35 and J26: the stats tutorial points at the free lifeline; stats show percentages
+        // The stats tutorial points at the free lifeline; stats show percentages
         playFirstCategory();
         waitFor(game().getString(R.string.tut_ll_use_stats));
         screen = run("tap LifelineSideButton 2", "wait 1500");
@@ -213,7 +213,7 @@ public class PlayJobsTest extends AppTestCase {
         long voted = answers().getCurrentQuestion().getId();
         tapCorrect();
 
-        // J27: the vote panel after the answer; a vote is sent and the next card comes
+        // The vote panel after the answer; a vote is sent and the next card comes
         waitFor("rate_question_positive AppCompatButton \"Yes\"");
         run("wait 500", "tap rate_question_positive");
 
@@ -263,13 +263,13 @@ public class PlayJobsTest extends AppTestCase {
         String screen = openNewGame("Classic");
         String opponent = first("#41 TextView \"(\\w+)\"\\s+- FeoAutoFitTextView2 \" 0 - 0 \"", screen);
 
-        // J34: the footer adds the opponent as a friend; a second tap says so
+        // The footer adds the opponent as a friend; a second tap says so
         run("tap Add friend", "wait 300");
         screen = run("tap Add friend", "wait 500");
         assertTrue(screen, screen.contains(opponent + " is already your friend."));
         run("tap OK", "wait 300");
 
-        // J30: give up after confirming; the server's popup; the rounds show it and rematch is offered
+        // Give up after confirming; the server's popup; the rounds show it and rematch is offered
         screen = run("tap Give up", "wait 500");
         assertTrue(screen, screen.contains("GIVE UP") && screen.contains("CANCEL"));
         screen = run("tap GIVE UP", "wait 1000");
@@ -278,7 +278,7 @@ public class PlayJobsTest extends AppTestCase {
         assertTrue(screen, screen.contains("play_game_button PlayGameButton desc \"Rematch\""));
         assertEquals(5, new JSONObject(serverGame()).getJSONObject("game").getInt("state"));
 
-        // J33: the share button brags with a screenshot of the result to a picture app of the phone's
+        // The share button brags with a screenshot of the result to a picture app of the phone's
         run("tap OK", "wait 300", "tap #4e");
         screen = waitFor("\"Twitter\"");
         assertTrue(screen, device.activity() instanceof BragActivity && screen.contains("\"Twitter\""));

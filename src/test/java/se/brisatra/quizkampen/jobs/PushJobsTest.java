@@ -67,7 +67,6 @@ public class PushJobsTest extends AppTestCase {
         assertEquals(opponentId, device.activity().getIntent().getLongExtra(QkGameModeSelectorActivity.KEY_OPPONENT_ID, 0));
     }
 
-    // J62
     @Test
     public void theGameTableRegistersTheDeviceTokenForPushes() throws Exception {
         long me = quickStart("Pusher");
@@ -79,7 +78,6 @@ public class PushJobsTest extends AppTestCase {
         assertTrue(reply, reply.contains("\"logged_in\":true"));
     }
 
-    // J63
     @Test
     public void pushesShowNotificationsThatOpenWhatTheyName() {
         quickStart("Nora");
@@ -110,7 +108,7 @@ public class PushJobsTest extends AppTestCase {
         assertFalse(screen, screen.contains("== notification 0:"));
     }
 
-    // J63: the g key
+    // The g key
     @Test
     public void theGKeyRefreshesTheTableOrTheNamedGame() throws Exception {
         long me = quickStart("Olle");
@@ -129,7 +127,6 @@ public class PushJobsTest extends AppTestCase {
         assertTrue(screen, screen.contains("\"Your opponent gave up.\""));
     }
 
-    // J64
     @Test
     public void theQuizNotificationsCloseButtonRemovesIt() {
         quickStart("Closer");
@@ -140,7 +137,6 @@ public class PushJobsTest extends AppTestCase {
         assertTrue(screen, device.activity() instanceof GameTableActivity);
     }
 
-    // J65
     @Test
     public void theLoginDataProviderServesTheCurrentPlayer() {
         long me = quickStart("Sharer");

@@ -47,7 +47,7 @@ import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 import se.brisatra.quizkampen.models.User;
 
 /**
- * The settings jobs (J38-J46), each from the game table's settings icon. A tall screen keeps every
+ * The settings jobs, each from the game table's settings icon. A tall screen keeps every
  * row of the settings lists on it. Other players are made through the stand-in server's HTTP API.
  */
 @Config(qualifiers = "w400dp-h1400dp")

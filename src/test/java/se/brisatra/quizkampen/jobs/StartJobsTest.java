@@ -17,7 +17,7 @@ public class StartJobsTest extends AppTestCase {
     private static final String GAME_TABLE_ALONE = "== activity act.gametable.GameTableActivity\n";
 
 
-    /** J1: a fresh install shows the start screen; a logged-in player's launch opens his game table. */
+    /** A fresh install shows the start screen; a logged-in player's launch opens his game table. */
     @Test
     public void launcherRoutesALoggedInPlayerToHisGameTable() {
         String screen = boot();
@@ -33,7 +33,7 @@ public class StartJobsTest extends AppTestCase {
     }
 
     /**
-     * J2 and J35: quick start: a name and the tutorial's OK create the account and open its game table,
+     * Quick start: a name and the tutorial's OK create the account and open its game table,
      * where the new player's tutorials show: the game table's once, then the new-game screen's.
      */
     @Test

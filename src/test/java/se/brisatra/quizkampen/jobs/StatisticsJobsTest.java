@@ -22,7 +22,7 @@ import se.brisatra.quizkampen.act.stats.WritersTopListActivity;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.jobs.WorkshopJobsTest.ServerPlayer;
 
-/** J52-J57: statistics and top lists, from the game table's statistics icon. */
+/** Statistics and top lists, from the game table's statistics icon. */
 public class StatisticsJobsTest extends AppTestCase {
 
     private void quickStart(String name) {

@@ -37,7 +37,7 @@ import se.brisatra.quizkampen.helpers.QkSettingsHelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J47-J51: the question workshop, reached from the settings menu. */
+/** The question workshop, reached from the settings menu. */
 public class WorkshopJobsTest extends AppTestCase {
 
     /**
