@@ -205,10 +205,10 @@ public class QkQuestionTableHelper extends AbstractTableHelper<QkQuestion> {
         String where = KEY_GAME_ID + "=? AND " + KEY_TYPE + "=?";
         String[] args = {String.valueOf(gameId), String.valueOf(0)};
         String[] argsImage = {String.valueOf(gameId), String.valueOf(1)};
-        ArrayList<QkQuestion> questions = (ArrayList<QkQuestion>) getRowsWithQuery(helper, where, args, KEY_INDEX);
+        ArrayList<QkQuestion> questions = getRowsWithQuery(helper, where, args, KEY_INDEX);
 
         //Find any possible image questions and merge them into the standard question table.
-        ArrayList<QkQuestion> imageQuestions = (ArrayList<QkQuestion>) getRowsWithQuery(helper, where, argsImage, KEY_INDEX);
+        ArrayList<QkQuestion> imageQuestions = getRowsWithQuery(helper, where, argsImage, KEY_INDEX);
         // Image questions (type 1) take over the slot of their index in the list of normal
         // questions, which assumes list position equals index. Example: normal questions at
         // indices 0, 1 and 2 and an image question at index 1 give [n0, image1, n2], with n1 kept

@@ -186,9 +186,9 @@ public class AnswerOnReportFrameLayout extends FrameLayout
         }
         else
         {
-            mTriangleCorner1Y = (float)Math.max(mTriangleCorner1Y, this.getMeasuredHeight()) / 2;
-            mTriangleCorner2Y = (float)Math.max(mTriangleCorner2Y, this.getMeasuredHeight());
-            mTriangleCorner3Y = (float)Math.max(mTriangleCorner3Y, this.getMeasuredHeight());
+            mTriangleCorner1Y = Math.max(mTriangleCorner1Y, this.getMeasuredHeight()) / 2;
+            mTriangleCorner2Y = Math.max(mTriangleCorner2Y, this.getMeasuredHeight());
+            mTriangleCorner3Y = Math.max(mTriangleCorner3Y, this.getMeasuredHeight());
         }
     }
 

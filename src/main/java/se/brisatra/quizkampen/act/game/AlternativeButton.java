@@ -654,7 +654,7 @@ public class AlternativeButton extends FrameLayout {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
 
-            float animatedValue = (float) mWidthAnimator.getAnimatedFraction();
+            float animatedValue = mWidthAnimator.getAnimatedFraction();
             
             // Setup area which we are allowed to draw in
             // IMPORTANT multiplying by the percentRatio in order to make sure it's the correct value

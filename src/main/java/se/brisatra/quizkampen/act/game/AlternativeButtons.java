@@ -256,7 +256,7 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
 
         float crackIntrinsicAspectRatio = FeoGraphicsHelper.getAspectRatio(getContext(), R.drawable.button_crash_anim_0001);
         int calculatedWidth2 = (int) ((buttonHeight * crackIntrinsicAspectRatio) * 2);
-        int calculatedHeight2 = (int) (buttonHeight * 2);
+        int calculatedHeight2 = (buttonHeight * 2);
         crackFrameLayoutParams = new FrameLayout.LayoutParams(calculatedWidth2, calculatedHeight2);
         int button1LocationX = buttonPositionInWindow[0];
         int button1LocationY = buttonPositionInWindow[1] - topOffset;

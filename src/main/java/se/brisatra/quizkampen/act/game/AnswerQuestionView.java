@@ -1015,7 +1015,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
 
         int sdTimerHeight = (int) (screenHeight * 0.06f);
         // the rest is free for the buttons
-        int sdAlternativeButtonsHeight = (int) (screenHeight - 3 * sdMarginBottom - sdOpponentAnswerButtonHeight
+        int sdAlternativeButtonsHeight = (screenHeight - 3 * sdMarginBottom - sdOpponentAnswerButtonHeight
                 - cardHeight - sdTimerHeight);
         int sdAlternativeButtonWidth = cardWidth;
 

@@ -57,14 +57,14 @@ public class CoinsStoreView extends LifelinePopupAndCoinsView {
 
         // Rows are 1.35 popup title heights tall. For example, a title height of 100 gives
         // rowHeight 135 and bottomPadding 33.
-        rowHeight = (int) (float) (lifelinePopupView.popupTitleHeight * 1.35f);
+        rowHeight = (int) (lifelinePopupView.popupTitleHeight * 1.35f);
         rowWidth = lifelinePopupView.popupWidth;
 
         buyHeight =lifelinePopupView.popupTitleHeight;
         // The buy button keeps the aspect ratio of its drawable at the title height.
-        buyWidth = (int) (float) (buyHeight * FeoGraphicsHelper.getAspectRatio(getContext(), R.drawable.popup_buy_button));
+        buyWidth = (int) (buyHeight * FeoGraphicsHelper.getAspectRatio(getContext(), R.drawable.popup_buy_button));
 
-        bottomPadding = (int) (float) (rowHeight * 0.25f);
+        bottomPadding = (int) (rowHeight * 0.25f);
 
         int numRows = 5;
 

@@ -587,7 +587,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
                 @Override
                 protected void onApiSuccess(QkMontlyQuizWrapper quizWrapper) {
-                    QkMonthlyQuiz quizFromServer = (QkMonthlyQuiz) quizWrapper.getQuiz();
+                    QkMonthlyQuiz quizFromServer = quizWrapper.getQuiz();
                     if (game != null) {
                         QkMonthlyQuiz stateFromDb = (QkMonthlyQuiz) game;
                         // Keeps local monthly quiz answers when the database holds more than the
@@ -1301,7 +1301,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
                         if (game instanceof QkMonthlyQuiz) {
                             ImageView crownBtn = new ImageView(GameActivity.this);
-                            QkMonthlyQuizQuestion mQuestion = (QkMonthlyQuizQuestion) ((QkMonthlyQuiz) game).getQuestions(GameActivity.this).get(0);
+                            QkMonthlyQuizQuestion mQuestion = ((QkMonthlyQuiz) game).getQuestions(GameActivity.this).get(0);
                             mQuestion.getCategory().setQuestionCardBack(GameActivity.this, crownBtn, "");
                         }
                     }
@@ -1571,7 +1571,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
 
         float ratioMultiplier = 0.2f;
         if (rowWidth > maxWidth) {
-            rowWidth = (int) maxWidth;
+            rowWidth = maxWidth;
             rowHeight = (int) ((float) rowWidth / rowWidthRatio);
             ratioMultiplier = 1f;
         }
@@ -1778,7 +1778,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
             QkApiWrapper.getInstance(this).postQuizAnswers(game.getStringId(), theQuiz.getAnswers()).enqueue(new QkGsonCallback<QkMontlyQuizWrapper>(GameActivity.this, QkMontlyQuizWrapper.class) {
                 @Override
                 protected void onApiSuccess(QkMontlyQuizWrapper quizWrapper) {
-                    final QkMonthlyQuiz newGameState = (QkMonthlyQuiz) quizWrapper.getQuiz();
+                    final QkMonthlyQuiz newGameState = quizWrapper.getQuiz();
                     newGameState.setOpponentName(getString(R.string.monthly_quiz_country));
                     newGameState.setNeedsSync(false);
                     newGameState.save(GameActivity.this, true);

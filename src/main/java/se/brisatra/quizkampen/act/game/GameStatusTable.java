@@ -28,7 +28,7 @@ public class GameStatusTable extends LinearLayout {
 	    // Rows share the given height equally, so there must be at least one round. With zero
 	    // rounds this integer division throws ArithmeticException. Example: 600 px over 6 rounds
 	    // gives 100.
-	    int innerRowHeight = (int) (_height / nbrRounds);
+	    int innerRowHeight = (_height / nbrRounds);
 	    float aspectRatio = GameStatusRowView.getAspectRatio(_ctx);
 	    int innerRowWidth = (int) (innerRowHeight * aspectRatio);
 

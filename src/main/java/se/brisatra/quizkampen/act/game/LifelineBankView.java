@@ -128,7 +128,7 @@ public class LifelineBankView extends FrameLayout {
 
 			int triangleHeight = (int) (height * (0.5f));
 			// The triangle is square, half the view's height.
-			FrameLayout.LayoutParams triangleParams = new FrameLayout.LayoutParams((int)(triangleHeight * 1), triangleHeight);
+			FrameLayout.LayoutParams triangleParams = new FrameLayout.LayoutParams(triangleHeight, triangleHeight);
 			triangleParams.gravity = Gravity.LEFT | Gravity.TOP;
 			warningTriangle.setOnClickListener(_listener);
 			addView(warningTriangle, triangleParams);

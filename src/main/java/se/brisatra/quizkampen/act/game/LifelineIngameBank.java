@@ -88,7 +88,7 @@ public class LifelineIngameBank extends FrameLayout {
 			warningTriangle.setBackgroundResource(R.drawable.bank_warning);
 
 			int triangleHeight = (int) (height * (0.5f));
-			FrameLayout.LayoutParams triangleParams = new FrameLayout.LayoutParams((int)(triangleHeight * 1), triangleHeight);
+			FrameLayout.LayoutParams triangleParams = new FrameLayout.LayoutParams(triangleHeight, triangleHeight);
 			// START, unlike LEFT, mirrors under right-to-left layouts.
 			triangleParams.gravity = Gravity.START | Gravity.TOP;
 			warningTriangle.setOnClickListener(_listener);

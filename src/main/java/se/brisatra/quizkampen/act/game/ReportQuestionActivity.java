@@ -188,22 +188,22 @@ public class ReportQuestionActivity extends QkBackgroundActivity implements View
 		
 		// Expects at least four alternatives in display order. Indexes 0 to 3 map to rectangles 1
 		// to 4, and fewer alternatives throws.
-		if(((Alternative) q.getAlternatives().get(0)).isCorrectAnswer())
+		if(q.getAlternatives().get(0).isCorrectAnswer())
 			rectangle1.setBackgroundDrawable(correctShape);
 		else
 			rectangle1.setBackgroundDrawable(incorrectShape);
 		
-		if(((Alternative) q.getAlternatives().get(1)).isCorrectAnswer())
+		if(q.getAlternatives().get(1).isCorrectAnswer())
 			rectangle2.setBackgroundDrawable(correctShape);
 		else
 			rectangle2.setBackgroundDrawable(incorrectShape);
 		
-		if(((Alternative) q.getAlternatives().get(2)).isCorrectAnswer())
+		if(q.getAlternatives().get(2).isCorrectAnswer())
 			rectangle3.setBackgroundDrawable(correctShape);
 		else
 			rectangle3.setBackgroundDrawable(incorrectShape);
 		
-		if(((Alternative) q.getAlternatives().get(3)).isCorrectAnswer())
+		if(q.getAlternatives().get(3).isCorrectAnswer())
 			rectangle4.setBackgroundDrawable(correctShape);
 		else
 			rectangle4.setBackgroundDrawable(incorrectShape);

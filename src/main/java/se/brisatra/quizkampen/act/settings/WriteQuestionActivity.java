@@ -242,7 +242,7 @@ public class WriteQuestionActivity extends QkBackgroundActivity implements TextW
 		
 		// The label's layout text and the anchor are parsed together as HTML, so markup characters
 		// in the label text are interpreted too.
-		final Spannable spannable = removeUnderlines((Spannable) Spannable.Factory.getInstance().newSpannable(Html.fromHtml(eulaLabel.getText().toString() + " " + link)));
+		final Spannable spannable = removeUnderlines(Spannable.Factory.getInstance().newSpannable(Html.fromHtml(eulaLabel.getText().toString() + " " + link)));
 		eulaLabel.setText(spannable);
 		eulaLabel.setLinkTextColor(Color.GREEN);
 		

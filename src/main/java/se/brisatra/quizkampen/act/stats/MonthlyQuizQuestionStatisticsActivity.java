@@ -60,7 +60,7 @@ public class MonthlyQuizQuestionStatisticsActivity extends QkBackgroundActivity 
         // Index i is also used for mQuiz.getMonthlyQuizAnswers(), so answers must be in question
         // order with at least one per question.
         for (int i = 0; i < mQuiz.getQuestions(this).size(); i++) {
-            QkMonthlyQuizQuestion question = (QkMonthlyQuizQuestion) mQuiz.getQuestions(this).get(i);
+            QkMonthlyQuizQuestion question = mQuiz.getQuestions(this).get(i);
             ViewGroup questionLayout = (ViewGroup) getLayoutInflater().inflate(R.layout.your_question_stats_list_item, mContainer, false);
 
             int cornerRadius = (int) QuestionCardFactory.getCardCornerRadius(screenWidth);
@@ -199,13 +199,13 @@ public class MonthlyQuizQuestionStatisticsActivity extends QkBackgroundActivity 
 			
 			// Your answer and the opponent's answer are both compared against each alternative's
 			// server index, not its list position.
-			int yourAnswer = ((QkMonthlyQuizAnswer) mQuiz.getMonthlyQuizAnswers().get(i)).getIndex();
+			int yourAnswer = mQuiz.getMonthlyQuizAnswers().get(i).getIndex();
 			int opponentAnswer = question.getOpponentAnswer().getAnswer().getServerIndex();
 			
 			// Exactly four alternatives are expected. One wrapper can be marked both as your
 			// answer and with the opponent's flag.
 			for (int j = 0; j < 4; j++){
-			    Alternative alternative = (Alternative) question.getAlternatives().get(j);
+			    Alternative alternative = question.getAlternatives().get(j);
 			    if (alternative.getServerIndex() == yourAnswer){
 			        alternativesWrappers.get(j).setShowYourAnswer();
 			    }

@@ -42,7 +42,7 @@ final class GsonModelConverterFactory<T extends GsonModel> extends Converter.Fac
         @Override
         public T convert(ResponseBody value) throws IOException {
             // The whole body is read into memory and decoded with the platform default charset.
-            T result = (T) GsonModel.deserialize(new String(value.bytes()), type);
+            T result = GsonModel.deserialize(new String(value.bytes()), type);
             try {
                 value.close();
             } catch (IOException e) {

@@ -378,7 +378,7 @@ public class CustomDialog {
         }
 
         border.setBackgroundColor(Color.WHITE);
-        ((LinearLayout.LayoutParams) borderLayoutParams).gravity = Gravity.BOTTOM;
+        borderLayoutParams.gravity = Gravity.BOTTOM;
         header.addView(border, borderLayoutParams);
         // Header height follows mPopupWidth through the title drawable's aspect ratio, so it
         // scales with the dialog.
@@ -531,7 +531,7 @@ public class CustomDialog {
 
         dialogLayoutParams.gravity = Gravity.CENTER;
         mContainer.addView(mDialog, dialogParams);
-        ((WindowManager.LayoutParams) windowParams).dimAmount = DIM_AMOUNT_PER_1;
+        windowParams.dimAmount = DIM_AMOUNT_PER_1;
         ((LinearLayout) mDialog).setOrientation(LinearLayout.VERTICAL);
 
         if (mContext instanceof Activity && (((Activity) mContext).isFinishing())) {
