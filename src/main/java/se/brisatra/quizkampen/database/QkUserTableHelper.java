@@ -312,8 +312,7 @@ public class QkUserTableHelper extends AbstractTableHelper<User> {
     }
 
     @Override
-    protected ContentValues getContentValuesUpdate(User data) {
-        User user = data;
+    protected ContentValues getContentValuesUpdate(User user) {
         ContentValues cv = new ContentValues();
         cv.put(KEY_USER_NAME, user.getName());
         cv.put(KEY_USER_EMAIL, user.getEmail());

@@ -420,10 +420,8 @@ public class GameStatusRowView extends RelativeLayout {
             turnText = context.getResources().getString(R.string.gave_up);
         }
 
-        String text = turnText;
-
         int textWidth = statusTextWidth();
-        TextView textView = getTurnTextView(context, text);
+        TextView textView = getTurnTextView(context, turnText);
 
         int topMargin = (int) (rowHeight * TURN_TEXT_TOP_MARGIN_SCALE);
         int textHeight = rowHeight - topMargin;

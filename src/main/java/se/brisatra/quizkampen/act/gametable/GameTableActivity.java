@@ -1227,12 +1227,11 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 
 			@Override
 			protected void onApiSuccess(JSONObject response) {
-				JSONObject data = response;
-				if (data != null) {
-					mShouldShowFacebookPopup = data.optBoolean("show_fb_popup");
+				if (response != null) {
+					mShouldShowFacebookPopup = response.optBoolean("show_fb_popup");
 					QkSettingsHelper.clearGameRefreshID(mContext);
 
-					QkGameIdTuple gameIdTuple = QkGaeJsonHelper.saveUserRequestActiveGames(GameTableActivity.this, data, mDatabaseHandler);
+					QkGameIdTuple gameIdTuple = QkGaeJsonHelper.saveUserRequestActiveGames(GameTableActivity.this, response, mDatabaseHandler);
 					if (gameIdTuple != null) {
 						User user = mDatabaseHandler.getUser(gameIdTuple.getUid());
 
