@@ -26,7 +26,6 @@ import se.brisatra.quizkampen.connection.client.QkApiWrapper;
 import se.brisatra.quizkampen.database.DatabaseHandler;
 import se.brisatra.quizkampen.helpers.ImageCacheHelper;
 import se.brisatra.quizkampen.helpers.ViewHelper;
-import se.brisatra.quizkampen.modelinterfaces.Alternative;
 import se.brisatra.quizkampen.models.QkImageQuestion;
 import se.brisatra.quizkampen.models.QkQuestion;
 import se.brisatra.quizkampen.models.User;

@@ -26,7 +26,6 @@ import se.brisatra.quizkampen.helpers.ViewHelper;
 import se.brisatra.quizkampen.modelinterfaces.Alternative;
 import se.brisatra.quizkampen.models.User;
 import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuiz;
-import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuizAnswer;
 import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuizQuestion;
 import se.brisatra.quizkampen.views.QuestionCardFactory;
 
