@@ -152,8 +152,8 @@ public class QkGcmListenerService extends GcmListenerService {
 
             // The same setting also sets the notification's own sound, so both can play.
             if (QkSettingsHelper.isUsingNotificationSound(this)) {
-                // 5 is the notification sound
-                SoundHandler.getInstance(this).playSound(this, 5);
+                // The second correct-answer sound is the notification sound
+                SoundHandler.getInstance(this).playSound(this, SoundHandler.SOUND_CORRECT2);
             }
         }
 

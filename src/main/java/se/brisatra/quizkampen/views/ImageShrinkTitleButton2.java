@@ -142,7 +142,7 @@ public class ImageShrinkTitleButton2 extends FrameLayout {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				SoundHandler.getInstance(v.getContext()).playSound(
-						v.getContext(), 1);
+						v.getContext(), SoundHandler.SOUND_BUTTON);
 			}
 
 			// The subtitle shrinks with the title, but only the title's result decides whether the

@@ -597,16 +597,16 @@ public class AlternativeButton extends FrameLayout {
                     // other identifier plays nothing.
                     switch (percentIndex) {
                         case 0:
-                            SoundHandler.getInstance(getContext()).playSound(getContext(), 16);
+                            SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_LIFELINE_PERCENT_STOP1);
                             break;
                         case 1:
-                            SoundHandler.getInstance(getContext()).playSound(getContext(), 17);
+                            SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_LIFELINE_PERCENT_STOP2);
                             break;
                         case 2:
-                            SoundHandler.getInstance(getContext()).playSound(getContext(), 18);
+                            SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_LIFELINE_PERCENT_STOP3);
                             break;
                         case 3:
-                            SoundHandler.getInstance(getContext()).playSound(getContext(), 19);
+                            SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_LIFELINE_PERCENT_STOP4);
                             break;
                     }
                 }

@@ -23,6 +23,7 @@ import se.brisatra.quizkampen.modelinterfaces.Question;
 import se.brisatra.quizkampen.modelinterfaces.Stats;
 import se.brisatra.quizkampen.models.QkLifeline;
 import se.brisatra.quizkampen.act.game.QkUserAnswer;
+import se.brisatra.quizkampen.sound.SoundHandler;
 
 /**
  * Four answer buttons in a 2x2 grid of two horizontal rows. mAlternativeButtons keeps them as
@@ -476,7 +477,7 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
      * button. Guarded wrong buttons never shake.
      */
     public void showShake() {
-        disableAlternativeButtonsForDuration(2100);
+        disableAlternativeButtonsForDuration(SoundHandler.FIFTY_FIFTY_TIME);
         ArrayList<AlternativeButton> shuffledButtons = new ArrayList<>();
         AlternativeButton correctButton = null;
 
@@ -509,7 +510,7 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
      * 1.
      */
     public void showStats(Stats stats) {
-        disableAlternativeButtonsForDuration(2000);
+        disableAlternativeButtonsForDuration(SoundHandler.PERCENT_RISE_TIME);
         // Including 0 keeps highestPercent from going below zero.
         int highestPercent = Math.max(stats.getCorrectAnswerPercent(),
                 Math.max(stats.getWrong1AnswerPercent(),

@@ -170,8 +170,8 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
     private final TutorialLifelines4.TutCoinsListener tutCoinsListener = new TutorialLifelines4.TutCoinsListener() {
         @Override
         public void getCoins(long coinsBeforeRazzle, long coinsAfterRazzle) {
-            SoundHandler.getInstance(getContext()).playSound(getContext(), 25);
-            lifelineIngameBank.doCoinRazzle(4100, coinsBeforeRazzle, coinsAfterRazzle);
+            SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_TUT_GET_COINS);
+            lifelineIngameBank.doCoinRazzle(SoundHandler.GET_COINS_TIME, coinsBeforeRazzle, coinsAfterRazzle);
         }
     };
     // shows the "tap the card" arrow once
@@ -885,7 +885,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         }, false);
 
         final Context context = getContext();
-        SoundHandler.getInstance(context).playSound(context, 3);
+        SoundHandler.getInstance(context).playSound(context, SoundHandler.SOUND_CARDFLIP);
 
         if (opponentAnsTextView != null) {
             opponentAnsTextView.clearAnimation();
@@ -1115,9 +1115,9 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         int randi = rand.nextInt(100);
         final Context context = getContext();
         if (randi < 50) {
-            SoundHandler.getInstance(context).playSound(context, 8);
+            SoundHandler.getInstance(context).playSound(context, SoundHandler.SOUND_WRONG1);
         } else {
-            SoundHandler.getInstance(context).playSound(context, 9);
+            SoundHandler.getInstance(context).playSound(context, SoundHandler.SOUND_WRONG2);
         }
     }
 
@@ -1166,12 +1166,12 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         clearTapTheCard();
 
         final Context context = getContext();
-        SoundHandler.getInstance(context).playSound(context, 3);
+        SoundHandler.getInstance(context).playSound(context, SoundHandler.SOUND_CARDFLIP);
 
         // play the question sound slightly delayed
         Runnable r = new Runnable() {
             public void run() {
-                SoundHandler.getInstance(context).playSound(context, 10);
+                SoundHandler.getInstance(context).playSound(context, SoundHandler.SOUND_BUTTONS_COME1);
             }
         };
 
@@ -1575,7 +1575,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
     // lifeline handling
     public void doLifeline5050() {
         alternativeButtons.showShake();
-        SoundHandler.getInstance(getContext()).playSound(getContext(), 11);
+        SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_LIFELINE_50_50);
     }
 
     public void doLifelineGuard() {
@@ -1583,7 +1583,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         // the limit is already 2.
         if (maxNumberOfAlternativeGuesses == 1) {
             maxNumberOfAlternativeGuesses = MAX_LIFELINE_GUARD_ALTERNATIVES;
-            SoundHandler.getInstance(getContext()).playSound(getContext(), 14);
+            SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_LIFELINE_GUARD);
             alternativeButtons.showGuard();
         }
     }
@@ -1592,7 +1592,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         This is the stats lifeline
      */
     public void doLifelineStats() {
-        SoundHandler.getInstance(getContext()).playSound(getContext(), 15);
+        SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_LIFELINE_PERCENT_RISE);
         Question q = questionSet.getQuestions().get(currentQuestionIndex);
         alternativeButtons.showStats(q.getStats());
     }
@@ -1668,7 +1668,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
                 case SUFFICIENT_COINS: {
                     // do the razzle animation
                     lifelinePopupAnimating = true;
-                    SoundHandler.getInstance(getContext()).playSound(getContext(), 20);
+                    SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_LIFELINE_COUNTING_COINS);
                     // Coins are read before and after the debit so the razzle can count from the
                     // old balance to the new one. The timer is paused for the razzle, and
                     // doLifeline charges it afterwards.
@@ -1735,13 +1735,13 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
             break;
             case SUFFICIENT_COINS: {
                 // do the razzle animation
-                SoundHandler.getInstance(getContext()).playSound(getContext(), 20);
+                SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_LIFELINE_COUNTING_COINS);
                 long coinsBeforeDebit = user.getCurrentCoins(getContext(), qkSettingsHelper);
                 // now debit the object model
                 qkLifelineHelper.debitCoins(lifelineData);
                 long currentCoins = user.getCurrentCoins(getContext(), qkSettingsHelper);
                 // do the razzles
-                lifelineIngameBank.doCoinRazzle(600, coinsBeforeDebit, currentCoins);
+                lifelineIngameBank.doCoinRazzle(SoundHandler.COUNTING_COINS_TIME, coinsBeforeDebit, currentCoins);
                 // do the actual lifeline
                 doLifeline(lifelineData);
             }
@@ -1817,10 +1817,10 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
             altBtn.setLifelineGuardedSelected(true);
             if (maxNumberOfAlternativeGuesses == 2) {
                 if (lifelineGuardedButtons.size() == 1) {
-                    SoundHandler.getInstance(getContext()).playSound(getContext(), 12);
+                    SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_LIFELINE_GUARD_TAP_1);
                     AnimationFactory.swooshTextAnimation(guardHelpTextView);
                 } else if (lifelineGuardedButtons.size() == 2) {
-                    SoundHandler.getInstance(getContext()).playSound(getContext(), 13);
+                    SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_LIFELINE_GUARD_TAP_2);
                 }
             }
 
@@ -1861,13 +1861,13 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
                                 final Context context = getContext();
                                 switch (correctAnswers) {
                                     case 1:
-                                        SoundHandler.getInstance(context).playSound(context, 4);
+                                        SoundHandler.getInstance(context).playSound(context, SoundHandler.SOUND_CORRECT1);
                                         break;
                                     case 2:
-                                        SoundHandler.getInstance(context).playSound(context, 5);
+                                        SoundHandler.getInstance(context).playSound(context, SoundHandler.SOUND_CORRECT2);
                                         break;
                                     case 3:
-                                        SoundHandler.getInstance(context).playSound(context, 6);
+                                        SoundHandler.getInstance(context).playSound(context, SoundHandler.SOUND_CORRECT3);
                                         break;
                                 }
                             } else {

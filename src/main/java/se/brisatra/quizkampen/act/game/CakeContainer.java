@@ -161,7 +161,7 @@ public class CakeContainer extends RelativeLayout implements CakePieceListner, V
             categoryChoosen = true;
             chooseCategoryListener.onCategorySelected(card);
             SoundHandler soundHandler = SoundHandler.getInstance(getContext());
-            soundHandler.playSound(getContext(), 1);
+            soundHandler.playSound(getContext(), SoundHandler.SOUND_BUTTON);
         }
 
     }

@@ -75,7 +75,7 @@ public class CircularChooseCategoryView extends RelativeLayout implements Choose
 
                     @Override
                     public void run() {
-                        SoundHandler.getInstance(getGameActivity()).playSound(getGameActivity(), 0);
+                        SoundHandler.getInstance(getGameActivity()).playSound(getGameActivity(), SoundHandler.SOUND_CATBOOM);
                     }
                 };
                 // Runs on the shared worker thread, not the UI thread.

@@ -290,8 +290,8 @@ public class LifelineConfirmView extends LifelinePopupAndCoinsView {
 			public void onClick(View v) {
 				LifelineTabButton b = (LifelineTabButton) v;
 				lifelineConfirmListener.lifelineConfirmTabClicked(b.viewData);
-				// Every tab click plays sound 21.
-				SoundHandler.getInstance(getContext()).playSound(getContext(), 21);
+				// Every tab click plays the tab switch sound.
+				SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_LIFELINE_TAB_SWITCH);
 			}
 		};
 		tabButtons = new ArrayList<LifelineTabButton>();
@@ -353,13 +353,13 @@ public class LifelineConfirmView extends LifelinePopupAndCoinsView {
 				int soundId;
 				switch(qkLifelineViewData.type) {
 					case 2:
-						soundId = 23;
+						soundId = SoundHandler.SOUND_FREE_LIFELINE_TAB_STATS;
 						break;
 					case 3:
-						soundId = 24;
+						soundId = SoundHandler.SOUND_FREE_LIFELINE_TAB_GUARD;
 						break;
 					default:
-						soundId = 22;
+						soundId = SoundHandler.SOUND_FREE_LIFELINE_TAB_5050;
 						break;
 				}
 				SoundHandler.getInstance(getContext()).playSound(getContext(), soundId);

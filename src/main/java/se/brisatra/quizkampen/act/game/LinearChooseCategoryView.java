@@ -118,7 +118,7 @@ public class LinearChooseCategoryView extends RelativeLayout implements ChooseCa
             public void onAnimationStart(Animation animation) {
                 Runnable r = new Runnable() {
                     public void run() {
-                        SoundHandler.getInstance(mGameActivity).playSound(mGameActivity, 0);
+                        SoundHandler.getInstance(mGameActivity).playSound(mGameActivity, SoundHandler.SOUND_CATBOOM);
                     }
                 };
 

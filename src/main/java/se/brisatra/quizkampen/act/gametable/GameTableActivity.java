@@ -315,7 +315,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 				User selectedUser = gameTableCell.getUser();
 				showChallengeOpponentDialog(selectedUser);
 			} else {
-				SoundHandler.getInstance(activity).playSound(activity, 2);
+				SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
 				if (gameTableCell.getQkGame() instanceof QkMonthlyQuiz && QkSettingsHelper.shouldShowMonthlyQuizRules(GameTableActivity.this)
 						&& gameTableCell.getQkGame().getGameState() == GameState.MY_TURN && !gameTableCell.getQkGame().youTimedOut()) {
 					Intent i = new Intent(GameTableActivity.this, MonthlyQuizRuleActivity.class);
@@ -1034,7 +1034,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 
 		playButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SoundHandler.getInstance(activity).playSound(activity, 2);
+				SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
 				showNewGameActivity();
 			}
 		});

@@ -76,7 +76,7 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
 			@Override
 			public void onUserListClick(final UserListData userListData) {
 
-			SoundHandler.getInstance(FacebookFriendsActivity.this).playSound(FacebookFriendsActivity.this, 2);
+			SoundHandler.getInstance(FacebookFriendsActivity.this).playSound(FacebookFriendsActivity.this, SoundHandler.SOUND_CELL_CLICK);
 			final User potentialOpponent = userListData.user;
 
 			// Users are compared by id, so the user's own entry only shows the dialog.

@@ -464,7 +464,7 @@ public class ModeSelectorView extends RelativeLayout implements FeoShrinkTouchLi
                     @Override
                     public void run() {
                         // Runs on the shared worker thread, not the UI thread.
-                        SoundHandler.getInstance(getContext()).playSound(getContext(), 0);
+                        SoundHandler.getInstance(getContext()).playSound(getContext(), SoundHandler.SOUND_CATBOOM);
                     }
                 };
 

@@ -143,7 +143,7 @@ public class NewGameActivity extends QkBackgroundActivity {
             @Override
             public void onGameTableClick(GameTableCell selectedCell) {
                 SoundHandler.getInstance(NewGameActivity.this).playSound(
-                        NewGameActivity.this, 2);
+                        NewGameActivity.this, SoundHandler.SOUND_CELL_CLICK);
 
                 //show challenge dialog
                 showChallengeOpponentDialog(selectedCell.getUser());
@@ -161,7 +161,7 @@ public class NewGameActivity extends QkBackgroundActivity {
             @Override
             public void go() {
                 SoundHandler.getInstance(NewGameActivity.this).playSound(
-                        NewGameActivity.this, 2);
+                        NewGameActivity.this, SoundHandler.SOUND_CELL_CLICK);
                 Intent intent = new Intent(NewGameActivity.this, SearchUserAddActivity.class);
                 intent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
                 startActivity(intent);
@@ -177,7 +177,7 @@ public class NewGameActivity extends QkBackgroundActivity {
                 @Override
                 public void go() {
                     SoundHandler.getInstance(NewGameActivity.this).playSound(
-                            NewGameActivity.this, 2);
+                            NewGameActivity.this, SoundHandler.SOUND_CELL_CLICK);
                     FbEventsHelper.startedGame(logger, qkSettingsHelper, FbEventsHelper.StartedGameValues.ENTERPRISE_BOT);
 
                     QkPermissionsHelper.createBotGamePermission(dbHandler, user, NewGameActivity.this);
@@ -192,7 +192,7 @@ public class NewGameActivity extends QkBackgroundActivity {
                     @Override
                     public void go() {
                         SoundHandler.getInstance(NewGameActivity.this).playSound(
-                                NewGameActivity.this, 2);
+                                NewGameActivity.this, SoundHandler.SOUND_CELL_CLICK);
 
                         Intent intent = new Intent(NewGameActivity.this, FacebookFriendsActivity.class);
                         intent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
@@ -206,7 +206,7 @@ public class NewGameActivity extends QkBackgroundActivity {
                     @Override
                     public void go() {
                         SoundHandler.getInstance(NewGameActivity.this).playSound(
-                                NewGameActivity.this, 2);
+                                NewGameActivity.this, SoundHandler.SOUND_CELL_CLICK);
 
                         Intent intent = new Intent(NewGameActivity.this, VkFriendsActivity.class);
                         intent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
@@ -221,7 +221,7 @@ public class NewGameActivity extends QkBackgroundActivity {
             public void go() {
                 //play sound
                 SoundHandler.getInstance(NewGameActivity.this).playSound(
-                        NewGameActivity.this, 2);
+                        NewGameActivity.this, SoundHandler.SOUND_CELL_CLICK);
 
                 if (ProductHelper.getProduct(NewGameActivity.this) == 2) {
                     QkApiWrapper.getInstance(NewGameActivity.this)
@@ -367,7 +367,7 @@ public class NewGameActivity extends QkBackgroundActivity {
         @Override
         public void onUserListClick(UserListData object) {
             SoundHandler.getInstance(NewGameActivity.this).playSound(
-                    NewGameActivity.this, 2);
+                    NewGameActivity.this, SoundHandler.SOUND_CELL_CLICK);
             if (object.type == UserListData.UserListType.SHARE_BUTTON) {
                 Intent intent = new Intent(NewGameActivity.this, ShareActivity.class);
                 intent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());

@@ -467,7 +467,7 @@ public class VkFriendsActivity extends QkBackgroundActivity implements QkVkListe
         @Override
         public void onUserListClick(UserListData data) {
             // Sound id 2 is passed through as is.
-            SoundHandler.getInstance(VkFriendsActivity.this).playSound(VkFriendsActivity.this, 2);
+            SoundHandler.getInstance(VkFriendsActivity.this).playSound(VkFriendsActivity.this, SoundHandler.SOUND_CELL_CLICK);
 
             final User player2 = data.user;
             // Tapping your own account shows an error instead of starting a game.

@@ -42,7 +42,7 @@ public class BlockPlayerActivity extends QkBackgroundActivity {
 				// Only the block button row reacts to a plain click. Blocked rows are unblocked
 				// through edit mode instead.
 				if (data.type == UserListData.UserListType.BLOCK_BUTTON) {
-					SoundHandler.getInstance(BlockPlayerActivity.this).playSound(BlockPlayerActivity.this, 2);
+					SoundHandler.getInstance(BlockPlayerActivity.this).playSound(BlockPlayerActivity.this, SoundHandler.SOUND_CELL_CLICK);
 					Intent i = new Intent(BlockPlayerActivity.this, SearchUserBlockActivity.class);
 					// Forwards the same user id this screen was started with, under the same extra
 					// key.

@@ -950,9 +950,9 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
         float rand = r.nextInt(100);
 
         if (rand < 50) {
-            SoundHandler.getInstance(this).playSound(this, 8);
+            SoundHandler.getInstance(this).playSound(this, SoundHandler.SOUND_WRONG1);
         } else {
-            SoundHandler.getInstance(this).playSound(this, 9);
+            SoundHandler.getInstance(this).playSound(this, SoundHandler.SOUND_WRONG2);
         }
 
     }
@@ -1294,13 +1294,13 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
                 // 0.
                 switch (correctAnswers) {
                     case 1:
-                        SoundHandler.getInstance(this).playSound(this, 4);
+                        SoundHandler.getInstance(this).playSound(this, SoundHandler.SOUND_CORRECT1);
                         break;
                     case 2:
-                        SoundHandler.getInstance(this).playSound(this, 5);
+                        SoundHandler.getInstance(this).playSound(this, SoundHandler.SOUND_CORRECT2);
                         break;
                     case 3:
-                        SoundHandler.getInstance(this).playSound(this, 6);
+                        SoundHandler.getInstance(this).playSound(this, SoundHandler.SOUND_CORRECT3);
                         break;
                 }
             } else {

@@ -93,7 +93,7 @@ public class NotificationSettingsActivity extends QkBackgroundActivity {
                     @Override
                     public void go() {
                         SoundHandler.getInstance(NotificationSettingsActivity.this)
-                                .playSound(NotificationSettingsActivity.this, 2);
+                                .playSound(NotificationSettingsActivity.this, SoundHandler.SOUND_CELL_CLICK);
                         // This row is shown while notifications are on, so toggling here turns
                         // them off, and the sub-options must be hidden to match.
                         QkSettingsHelper.toggleNotification(NotificationSettingsActivity.this);
@@ -105,7 +105,7 @@ public class NotificationSettingsActivity extends QkBackgroundActivity {
                     @Override
                     public void go() {
                         SoundHandler.getInstance(NotificationSettingsActivity.this)
-                                .playSound(NotificationSettingsActivity.this, 2);
+                                .playSound(NotificationSettingsActivity.this, SoundHandler.SOUND_CELL_CLICK);
                         // This row is shown while notifications are off, so toggling here turns
                         // them on, and the vibrate and sound rows come back.
                         QkSettingsHelper.toggleNotification(NotificationSettingsActivity.this);
@@ -118,7 +118,7 @@ public class NotificationSettingsActivity extends QkBackgroundActivity {
                     @Override
                     public void go() {
                         SoundHandler.getInstance(NotificationSettingsActivity.this)
-                                .playSound(NotificationSettingsActivity.this, 2);
+                                .playSound(NotificationSettingsActivity.this, SoundHandler.SOUND_CELL_CLICK);
                         QkSettingsHelper.toggleNotificationSound(NotificationSettingsActivity.this);
                         updateSubOptions();
                     }
@@ -128,7 +128,7 @@ public class NotificationSettingsActivity extends QkBackgroundActivity {
                     @Override
                     public void go() {
                         SoundHandler.getInstance(NotificationSettingsActivity.this)
-                                .playSound(NotificationSettingsActivity.this, 2);
+                                .playSound(NotificationSettingsActivity.this, SoundHandler.SOUND_CELL_CLICK);
                         QkSettingsHelper.toggleNotificationSound(NotificationSettingsActivity.this);
                         updateSubOptions();
                     }
@@ -140,7 +140,7 @@ public class NotificationSettingsActivity extends QkBackgroundActivity {
                     @Override
                     public void go() {
                         SoundHandler.getInstance(NotificationSettingsActivity.this)
-                                .playSound(NotificationSettingsActivity.this, 2);
+                                .playSound(NotificationSettingsActivity.this, SoundHandler.SOUND_CELL_CLICK);
                         QkSettingsHelper.toggleNotificationVibrate(NotificationSettingsActivity.this);
                         updateSubOptions();
                     }
@@ -152,7 +152,7 @@ public class NotificationSettingsActivity extends QkBackgroundActivity {
                     @Override
                     public void go() {
                         SoundHandler.getInstance(NotificationSettingsActivity.this)
-                                .playSound(NotificationSettingsActivity.this, 2);
+                                .playSound(NotificationSettingsActivity.this, SoundHandler.SOUND_CELL_CLICK);
                         QkSettingsHelper.toggleNotificationVibrate(NotificationSettingsActivity.this);
                         updateSubOptions();
 

@@ -56,7 +56,7 @@ public class QuestionWorkshopActivity extends QkBackgroundActivity {
                 new BasicListData.Action() {
                     @Override
                     public void go() {
-                        SoundHandler.getInstance(activity).playSound(activity, 2);
+                        SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
                         Intent intent = new Intent(activity, WriteQuestionActivity.class);
                         // Each child screen receives the same user id so it loads the same user
                         // from the database.
@@ -70,7 +70,7 @@ public class QuestionWorkshopActivity extends QkBackgroundActivity {
                 new BasicListData.Action() {
                     @Override
                     public void go() {
-                        SoundHandler.getInstance(activity).playSound(activity, 2);
+                        SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
                         Intent intent = new Intent(activity, CqmRateActivity.class);
                         intent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
                         startActivity(intent);
@@ -81,7 +81,7 @@ public class QuestionWorkshopActivity extends QkBackgroundActivity {
                 new BasicListData.Action() {
                     @Override
                     public void go() {
-                        SoundHandler.getInstance(activity).playSound(activity, 2);
+                        SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
                         Intent intent = new Intent(activity, CqmMyQuestionStatsActivity.class);
                         intent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
                         startActivity(intent);

@@ -254,7 +254,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
             BasicListData promoCodeItem = new BasicListData(R.drawable.promo_code_avatar, R.string.menu_promo_code, new BasicListData.Action() {
                 @Override
                 public void go() {
-                    SoundHandler.getInstance(activity).playSound(activity, 2);
+                    SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
 
                     Intent promoCodeIntent = new Intent(activity, CodeInputActivity.class);
                     startActivity(promoCodeIntent);
@@ -266,7 +266,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
         BasicListData settingsItem = new BasicListData(R.drawable.settings_user_settings, R.string.menu_settings, new BasicListData.Action() {
             @Override
             public void go() {
-                SoundHandler.getInstance(activity).playSound(activity, 2);
+                SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
                 Intent setIntent = new Intent(activity, UserSettingsActivity.class);
                 setIntent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
                 forceStart(setIntent);
@@ -277,7 +277,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
         BasicListData avatarItem = new BasicListData(R.drawable.settings_create_avatar_icon, R.string.menu_avatar, new BasicListData.Action() {
             @Override
             public void go() {
-                SoundHandler.getInstance(activity).playSound(activity, 2);
+                SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
                 Intent avatarIntent = new Intent(activity, CreateAvatarActivity.class);
                 avatarIntent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
                 forceStart(avatarIntent);
@@ -288,7 +288,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
         BasicListData createPaletteItem = new BasicListData(R.drawable.settings_change_color_icon, R.string.menu_colors, new BasicListData.Action() {
             @Override
             public void go() {
-                SoundHandler.getInstance(activity).playSound(activity, 2);
+                SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
                 Intent paletteIntent = new Intent(activity, ColorPaletteActivity.class);
                 paletteIntent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
                 forceStart(paletteIntent);
@@ -303,7 +303,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
             BasicListData writeQuestionItem = new BasicListData(R.drawable.settings_create_questions_icon, R.string.menu_question_workshop, new BasicListData.Action() {
                 @Override
                 public void go() {
-                    SoundHandler.getInstance(activity).playSound(activity, 2);
+                    SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
 
                     Intent questionRatingIntent = new Intent(activity, QuestionWorkshopActivity.class);
                     questionRatingIntent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
@@ -316,7 +316,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
                 BasicListData writeQuestionItem = new BasicListData(R.drawable.settings_create_questions_icon, R.string.menu_write_questions, new BasicListData.Action() {
                     @Override
                     public void go() {
-                        SoundHandler.getInstance(activity).playSound(activity, 2);
+                        SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
 
                         Intent questionOweIntent = new Intent(activity, WriteQuestionActivity.class);
                         questionOweIntent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
@@ -330,7 +330,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
                 BasicListData writeQuestionItem = new BasicListData(R.drawable.settings_create_questions_icon, R.string.menu_write_questions, new BasicListData.Action() {
                     @Override
                     public void go() {
-                        SoundHandler.getInstance(activity).playSound(activity, 2);
+                        SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
 
                         Intent questionOweIntent = new Intent(activity, WriteImageQuestionActivity.class);
                         questionOweIntent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
@@ -358,7 +358,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
         BasicListData helpItem = new BasicListData(R.drawable.help_icon, R.string.menu_help, new BasicListData.Action() {
             @Override
             public void go() {
-                SoundHandler.getInstance(activity).playSound(activity, 2);
+                SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
 
                 Intent helpIntent = new Intent(activity, HelpActivity.class);
                 helpIntent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
@@ -374,7 +374,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
             BasicListData logOutItem = new BasicListData(R.drawable.log_out_icon, R.string.menu_log_out, new BasicListData.Action() {
                 @Override
                 public void go() {
-                    SoundHandler.getInstance(activity).playSound(activity, 2);
+                    SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
                     confirmLogOut();
                 }
             }, this);
@@ -387,7 +387,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
         eulaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundHandler.getInstance(activity).playSound(activity, 2);
+                SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
                 Intent intent = new Intent(activity, EulaActivity.class);
                 forceStart(intent);
             }

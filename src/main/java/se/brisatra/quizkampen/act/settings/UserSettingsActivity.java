@@ -202,7 +202,7 @@ public class UserSettingsActivity extends QkBackgroundActivity implements View.O
 		settingsList.add(new BasicListData(R.drawable.settings_notification_menu, R.string.menu_notifications, new BasicListData.Action() {
 			@Override
 			public void go() {
-				SoundHandler.getInstance(UserSettingsActivity.this).playSound(UserSettingsActivity.this, 2);
+				SoundHandler.getInstance(UserSettingsActivity.this).playSound(UserSettingsActivity.this, SoundHandler.SOUND_CELL_CLICK);
 				Intent intent = new Intent(UserSettingsActivity.this, NotificationSettingsActivity.class);
 				intent.putExtra(DatabaseHandler.KEY_USER_ID, mUser.getId());
 				startActivity(intent);
@@ -213,7 +213,7 @@ public class UserSettingsActivity extends QkBackgroundActivity implements View.O
 		settingsList.add(new BasicListData(R.drawable.block_player_avatar, R.string.search_block_list, new BasicListData.Action() {
 			@Override
 			public void go() {
-				SoundHandler.getInstance(UserSettingsActivity.this).playSound(UserSettingsActivity.this, 2);
+				SoundHandler.getInstance(UserSettingsActivity.this).playSound(UserSettingsActivity.this, SoundHandler.SOUND_CELL_CLICK);
 				Intent intent = new Intent(UserSettingsActivity.this, BlockPlayerActivity.class);
 				intent.putExtra(DatabaseHandler.KEY_USER_ID, mUser.getId());
 				startActivity(intent);
@@ -442,7 +442,7 @@ public class UserSettingsActivity extends QkBackgroundActivity implements View.O
 			// A sound plays only when sound ends up on and the call is not silent, so switching
 			// sound off is quiet.
 			if (!silent)
-				SoundHandler.getInstance(this).playSound(this, 2);
+				SoundHandler.getInstance(this).playSound(this, SoundHandler.SOUND_CELL_CLICK);
 		} else {
 			settingsList.set(settingsSoundIndex, soundOffItem);
 		}

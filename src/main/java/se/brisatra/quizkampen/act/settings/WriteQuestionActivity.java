@@ -330,7 +330,7 @@ public class WriteQuestionActivity extends QkBackgroundActivity implements TextW
 		mGoToWiqButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(final View v) {
 				// Play a click sound
-				SoundHandler.getInstance(WriteQuestionActivity.this).playSound(WriteQuestionActivity.this, 2);
+				SoundHandler.getInstance(WriteQuestionActivity.this).playSound(WriteQuestionActivity.this, SoundHandler.SOUND_CELL_CLICK);
 				
 				final Intent wiqIntent = new Intent(WriteQuestionActivity.this, WriteImageQuestionActivity.class);
 				wiqIntent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());

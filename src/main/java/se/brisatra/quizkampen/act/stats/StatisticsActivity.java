@@ -328,7 +328,7 @@ public class StatisticsActivity extends QkBackgroundActivity{
         listViewData.add(new BasicListData(AvatarFactory.getAvatarDrawable(this, user), R.string.game_your_stats, R.string.stats_vs_friends, new BasicListData.Action() {
             @Override
             public void go() {
-                SoundHandler.getInstance(activity).playSound(activity, 2);
+                SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
                 Intent intent = new Intent(activity, UserStatisticsActivity.class);
                 intent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
                 activity.startActivity(intent);

@@ -75,7 +75,7 @@ public class StatisticsMenuActivity extends QkBackgroundActivity implements BuyP
                     FacebookLoggerDelegateProvider.newLogger(StatisticsMenuActivity.this).logEvent("EVENT_ENTER_MONTHLY_QUIZ_STATS", params);
                     // Marks the monthly stats as seen before the leaderboard opens.
                     QkSettingsHelper.setHasSeenMonthlyQuizStats(StatisticsMenuActivity.this);
-                    SoundHandler.getInstance(activity).playSound(activity, 2);
+                    SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
 
                     final Intent intent = new Intent(activity, AggregatedMonthlyQuizTopListActivity.class);
                     intent.putExtra("quiz_id", qkMonthlyQuiz.getId());
@@ -94,7 +94,7 @@ public class StatisticsMenuActivity extends QkBackgroundActivity implements BuyP
             topLists.add(new BasicListData(R.drawable.stats_avatar_powerup_rating, R.string.stats_tactic, R.string.stats_tactic_sub, new BasicListData.Action() {
                 @Override
                 public void go() {
-                    SoundHandler.getInstance(activity).playSound(activity, 2);
+                    SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
                     // Open top-list activity
                     Intent intent = new Intent(activity, TopListActivity.class);
                     intent.putExtra("NEW_GAME_MODE", 1);
@@ -107,7 +107,7 @@ public class StatisticsMenuActivity extends QkBackgroundActivity implements BuyP
             topLists.add(new BasicListData(R.drawable.flag_wave, (qkSettingsHelper.isUsingLifeLineMode() ? R.string.stats_rating : R.string.stats_rating_no_mode), (qkSettingsHelper.isUsingLifeLineMode() ? R.string.stats_toplist_country : R.string.stats_toplist_country_no_mode), new BasicListData.Action() {
                 @Override
                 public void go() {
-                    SoundHandler.getInstance(activity).playSound(activity, 2);
+                    SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
 
                     // Open top-list activity
                     Intent intent = new Intent(activity, TopListActivity.class);
@@ -150,7 +150,7 @@ public class StatisticsMenuActivity extends QkBackgroundActivity implements BuyP
             topLists.add(new BasicListData(R.drawable.stats_avatar_writers, R.string.stats_q_writers, R.string.stats_n_approved_qs, new BasicListData.Action() {
                 @Override
                 public void go() {
-                    SoundHandler.getInstance(activity).playSound(activity, 2);
+                    SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
 
                     Intent intent = new Intent(activity, WritersTopListActivity.class);
                     startActivity(intent);
@@ -216,7 +216,7 @@ public class StatisticsMenuActivity extends QkBackgroundActivity implements BuyP
      */
     private void openUserStatsActivity() {
 
-        SoundHandler.getInstance(activity).playSound(activity, 2);
+        SoundHandler.getInstance(activity).playSound(activity, SoundHandler.SOUND_CELL_CLICK);
         Intent intent = new Intent(activity, StatisticsActivity.class);
         intent.putExtra(DatabaseHandler.KEY_USER_ID, user.getId());
         startActivity(intent);

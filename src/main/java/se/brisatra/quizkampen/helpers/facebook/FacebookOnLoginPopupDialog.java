@@ -237,7 +237,7 @@ public class FacebookOnLoginPopupDialog implements QkFacebookListener {
         mUserListAdapter = new FacebookPopupUserListAdapter(mActivity, mFriendDataList, new UserListAdapter.OnUserListClickListener() {
             @Override
             public void onUserListClick(UserListData userData) {
-                SoundHandler.getInstance(mActivity).playSound(mActivity, 2);
+                SoundHandler.getInstance(mActivity).playSound(mActivity, SoundHandler.SOUND_CELL_CLICK);
                 User user = userData.user;
                 // Picking yourself shows an explanation instead of starting a game. The dialog is
                 // posted so it opens after the current click has been handled.
