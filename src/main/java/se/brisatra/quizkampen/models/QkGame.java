@@ -983,7 +983,7 @@ public class QkGame extends QkModel implements Game {
         final View.OnClickListener rematchListener = new View.OnClickListener() {
             @Override
             public void onClick(@NonNull View view) {
-                dialogHost.handleAction(5, null);
+                dialogHost.handleAction(GameFinishedDialog.GOTO_REMATCH, null);
             }
         };
         rematchButton.setOnClickListener(rematchListener);
@@ -1040,7 +1040,7 @@ public class QkGame extends QkModel implements Game {
             listener =  new View.OnClickListener() {
                 @Override
                 public void onClick(@NonNull View view) {
-                    dialogHost.handleAction(3, context);
+                    dialogHost.handleAction(GameFinishedDialog.GOTO_REVIEW, context);
                 }
             };
 
@@ -1053,7 +1053,7 @@ public class QkGame extends QkModel implements Game {
             listener =  new View.OnClickListener() {
                 @Override
                 public void onClick(@NonNull View view) {
-                    dialogHost.handleAction(4, null);
+                    dialogHost.handleAction(GameFinishedDialog.GOTO_BRAG, null);
                 }
             };
 
@@ -1069,7 +1069,7 @@ public class QkGame extends QkModel implements Game {
             listener =  new View.OnClickListener() {
                 @Override
                 public void onClick(@NonNull View view) {
-                    dialogHost.handleAction(2, context);
+                    dialogHost.handleAction(GameFinishedDialog.GOTO_STATS, context);
                 }
             };
 
