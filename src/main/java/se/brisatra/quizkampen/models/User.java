@@ -431,7 +431,7 @@ public class User extends QkModel implements Parcelable, Comparable<User>
 		// Only when the product is not 1 and tutorial 4 has not been seen does the count exclude
 		// the starting coins.
 		boolean isMainProduct = ProductHelper.getProduct(context) == 1;
-		if (!isMainProduct && !TutorialView.isSeen(context, 4, TutorialLifelines4.SEEN_TIME))
+		if (!isMainProduct && !TutorialView.isSeen(context, TutorialView.TUTORIAL_ID_LIFELINES_4, TutorialLifelines4.SEEN_TIME))
 		{
 			coins = getCoinsBeforeTutorialRattle(settingsHelper);
 		}

@@ -476,26 +476,26 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         };
         // A tutorial object is created only if it has not been seen yet. A null field later means
         // "skip this tutorial".
-        if (!TutorialView.isSeen(getContext(), 1, TutorialLifelines1.SEEN_TIME)) {
+        if (!TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_LIFELINES_1, TutorialLifelines1.SEEN_TIME)) {
             tutorialLifelines1 = new TutorialLifelines1(getContext(), false, timerStarter);
             for (LifelineSideButton button : lifelineSideButtons) {
                 TutorialTarget target1 = new TutorialTarget(button, TutorialTarget.TargetViewType.ROUNDED_RECT, sideButtonsCutOutRect);
                 tutorialLifelines1.addTargetView(target1);
             }
         }
-        if (!TutorialView.isSeen(getContext(), 2, TutorialLifelines2.SEEN_TIME)) {
+        if (!TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_LIFELINES_2, TutorialLifelines2.SEEN_TIME)) {
             tutorialLifelines2 = new TutorialLifelines2(getContext(), false, timerStarter);
             // Tutorials 2 and 3 target the side buttons at positions 1 and 2, so these branches
             // need at least three side buttons.
             TutorialTarget target2 = new TutorialTarget(lifelineSideButtons.get(1), TutorialTarget.TargetViewType.ROUNDED_RECT, sideButtonsCutOutRect);
             tutorialLifelines2.addTargetView(target2);
         }
-        if (!TutorialView.isSeen(getContext(), 3, TutorialLifelines3.SEEN_TIME)) {
+        if (!TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_LIFELINES_3, TutorialLifelines3.SEEN_TIME)) {
             tutorialLifelines3 = new TutorialLifelines3(getContext(), false, timerStarter);
             TutorialTarget target3 = new TutorialTarget(lifelineSideButtons.get(2), TutorialTarget.TargetViewType.ROUNDED_RECT, sideButtonsCutOutRect);
             tutorialLifelines3.addTargetView(target3);
         }
-        if (!TutorialView.isSeen(getContext(), 4, TutorialLifelines4.SEEN_TIME)) {
+        if (!TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_LIFELINES_4, TutorialLifelines4.SEEN_TIME)) {
             // and the cut out circle
             int sdRadius = DpHelper.dipsToIntPixels(22, getContext());
             final int[] bankCutOutCircle = new int[]{sdRadius, sdRadius, sdRadius, sdRadius,

@@ -443,12 +443,12 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
 
 		// A tutorial is created only if it has not been seen yet. A null tutorial means it is
 		// skipped later.
-		if (!TutorialView.isSeen(getContext(), 10, TutorialGameStatus1.SEEN_TIME))
+		if (!TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_GAME_STATUS_1, TutorialGameStatus1.SEEN_TIME))
 		{
 			tutorialGameStatus1 = new TutorialGameStatus1(getContext(), false, null);
 		}
 
-		if (!TutorialView.isSeen(getContext(), 11, TutorialGameStatus2.SEEN_TIME))
+		if (!TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_GAME_STATUS_2, TutorialGameStatus2.SEEN_TIME))
 		{
 			tutorialGameStatus2 = new TutorialGameStatus2(getContext(), false, null);
 		}

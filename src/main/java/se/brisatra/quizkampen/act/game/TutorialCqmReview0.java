@@ -37,7 +37,7 @@ public class TutorialCqmReview0 extends TutorialBubbleView {
     public TutorialCqmReview0(@NonNull final Context context,
             @Nullable final AnimationFactory.VisibilityListener visibilityListener,
             final boolean showBothTutorialSteps) {
-        super(context, 30, Integer.MAX_VALUE, true, visibilityListener);
+        super(context, TUTORIAL_ID_CQM_REVIEW_0, Integer.MAX_VALUE, true, visibilityListener);
         mShowBothSteps = showBothTutorialSteps;
 
         if (showBothTutorialSteps) {

@@ -20,7 +20,7 @@ public class TutorialCqmReview1 extends TutorialBubbleView {
 
 
 	public TutorialCqmReview1(@NonNull final Context context) {
-		super(context, 31, Integer.MAX_VALUE, true, null);
+		super(context, TUTORIAL_ID_CQM_REVIEW_1, Integer.MAX_VALUE, true, null);
 
 		mHandler = new Handler();
 		mStep = 0;

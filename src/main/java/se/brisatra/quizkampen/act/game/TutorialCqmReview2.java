@@ -20,7 +20,7 @@ public class TutorialCqmReview2 extends TutorialBubbleView {
 
 
 	public TutorialCqmReview2(@NonNull final Context context) {
-		super(context, 32, Integer.MAX_VALUE, true, null);
+		super(context, TUTORIAL_ID_CQM_REVIEW_2, Integer.MAX_VALUE, true, null);
 
 		mHandler = new Handler();
 		mStep = 0;

@@ -22,7 +22,7 @@ public class TutorialCqmReview3 extends TutorialBubbleView {
 
 
 	public TutorialCqmReview3(@NonNull final Context context, @Nullable final AnimationFactory.VisibilityListener visibilityListener) {
-		super(context, 33, Integer.MAX_VALUE, true, visibilityListener);
+		super(context, TUTORIAL_ID_CQM_REVIEW_3, Integer.MAX_VALUE, true, visibilityListener);
 
 		// A Handler built with no arguments uses the Looper of the constructing thread, so every
 		// stage runs on that thread.

@@ -23,7 +23,7 @@ public class TutorialGameStatus1 extends TutorialBubbleView {
 	private int state = 0;
 
 	public TutorialGameStatus1(final Context context, final boolean enabled, final AnimationFactory.VisibilityListener visibilityListener) {
-		super(context, 10, SEEN_TIME, enabled, visibilityListener);
+		super(context, TUTORIAL_ID_GAME_STATUS_1, SEEN_TIME, enabled, visibilityListener);
 
 		handler = new Handler();
 

@@ -19,7 +19,7 @@ public class TutorialGameStatus2 extends TutorialBubbleView {
 	private int state = 0;
 	
 	public TutorialGameStatus2(final Context context, final boolean enabled, final AnimationFactory.VisibilityListener visibilityListener) {
-		super(context, 11, SEEN_TIME, enabled, visibilityListener);
+		super(context, TUTORIAL_ID_GAME_STATUS_2, SEEN_TIME, enabled, visibilityListener);
 		
 		handler = new Handler();
 		

@@ -40,7 +40,7 @@ public class TutorialGameTable0 extends TutorialBubbleView {
 	}};
 
 	public TutorialGameTable0(final Context context, final boolean enabled, final AnimationFactory.VisibilityListener visibilityListener, final OnClickListener onClickListener) {
-		super(context, 29, SEEN_TIME, enabled, visibilityListener);
+		super(context, TUTORIAL_ID_GAME_TABLE_0, SEEN_TIME, enabled, visibilityListener);
 
 		this.onClickListener = onClickListener;
 		handler = new Handler();

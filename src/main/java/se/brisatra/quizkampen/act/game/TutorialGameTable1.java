@@ -18,7 +18,7 @@ public class TutorialGameTable1 extends TutorialBubbleView {
 	private Handler handler;
 	
 	public TutorialGameTable1(final Context context, final boolean enabled, final AnimationFactory.VisibilityListener visibilityListener) {
-		super(context, 20, SEEN_TIME, enabled, visibilityListener);
+		super(context, TUTORIAL_ID_GAME_TABLE_1, SEEN_TIME, enabled, visibilityListener);
 		
 		handler = new Handler();
 		

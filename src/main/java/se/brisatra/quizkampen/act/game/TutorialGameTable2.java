@@ -18,7 +18,7 @@ public class TutorialGameTable2 extends TutorialBubbleView {
 	private Handler handler;
 	
 	public TutorialGameTable2(final Context context, final boolean enabled, final AnimationFactory.VisibilityListener visibilityListener) {
-		super(context, 21, SEEN_TIME, enabled, visibilityListener);
+		super(context, TUTORIAL_ID_GAME_TABLE_2, SEEN_TIME, enabled, visibilityListener);
 		
 		handler = new Handler();
 		

@@ -18,7 +18,7 @@ public class TutorialGameTable3 extends TutorialBubbleView {
 	private Handler handler;
 	
 	public TutorialGameTable3(final Context context, final boolean enabled, final AnimationFactory.VisibilityListener visibilityListener) {
-		super(context, 23, SEEN_TIME, enabled, visibilityListener);
+		super(context, TUTORIAL_ID_GAME_TABLE_3, SEEN_TIME, enabled, visibilityListener);
 		
 		handler = new Handler();
 		

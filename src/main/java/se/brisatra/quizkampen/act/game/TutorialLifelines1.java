@@ -64,7 +64,7 @@ public class TutorialLifelines1 extends TutorialBubbleView {
 	}};
 
 	public TutorialLifelines1(final Context context, final boolean enabled, final AnimationFactory.VisibilityListener visibilityListener) {
-		super(context, 1, SEEN_TIME, enabled, visibilityListener);
+		super(context, TUTORIAL_ID_LIFELINES_1, SEEN_TIME, enabled, visibilityListener);
 
 		handler = new Handler();
 

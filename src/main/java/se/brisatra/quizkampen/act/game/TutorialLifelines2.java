@@ -52,7 +52,7 @@ public class TutorialLifelines2 extends TutorialBubbleView {
     };
 
     public TutorialLifelines2(Context context, boolean force, AnimationFactory.VisibilityListener vislis) {
-        super(context, 2, SEEN_TIME, force, vislis);
+        super(context, TUTORIAL_ID_LIFELINES_2, SEEN_TIME, force, vislis);
 
         String msg = context.getString(R.string.tut_ll_use_stats);
         addSpeechBubble(new TutorialSpeechBubble(msg, TutorialSpeechBubble.Alignment.BOTTOM, R.drawable.tutorial_powerup_icon_2));

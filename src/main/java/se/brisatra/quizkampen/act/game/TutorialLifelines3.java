@@ -52,7 +52,7 @@ public class TutorialLifelines3 extends TutorialBubbleView {
     };
 
     public TutorialLifelines3(Context context, boolean force, AnimationFactory.VisibilityListener vislis) {
-        super(context, 3, SEEN_TIME, force, vislis);
+        super(context, TUTORIAL_ID_LIFELINES_3, SEEN_TIME, force, vislis);
 
         String msg = context.getString(R.string.tut_ll_use_guard);
         addSpeechBubble(new TutorialSpeechBubble(msg, TutorialSpeechBubble.Alignment.BOTTOM, R.drawable.tutorial_powerup_icon_3));

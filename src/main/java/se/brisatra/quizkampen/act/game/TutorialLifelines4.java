@@ -126,7 +126,7 @@ public class TutorialLifelines4 extends TutorialBubbleView {
     private TutCoinsListener tutCoinsListener;
 
     public TutorialLifelines4(Context context, boolean force, AnimationFactory.VisibilityListener vislis, QkSettingsHelper mSettingsHelper,  User user, TutCoinsListener coinsListener) {
-        super(context, 4, SEEN_TIME, force, vislis);
+        super(context, TUTORIAL_ID_LIFELINES_4, SEEN_TIME, force, vislis);
 
         String msg = context.getString(R.string.tut_ll_no_free);
         // Bubbles are added in order as indices 0, 1 and 2, matching showBubble(0), showBubble(1)

@@ -1058,7 +1058,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		float dipToPixels = DpHelper.dipsToIntPixels(37, getContext());
 		int arrowRadius = (int) dipToPixels;
 		int[] radii = {arrowRadius, arrowRadius, arrowRadius, arrowRadius, arrowRadius, arrowRadius, arrowRadius, arrowRadius};
-		if (!TutorialView.isSeen(getContext(), 20, TutorialGameTable1.SEEN_TIME)) {
+		if (!TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_GAME_TABLE_1, TutorialGameTable1.SEEN_TIME)) {
 			tutorialGameTable1 = new TutorialGameTable1(getContext(), false, null);
 			TutorialTarget targetView = new TutorialTarget(playButton, TutorialTarget.TargetViewType.ROUNDED_RECT, radii);
 			tutorialGameTable1.addTargetView(targetView);
@@ -1067,8 +1067,8 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 			tutorialGameTable1.step();
 		}
 
-		boolean showTutorialStep3 = TutorialView.isSeen(getContext(), 20, TutorialGameTable1.SEEN_TIME)
-				&& !TutorialView.isSeen(getContext(), 23, TutorialGameTable3.SEEN_TIME) && yourTurnGames.size() > 1;
+		boolean showTutorialStep3 = TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_GAME_TABLE_1, TutorialGameTable1.SEEN_TIME)
+				&& !TutorialView.isSeen(getContext(), TutorialView.TUTORIAL_ID_GAME_TABLE_3, TutorialGameTable3.SEEN_TIME) && yourTurnGames.size() > 1;
 
 		if (showTutorialStep3) {
 			tutorialGameTable3 = new TutorialGameTable3(getContext(), false, null);

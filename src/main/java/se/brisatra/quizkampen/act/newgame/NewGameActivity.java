@@ -320,7 +320,7 @@ public class NewGameActivity extends QkBackgroundActivity {
 
     private void initTutorial() {
         // The tutorial runs only until TutorialView records it as seen for this id and SEEN_TIME.
-        if (!TutorialView.isSeen(this, 21, TutorialGameTable2.SEEN_TIME)) {
+        if (!TutorialView.isSeen(this, TutorialView.TUTORIAL_ID_GAME_TABLE_2, TutorialGameTable2.SEEN_TIME)) {
 
             int defaultRadius = DpHelper.dipsToIntPixels(37, this);
             // corner radius for the highlighted list row.

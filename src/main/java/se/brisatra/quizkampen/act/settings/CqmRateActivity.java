@@ -319,7 +319,7 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
             public void onClick(View view) {
                 // Until the tutorial checked here has been seen, the search button shows the
                 // tutorial instead of searching.
-                if (!TutorialView.isSeen(CqmRateActivity.this, 31, 1)) {
+                if (!TutorialView.isSeen(CqmRateActivity.this, TutorialView.TUTORIAL_ID_CQM_REVIEW_1, 1)) {
                     TutorialCqmReview0 tutorial = new TutorialCqmReview0(CqmRateActivity.this, null, false);
                     tutorial.insert();
                     tutorial.show();
@@ -342,7 +342,7 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
                                 .setCloseListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        if (!TutorialView.isSeen(CqmRateActivity.this, 32, 1)) {
+                                        if (!TutorialView.isSeen(CqmRateActivity.this, TutorialView.TUTORIAL_ID_CQM_REVIEW_2, 1)) {
                                             mTutorialCqmReview2 = new TutorialCqmReview2(CqmRateActivity.this);
                                             mTutorialCqmReview2.insert();
                                             mTutorialCqmReview2.show();
@@ -1093,7 +1093,7 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
     }
 
     private void tutorStep0() {
-        if (!TutorialView.isSeen(this, 30, 1)) {
+        if (!TutorialView.isSeen(this, TutorialView.TUTORIAL_ID_CQM_REVIEW_0, 1)) {
             final TutorialCqmReview0 tutorial = new TutorialCqmReview0(this, null, true);
             tutorial.insert();
             tutorial.show();
@@ -1322,7 +1322,7 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
             // Milliseconds are converted to seconds. 2350 ms gives 2.35.
             answerTime = elapsedTime / 1000.0f;
 
-            if (!TutorialView.isSeen(this, 31, 1)) {
+            if (!TutorialView.isSeen(this, TutorialView.TUTORIAL_ID_CQM_REVIEW_1, 1)) {
                 mTutorialCqmReview1 = new TutorialCqmReview1(this);
                 int r = DpHelper.dipsToIntPixels(10, getContext());
                 mTutorialCqmReview1.addTargetView(
@@ -1330,8 +1330,8 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
                 mTutorialCqmReview1.insert();
                 mTutorialCqmReview1.show();
                 mTutorialCqmReview1.step();
-            } else if (TutorialView.isSeen(this, 31, 1)
-                    && !TutorialView.isSeen(this, 32, 1)
+            } else if (TutorialView.isSeen(this, TutorialView.TUTORIAL_ID_CQM_REVIEW_1, 1)
+                    && !TutorialView.isSeen(this, TutorialView.TUTORIAL_ID_CQM_REVIEW_2, 1)
                     && mTutorialCqmReview2 == null) {
                 mTutorialCqmReview2 = new TutorialCqmReview2(this);
                 mTutorialCqmReview2.insert();
