@@ -435,7 +435,7 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
     public void setLifelineInformation(Question question) {
         for (QkLifeline currentLifeline : question.getMyLifelines()) {
             switch (currentLifeline.type) {
-                case 1:
+                case QkLifeline.LIFELINE_5050:
                     currentLifeline.removed = new ArrayList<>();
 
                     for (AlternativeButton alternativeButton : mAlternativeButtons) {
@@ -445,7 +445,7 @@ public class AlternativeButtons extends FrameLayout implements AlternativeButton
                         }
                     }
                     break;
-                case 3:
+                case QkLifeline.LIFELINE_GUARD:
                     currentLifeline.guarded = new ArrayList<>();
 
                     for (AlternativeButton alternativeButton : mAlternativeButtons) {

@@ -837,11 +837,11 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
                 tutorialLifelines1.insert();
                 tutorialLifelines1.show();
                 tutorialLifelines1.step();
-            } else if (tutorialLifelines2 != null && qkLifelineHelper.hasFreeLifeline(2)) {
+            } else if (tutorialLifelines2 != null && qkLifelineHelper.hasFreeLifeline(QkLifeline.LIFELINE_STATS)) {
                 tutorialLifelines2.insert();
                 tutorialLifelines2.show();
                 tutorialLifelines2.step();
-            } else if (tutorialLifelines3 != null && qkLifelineHelper.hasFreeLifeline(3)) {
+            } else if (tutorialLifelines3 != null && qkLifelineHelper.hasFreeLifeline(QkLifeline.LIFELINE_GUARD)) {
                 tutorialLifelines3.insert();
                 tutorialLifelines3.show();
                 tutorialLifelines3.step();
@@ -1555,16 +1555,16 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         // Types 1 to 4 each have an effect. Any other type is recorded and charged but does
         // nothing visible.
         switch (lifelineTab.type) {
-            case 1:
+            case QkLifeline.LIFELINE_5050:
                 doLifeline5050();
                 break;
-            case 2:
+            case QkLifeline.LIFELINE_STATS:
                 doLifelineStats();
                 break;
-            case 3:
+            case QkLifeline.LIFELINE_GUARD:
                 doLifelineGuard();
                 break;
-            case 4:
+            case QkLifeline.LIFELINE_TIME:
                 doLifelineTime();
                 break;
         }

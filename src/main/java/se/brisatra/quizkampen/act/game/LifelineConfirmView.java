@@ -352,10 +352,10 @@ public class LifelineConfirmView extends LifelinePopupAndCoinsView {
 			if(isOnCooldownOrFree) {
 				int soundId;
 				switch(qkLifelineViewData.type) {
-					case 2:
+					case QkLifeline.LIFELINE_STATS:
 						soundId = SoundHandler.SOUND_FREE_LIFELINE_TAB_STATS;
 						break;
-					case 3:
+					case QkLifeline.LIFELINE_GUARD:
 						soundId = SoundHandler.SOUND_FREE_LIFELINE_TAB_GUARD;
 						break;
 					default:
@@ -393,10 +393,10 @@ public class LifelineConfirmView extends LifelinePopupAndCoinsView {
 		int powerupResource = R.drawable.tutorial_powerup_icon_3;
 		// Type 1 and type 2 have their own icons. Every other type uses icon 3.
 		switch(lifeline.type) {
-			case 1:
+			case QkLifeline.LIFELINE_5050:
 				powerupResource = R.drawable.tutorial_powerup_icon_1;
 				break;
-			case 2:
+			case QkLifeline.LIFELINE_STATS:
 				powerupResource = R.drawable.tutorial_powerup_icon_2;
 				break;
 		}
@@ -474,12 +474,12 @@ public class LifelineConfirmView extends LifelinePopupAndCoinsView {
 			super(context);
 			this.viewData = viewData;
 			switch(viewData.type) {
-				case 1:
+				case QkLifeline.LIFELINE_5050:
 					normalImage = R.drawable.popup_tabs_icon_1;
 					pressedImage = R.drawable.popup_tabs_icon_1_active;
 					pressedImageFree = R.drawable.popup_tabs_icon_1_free;
 					break;
-				case 2:
+				case QkLifeline.LIFELINE_STATS:
 					normalImage = R.drawable.popup_tabs_icon_2;
 					pressedImage = R.drawable.popup_tabs_icon_2_active;
 					pressedImageFree = R.drawable.popup_tabs_icon_2_free;
