@@ -830,7 +830,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         if (lifelineAnswerButton != null) {
             lifelineAnswerButton.animateIn();
         }
-        if (mode == 1) {
+        if (mode == QkGame.GAME_MODE_LIFELINES) {
             // At most one tutorial runs per question: the first unseen one whose condition holds,
             // in the order 1, 2, 3, 4.
             if (tutorialLifelines1 != null && qkLifelineHelper.hasAllFreeLifelines()) {
@@ -1126,7 +1126,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
         currentQuestionCard.setSwipeEnabled(true);
         currentQuestionCard.showCopyright();
         answered = true;
-        if (mode == 1) {
+        if (mode == QkGame.GAME_MODE_LIFELINES) {
             animateLifelineButtonsOut();
         }
         // The tap-the-card hint keeps being scheduled until the seen store holds a value above 0.
@@ -1378,7 +1378,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
                 sdMarginSide, sdAlternativeButtonYMargin, this, game.shouldShowFlagOnStats());
         // and the answer button for the buttons
         int sdInnerMargin = alternativeButtons.getInnerMargin();
-        if (mode == 1 && ProductHelper.getProduct(getContext()) != 1) {
+        if (mode == QkGame.GAME_MODE_LIFELINES && ProductHelper.getProduct(getContext()) != 1) {
             addLifelinesAnswerButton(alternativeButtons, sdAlternativeButtonWidth, sdAlternativeButtonHeight, sdInnerMargin);
         }
         LinearLayout.LayoutParams alternativeButtonsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1433,7 +1433,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
 
     @Override
     public void cardWillFlip() {
-        if (viewIsActive() && mode == 1) {
+        if (viewIsActive() && mode == QkGame.GAME_MODE_LIFELINES) {
             if (remindBuyCoinsView != null) {
                 remindBuyCoinsView.hide();
                 feoPopupHandler.setCustomDarkenViewBackground();
@@ -1463,7 +1463,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
 
         alternativeButtons.clearView();
 
-        if (mode == 1) {
+        if (mode == QkGame.GAME_MODE_LIFELINES) {
             if (lifelineSideButtons != null) {
                 for (LifelineSideButton button : lifelineSideButtons) {
                     button.setOnClickListener(null);
@@ -1757,16 +1757,16 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
     public boolean onBackPressed() {
         // Back is swallowed while a lifeline tutorial or a popup animation is running. Otherwise
         // an open popup decides, and false lets the caller handle it.
-        if ((mode == 1) && ((tutorialLifelines1 != null && tutorialLifelines1.isActive()) ||
+        if ((mode == QkGame.GAME_MODE_LIFELINES) && ((tutorialLifelines1 != null && tutorialLifelines1.isActive()) ||
                 (tutorialLifelines2 != null && tutorialLifelines2.isActive()) ||
                 (tutorialLifelines3 != null && tutorialLifelines3.isActive()) ||
                 (tutorialLifelines4 != null && tutorialLifelines4.isActive()))) {
             // tutorial is active, freeze the back button
             return true;
-        } else if ((mode == 1) && isLifelinePopupViewAnimating()) {
+        } else if ((mode == QkGame.GAME_MODE_LIFELINES) && isLifelinePopupViewAnimating()) {
             // the popup view is animating, don't do anything!
             return true;
-        } else if ((mode == 1) && feoPopupHandler != null) {
+        } else if ((mode == QkGame.GAME_MODE_LIFELINES) && feoPopupHandler != null) {
             // there is an active popup, ask the feoPopupHandler
             return feoPopupHandler.onBackPressed();
         } else {

@@ -161,7 +161,7 @@ public class ChatActivity extends QkBackgroundActivity {
     private void saveCurrentGame() {
         QkGame qkGame = mDatabaseHandler.getGame(mGameID, mCurrentUser.getId());
         // getGame must return a game for this id, or this line throws.
-        if (qkGame.getMode() == 1) {
+        if (qkGame.getMode() == QkGame.GAME_MODE_LIFELINES) {
             mDatabaseHandler.setUserCoinsUnsynced(mCurrentUser.getId(), mCurrentUser.getUnsyncedCoins());
         }
         qkGame.setHaveUnreadMessages(false);

@@ -348,7 +348,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
         if (isTestQuestionGame()) {
             supportFinishAfterTransition();
         } else {
-            if (game.getMode() == 1) {
+            if (game.getMode() == QkGame.GAME_MODE_LIFELINES) {
                 SoundHandler.getInstance(this).initLifelineSounds();
             }
             shouldRefresh = false;
@@ -946,7 +946,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
     }
 
     private void showPopUp() {
-        if (game.getMode() == 1) {
+        if (game.getMode() == QkGame.GAME_MODE_LIFELINES) {
             showPopup(lifelineAdFrequency);
         } else {
             showPopup(splashFrequency);

@@ -47,6 +47,7 @@ import se.brisatra.quizkampen.models.GameResult;
 import se.brisatra.quizkampen.models.GameState;
 import se.brisatra.quizkampen.models.QkCoins;
 import se.brisatra.quizkampen.models.QkCoinsData;
+import se.brisatra.quizkampen.models.QkGame;
 import se.brisatra.quizkampen.models.QkLifeline;
 import se.brisatra.quizkampen.models.QkLifelineViewData;
 import se.brisatra.quizkampen.models.User;
@@ -124,7 +125,7 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
 		// Lifeline columns are added only when the product is not 1 and the game mode is 1. They
 		// are added before the header and table, so those draw on top of them.
 		boolean limitLifelines = ProductHelper.getProduct(context) != 1;
-		if (limitLifelines && this.game.getMode() == 1)
+		if (limitLifelines && this.game.getMode() == QkGame.GAME_MODE_LIFELINES)
 		{
 			// This must run before animateIn, because the tutorials created here are read when the
 			// slide-in starts.
@@ -585,7 +586,7 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
 	 */
 	public void clearView()
 	{
-		if (game.getMode() == 1)
+		if (game.getMode() == QkGame.GAME_MODE_LIFELINES)
 		{
 			tutorialGameStatus1 = null;
 			tutorialGameStatus2 = null;
@@ -683,7 +684,7 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
 	public boolean onBackPressed()
 	{
 		// Back is consumed while a mode-1 tutorial is active or when the popup handler takes it.
-		return (game != null && game.getMode() == 1 && ((tutorialGameStatus1 != null && tutorialGameStatus1.isActive()) || (tutorialGameStatus2 != null && tutorialGameStatus2.isActive())))
+		return (game != null && game.getMode() == QkGame.GAME_MODE_LIFELINES && ((tutorialGameStatus1 != null && tutorialGameStatus1.isActive()) || (tutorialGameStatus2 != null && tutorialGameStatus2.isActive())))
 				|| (feoPopupHandler != null && feoPopupHandler.onBackPressed());
 	}
 

@@ -341,7 +341,7 @@ public abstract class QkApiWrapper {
 		String isTopCategoryString = game.isImageQuestionDisabled() ? "1" : "0";
 
 		String lifelines = null;
-		if ( game.getMode() == 1 ) {
+		if ( game.getMode() == QkGame.GAME_MODE_LIFELINES ) {
 			lifelines = game.getMyLifelinesOnServerFormat();
 		}
 		String gameId = game.getStringId();

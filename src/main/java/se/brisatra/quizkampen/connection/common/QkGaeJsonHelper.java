@@ -566,7 +566,7 @@ public class QkGaeJsonHelper
 
         // Lifelines are parsed only for game mode 1. Unparseable text leaves the array null, and
         // getLifelines then returns empty lists.
-        if (gameMode == 1)
+        if (gameMode == QkGame.GAME_MODE_LIFELINES)
         {
             if (myLifelines != null)
             {
@@ -651,7 +651,7 @@ public class QkGaeJsonHelper
                         question.setMyUsedType(getImageTypeAnswered(myQuestionTypes, numberQuestionsPerRound, roundIndex, i));
                         question.setOpponentUsedType(getImageTypeAnswered(opponentQuestionTypes, numberQuestionsPerRound, roundIndex, i));
 
-                        if (gameMode == 1)
+                        if (gameMode == QkGame.GAME_MODE_LIFELINES)
                         {
                             // Each question played has its own entry, in the order the client
                             // uploads them. Each call builds a new list.
