@@ -705,7 +705,7 @@ public class CqmQuestionListAdapter extends QkListAdapter<QkCqmQuestion> {
 			alternativeText = new TextView(context);
 			alternativeText.setGravity(Gravity.CENTER);
 			FeoGraphicsHelper.addMiguelStyle1(alternativeText);
-			if(ProductHelper.getProduct(context) == 1) {
+			if(ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL) {
 				alternativeText.setTextColor(Color.WHITE);
 			}
 			FrameLayout.LayoutParams alternativeTextParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -89,7 +89,7 @@ public class GameFinishedDialog implements BuyPremiumDialogListener {
     boolean shouldShowBrag =
         bragCallback != null
             && FeoShareHelper.hasImageShareApp(activity)
-            && ProductHelper.getProduct(activity) != 2;
+            && ProductHelper.getProduct(activity) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
     if (shouldShowBrag) {
       mBragCallback = bragCallback;
     }

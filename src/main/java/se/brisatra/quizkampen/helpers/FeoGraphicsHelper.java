@@ -75,7 +75,7 @@ public class FeoGraphicsHelper {
     public static void addAlternativeButtonStyle(Context context, TextView button, int questionNumber) {
         addAlternativeTextStyle(button);
 
-        if (ProductHelper.getProduct(context) == 1) {
+        if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL) {
             button.setTypeface(getBoldFont(context));
         } else {
             button.setTypeface(getRegularFont(context));

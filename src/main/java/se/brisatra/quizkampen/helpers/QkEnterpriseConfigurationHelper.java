@@ -78,7 +78,7 @@ public final class QkEnterpriseConfigurationHelper {
      * QkEnterpriseConfigurationHelper while not running the Enterprise product.
      */
     public static QkEnterpriseConfigurationHelper getInstance(@NonNull Context context) {
-        if (ProductHelper.getProduct(context) != 2) {
+        if (ProductHelper.getProduct(context) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             throw new IllegalAccessError("Attempted to retrieve Enterprise configuration in a non-Enterprise product.");
         }
 

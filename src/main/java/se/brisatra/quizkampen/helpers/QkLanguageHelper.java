@@ -33,7 +33,7 @@ public class QkLanguageHelper
             Pattern pattern = Pattern.compile("se\\.feomedia.quizkampen\\.([^\\.]+)\\..*");
 
             // product 1 is Pixduel
-            if (ProductHelper.getProduct(context) == 1)
+            if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL)
                 pattern = Pattern.compile("se\\.feomedia.pixduel\\.([^\\.]+)\\..*");
 
             Matcher matcher = pattern.matcher(packageName);
@@ -87,7 +87,7 @@ public class QkLanguageHelper
      */
     public static QkLanguageBundle getLanguageBundle(Context context, String countryCode)
     {
-        if (ProductHelper.getProduct(context) == 1)
+        if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL)
             return QkLanguageBundle.PIXDUEL;
 
         countryCode = countryCode.toLowerCase();
@@ -190,7 +190,7 @@ public class QkLanguageHelper
     public static boolean isAsianVersion(Context context)
     {
         // For Pixduel this depends on the user's chosen language, not on the package.
-        if (ProductHelper.getProduct(context) == 1)
+        if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL)
             return QkSettingsHelper.getSelectedLanguage(context) == QkLanguage.JAPAN;
         else
         {
@@ -218,7 +218,7 @@ public class QkLanguageHelper
     {
         // True for Pixduel, or for any package country that maps to a non-DEFAULT bundle, which
         // for other products is only "uk".
-        return ProductHelper.getProduct(context) == 1 || getLanguageBundle(context, getCountryCodeFromPackage(context)) != QkLanguageBundle.DEFAULT;
+        return ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL || getLanguageBundle(context, getCountryCodeFromPackage(context)) != QkLanguageBundle.DEFAULT;
     }
 
     /**

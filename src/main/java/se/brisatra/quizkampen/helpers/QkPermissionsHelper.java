@@ -292,7 +292,7 @@ public class QkPermissionsHelper {
 						}
 					};
 					// For product 2 a bot game is started and gameMode is not sent.
-					if (ProductHelper.getProduct(context) == 2) {
+					if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 						QkApiWrapper.getInstance(context).startNewBotGame().enqueue(callback);
 					} else {
 						QkApiWrapper.getInstance(context).startNewRandomGame(gameMode).enqueue(callback);

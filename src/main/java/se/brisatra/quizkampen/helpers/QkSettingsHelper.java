@@ -623,7 +623,7 @@ public class QkSettingsHelper extends QkModel {
   public static boolean hasColorSchemeBeenManuallySet(@NonNull final Context context) {
     // Only product 2 may ask this, and any other product throws. The matching setter instead
     // ignores the call for other products.
-    if (ProductHelper.getProduct(context) != 2) {
+    if (ProductHelper.getProduct(context) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
       throw new IllegalAccessError("Something is weird because QkSettingsHelper#hasColorSchemeBeenManuallySet is being called in a non-enterprise build");
     }
     final SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_NAME_ENTERPRISE, 0);
@@ -789,7 +789,7 @@ public class QkSettingsHelper extends QkModel {
   }
 
   public static boolean isOnlyUsingLifelineMode(Context context) {
-    return ProductHelper.getProduct(context) == 1;
+    return ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL;
   }
 
   public static boolean isPackageInstalled(@NonNull final Context context, @NonNull final String packageName) {
@@ -925,7 +925,7 @@ public class QkSettingsHelper extends QkModel {
 
   public static void setColorSchemeManuallyHasBeenSet(@NonNull final Context context,
       final boolean hasBeenSet) {
-    if (ProductHelper.getProduct(context) == 2) {
+    if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
       final SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_FILE_NAME_ENTERPRISE, 0);
       preferences.edit().putBoolean(ENTERPRISE_PREF_KEY_COLOR_SCHEME_MANUALLY_SET, hasBeenSet).apply();
     }

@@ -906,7 +906,7 @@ public class QkGame extends QkModel implements Game {
 
         topMessageView.setText(getGameFinishedMessage(context));
 
-        int messageColor = ProductHelper.getProduct(context) == 1 ?
+        int messageColor = ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL ?
                 ContextCompat.getColor(context, R.color.miguelStyle1TextColor)
                 :
                 ContextCompat.getColor(context, R.color.game_finished_dialog_dark_text);

@@ -128,7 +128,7 @@ public class AnswerOnReportFrameLayout extends FrameLayout
     private void initStyle(@NonNull Context context)
     {
         FeoGraphicsHelper.addMiguelStyle1(mTextView);
-        if(ProductHelper.getProduct(context) == 1)
+        if(ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL)
         {
             mTextView.setTextColor(Color.WHITE);
         }

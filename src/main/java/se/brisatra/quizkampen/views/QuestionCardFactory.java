@@ -207,7 +207,7 @@ public class QuestionCardFactory
 			createTextQuestion(context, rootLayout, width, height, cardWidth, vTopMargin, question);
 		}
 
-		if(ProductHelper.getProduct(context) != 1)
+		if(ProductHelper.getProduct(context) != ProductHelper.PRODUCT_PIXDUEL)
 		{
             if(!hideQKWatermark)
 			    addQkWatermark(context, rootLayout, cardWidth);
@@ -344,7 +344,7 @@ public class QuestionCardFactory
 
         // Product 2 shows the company logo padded on a fixed colour. Other products show the
         // category's card back image stretched to fill.
-        final boolean isEnterprise = ProductHelper.getProduct(context) == 2;
+        final boolean isEnterprise = ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
 
 		if(isEnterprise)
 		{
@@ -366,7 +366,7 @@ public class QuestionCardFactory
 		rootLayout.addView(cardContainer, layoutParams);
 		cardContainer.addView(questionCardBack, layoutParams);
 
-		if(ProductHelper.getProduct(context) != 1)
+		if(ProductHelper.getProduct(context) != ProductHelper.PRODUCT_PIXDUEL)
 		{
 			int categoryLabelHeight = addCategoryLabel(context, rootLayout, width, category);
             // Pushes the logo down by the label height so the label does not cover it.
@@ -408,7 +408,7 @@ public class QuestionCardFactory
     public static TextView getCategoryLabel(Context context, float width, int colorID, String categoryName)
     {
         // Product 1 ignores the category colour and uses a fixed background with white text.
-        boolean isFranki = ProductHelper.getProduct(context) == 1;
+        boolean isFranki = ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL;
         Drawable drawableTop = FeoGraphicsHelper.getMaskDrawable(context, R.drawable.card_banner_mask, R.drawable.card_banner, isFranki ? context.getResources().getColor(R.color.imageQuestionSubmissionCategoryBackground) : colorID);
 
         int topLabelWidth = (int) (width * 0.47f);
@@ -655,7 +655,7 @@ public class QuestionCardFactory
 		FeoGraphicsHelper.addQuestionTextStyle(questionText);
 		questionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getQuestionFontSize(width));
 
-		if(ProductHelper.getProduct(context) == 1)
+		if(ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL)
 			questionText.setTypeface(FeoGraphicsHelper.getBoldFont(context));
 		else
 			questionText.setTypeface(FeoGraphicsHelper.getRegularFont(context));

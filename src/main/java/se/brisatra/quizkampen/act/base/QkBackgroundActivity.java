@@ -211,7 +211,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
 
         // Product 1 gets a plain colour window (its clouds come from setContentView). The others
         // get the colour with R.drawable.bg drawn over it, because layer 0 is drawn first.
-        if (ProductHelper.getProduct(activity) == 1) {
+        if (ProductHelper.getProduct(activity) == ProductHelper.PRODUCT_PIXDUEL) {
             Window window = activity.getWindow();
             window.setBackgroundDrawable(shapeDrawable);
         } else {
@@ -358,7 +358,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
     @Override
     public void setContentView(int layoutResId) {
         // Workaround to get a rootview to put animated clouds on
-        if (ProductHelper.getProduct(this) == 1) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL) {
             FrameLayout cloudContainer = new FrameLayout(this);
             cloudContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
@@ -372,7 +372,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
     public void setContentView(View content) {
         // The cloud container relies on setX/setY from API 11, so older devices get the content
         // unwrapped.
-        if (ProductHelper.getProduct(this) == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.setContentView(generateAnimatedBackgroundCloudsContainer(content));
         } else {
             super.setContentView(content);
@@ -380,7 +380,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
     }
     @Override
     public void setContentView(View content, android.view.ViewGroup.LayoutParams layoutParams) {
-        if (ProductHelper.getProduct(this) == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // layoutParams apply to the container; the real content always fills it with
             // MATCH_PARENT.
             super.setContentView(generateAnimatedBackgroundCloudsContainer(content), layoutParams);
@@ -479,7 +479,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
                         ViewGroup.LayoutParams params;
 
                         final View view;
-                        final boolean isEnterprise = ProductHelper.getProduct(context) == 2;
+                        final boolean isEnterprise = ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
                         // The PIN screen shows the logo across the full width.
                         if (QkBackgroundActivity.this instanceof PinInputActivity) {
                             view = new ImageView(QkBackgroundActivity.this);
@@ -592,7 +592,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
         relParams.addRule(RelativeLayout.CENTER_VERTICAL);
         relParams.setMargins(0, 0, padding, 0);
 
-        if (ProductHelper.getProduct(this) == 2) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             // Product 2 only: adds the topbar padding to the logo's left padding.
             if (logoView != null)
             logoView.setPadding(logoBg + padding, 0, logoBg, 0);
@@ -645,7 +645,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
         mButtonHolder.setId(R.id.actionbar_button_holder);
 
         RelativeLayout.LayoutParams holderParams = null;
-        final boolean isEnterprise = ProductHelper.getProduct(this) == 2;
+        final boolean isEnterprise = ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
 
 
         // The enterprise holder spans the whole bar; the others wrap their buttons at the end
@@ -747,7 +747,7 @@ public abstract class QkBackgroundActivity extends QkActivity {
             }
         }
 
-        if (ProductHelper.getProduct(this) == 2) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             if (logoView != null)
                 logoView.setPadding(logoBg + padding, 0, logoBg, 0);
         }

@@ -546,7 +546,7 @@ public class AlternativeButton extends FrameLayout {
             rect = new Rect();
 
             greenBackground = getResources().getDrawable(
-                    ProductHelper.getProduct(context) == 1 ?
+                    ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL ?
                             R.drawable.game_green_button_bg :
                                 R.drawable.game_transparent_button_bg);
             speechBubble = getResources().getDrawable(R.drawable.bubble);

@@ -1378,7 +1378,7 @@ public class AnswerQuestionView extends FrameLayout implements View.OnClickListe
                 sdMarginSide, sdAlternativeButtonYMargin, this, game.shouldShowFlagOnStats());
         // and the answer button for the buttons
         int sdInnerMargin = alternativeButtons.getInnerMargin();
-        if (mode == QkGame.GAME_MODE_LIFELINES && ProductHelper.getProduct(getContext()) != 1) {
+        if (mode == QkGame.GAME_MODE_LIFELINES && ProductHelper.getProduct(getContext()) != ProductHelper.PRODUCT_PIXDUEL) {
             addLifelinesAnswerButton(alternativeButtons, sdAlternativeButtonWidth, sdAlternativeButtonHeight, sdInnerMargin);
         }
         LinearLayout.LayoutParams alternativeButtonsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

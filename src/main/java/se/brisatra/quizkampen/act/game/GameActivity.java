@@ -931,7 +931,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
         boolean disableImageQuestion = game.isImageQuestionDisabled();
         boolean isUsingTalkBackEnabled = QkHelper.isUsingTalkBack(this);
 
-        if (ProductHelper.getProduct(this) == 1) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL) {
             isUsingTalkBackEnabled = false;
         }
 
@@ -1171,7 +1171,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
         // The screenshot covers only the content area, from its window offset and height. Mode 0
         // also passes the user id and opponent name. A null anywhere here is logged and the brag
         // dropped.
-        if (ProductHelper.getProduct(this) != 2) {
+        if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             View v1 = getWindow().getDecorView();
 
             int[] location = new int[2];
@@ -1278,7 +1278,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
                         });
 
                         List<ImageView> toolbarViews = new ArrayList<>();
-                        if (ProductHelper.getProduct(GameActivity.this) != 2) {
+                        if (ProductHelper.getProduct(GameActivity.this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
                             String refreshDesc = getResources().getString(R.string.refresh_desc);
                             ImageView refreshView = new ImageView(GameActivity.this);
                             refreshView.setImageResource(R.drawable.actionbar_refresh_selector);
@@ -1614,7 +1614,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
         doHideActionbar();
 
         View view;
-        if (ProductHelper.getProduct(this) != 2) {
+        if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             view = new CircularChooseCategoryView(GameActivity.this, screenWidth, screenHeight, this, game.getCurrentRound(), game.getOpponent());
         } else {
             view = new LinearChooseCategoryView(GameActivity.this, screenWidth, screenHeight, game.getOpponent().getName(), game.getCurrentRound());

@@ -212,7 +212,7 @@ public class GameStatusHeaderView extends FrameLayout {
         avatarHolder.addView(textView, nameParams);
 
         // The user-details dialog is attached only when getProduct returns 2.
-        if (ProductHelper.getProduct(context) == 2) {
+        if (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             avatarHolder.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

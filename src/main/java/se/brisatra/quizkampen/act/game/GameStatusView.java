@@ -124,7 +124,7 @@ public class GameStatusView extends RelativeLayout implements PlayGameButtonList
 
 		// Lifeline columns are added only when the product is not 1 and the game mode is 1. They
 		// are added before the header and table, so those draw on top of them.
-		boolean limitLifelines = ProductHelper.getProduct(context) != 1;
+		boolean limitLifelines = ProductHelper.getProduct(context) != ProductHelper.PRODUCT_PIXDUEL;
 		if (limitLifelines && this.game.getMode() == QkGame.GAME_MODE_LIFELINES)
 		{
 			// This must run before animateIn, because the tutorials created here are read when the

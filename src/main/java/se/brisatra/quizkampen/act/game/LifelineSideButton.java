@@ -117,7 +117,7 @@ public class LifelineSideButton extends FrameLayout
 		
 		// Elevation and the rounded outline are set only on API 21+ for product 0, e.g. height 100
 		// gives elevation 8.
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ProductHelper.getProduct(context) == 0)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN)
 		{
 			ViewCompat.setElevation(this, height * .08f );
 			setOutlineProvider(new RectangleOutlineProvider(width, height));

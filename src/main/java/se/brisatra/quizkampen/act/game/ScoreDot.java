@@ -33,7 +33,7 @@ public class ScoreDot extends Button {
 		super(mContext);
 		int dotDrawable = R.drawable.score_selector;
 		// Product 2 gets a different background drawable.
-		if (ProductHelper.getProduct(mContext) == 2) {
+		if (ProductHelper.getProduct(mContext) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			dotDrawable = R.drawable.score_dot_with_badges;
 		}
 		setBackgroundResource(dotDrawable);

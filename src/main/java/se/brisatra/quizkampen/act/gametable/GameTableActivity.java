@@ -921,7 +921,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		cornerWrapper = (RelativeLayout) mLoggedInView.findViewById(R.id.cornerWrapper);
 		userAvatar = (ImageView) mLoggedInView.findViewById(R.id.avatarImage);
 
-		if (ProductHelper.getProduct(this) == 2) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			final TextView loggedInText = (TextView) mLoggedInView.findViewById(R.id.loggedInAsText);
 			loggedInText.setText(mUser.getTagLine());
 			usernameText.setTypeface(usernameText.getTypeface(), Typeface.BOLD);
@@ -1183,7 +1183,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 			refreshGamesInList();
 		}
 
-		if (ProductHelper.getProduct(this) == 2) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			mUser = mDatabaseHandler.getUser(mUser.getId());
 			TextView loggedInText = (TextView) mLoggedInView.findViewById(R.id.loggedInAsText);
 			loggedInText.setText(mUser.getTagLine());
@@ -1610,7 +1610,7 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		settingsButton.setContentDescription(settingDesc);
 
 		ArrayList<ImageView> extraMenuItems = new ArrayList<>();
-		if (ProductHelper.getProduct(this) != 2) {
+		if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			ImageView refreshButton = new ImageView(this);
 			refreshButton.setImageResource(R.drawable.actionbar_refresh_selector);
 			refreshButton.setContentDescription(getResources().getString(R.string.refresh_desc));

@@ -61,7 +61,7 @@ public class MainActivity extends QkActivity implements View.OnClickListener, Qk
 			return;
 		}
 
-		if (ProductHelper.getProduct(this) == 2) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			mPinFinishReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {

@@ -171,7 +171,7 @@ public class NewGameActivity extends QkBackgroundActivity {
 
         // This product check swaps the Facebook and VK rows for a bot-game row. The same check
         // changes the random-opponent action and hides the share row in the friend list.
-        if (ProductHelper.getProduct(this) == 2) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             data.add(new BasicListData(R.drawable.users_training_avatar, R.string.bot_game, new BasicListData.Action() {
 
                 @Override
@@ -223,7 +223,7 @@ public class NewGameActivity extends QkBackgroundActivity {
                 SoundHandler.getInstance(NewGameActivity.this).playSound(
                         NewGameActivity.this, SoundHandler.SOUND_CELL_CLICK);
 
-                if (ProductHelper.getProduct(NewGameActivity.this) == 2) {
+                if (ProductHelper.getProduct(NewGameActivity.this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
                     QkApiWrapper.getInstance(NewGameActivity.this)
                             .findSuggestedOpponents()
                             .enqueue(new QkErrorDialogAgnosticErrorTriggersDialogCallback(NewGameActivity.this) {
@@ -486,7 +486,7 @@ public class NewGameActivity extends QkBackgroundActivity {
         users.clear();
 
         //add share button
-        if (ProductHelper.getProduct(this) != 2) {
+        if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             // The share row, when present, is always the first row, ahead of the friends.
             users.add(new UserListData(UserListData.UserListType.SHARE_BUTTON));
         }

@@ -977,7 +977,7 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
                         // Entries that fail to parse are skipped, so the question count can be
                         // lower than the array length.
                         if (question != null) {
-                            if (ProductHelper.getProduct(CqmRateActivity.this) == 2) {
+                            if (ProductHelper.getProduct(CqmRateActivity.this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
                                 QkCategory category = QkGaeJsonHelper.customCategoryFromJson(dataObject);
                                 if (category != null) {
                                     question.setCategory(category);

@@ -408,7 +408,7 @@ public class CreateAvatarActivity extends QkBackgroundActivity implements BuyPre
                 }
             });
         }
-        if (ProductHelper.getProduct(this) == 2) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             if (saveAvatarButton != null) {
                 saveAvatarButton.setText(R.string.welcome_flow_step_2_next);
             }
@@ -417,7 +417,7 @@ public class CreateAvatarActivity extends QkBackgroundActivity implements BuyPre
         imageAvatar = (ImageView) findViewById(R.id.imageAvatar);
         if (imageAvatar != null) {
             imageAvatar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            if (ProductHelper.getProduct(this) == 2) {
+            if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
                 View randomizeAvatar = findViewById(R.id.randomize_avatar);
                 if (randomizeAvatar != null) {
                     ViewGroup.LayoutParams lp = randomizeAvatar.getLayoutParams();

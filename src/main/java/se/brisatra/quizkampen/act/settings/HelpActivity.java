@@ -40,7 +40,7 @@ public class HelpActivity extends QkBackgroundActivity {
         long userId = getIntent().getExtras().getLong(DatabaseHandler.KEY_USER_ID);
         user = dbHandler.getUser(userId);
         String url = String.format("%s/help?app=1", ProductHelper.getBackendLink(this));
-        if (ProductHelper.getProduct(this) == 2) {
+        if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             QkEnterpriseConfigurationHelper config = QkEnterpriseConfigurationHelper.getInstance(this);
             // The token is applied to the base URL before the user parameters are appended.
             url = config.tokenizeUrl(url);

@@ -312,7 +312,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
             }, this);
             settingsList.add(writeQuestionItem);
         } else {
-            if(ProductHelper.getProduct(this) != 1) {
+            if(ProductHelper.getProduct(this) != ProductHelper.PRODUCT_PIXDUEL) {
                 BasicListData writeQuestionItem = new BasicListData(R.drawable.settings_create_questions_icon, R.string.menu_write_questions, new BasicListData.Action() {
                     @Override
                     public void go() {
@@ -326,7 +326,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
                 settingsList.add(writeQuestionItem);
             }
 
-            if(ProductHelper.getProduct(this) == 1 && qkSettings.isWiqEnabled() && Build.VERSION.SDK_INT >= 11) {
+            if(ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL && qkSettings.isWiqEnabled() && Build.VERSION.SDK_INT >= 11) {
                 BasicListData writeQuestionItem = new BasicListData(R.drawable.settings_create_questions_icon, R.string.menu_write_questions, new BasicListData.Action() {
                     @Override
                     public void go() {
@@ -370,7 +370,7 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
         QkLanguage selectedLanguage = QkSettingsHelper.getSelectedLanguage(this);
         // Log out is offered only when a language with a country code is selected, and never for
         // product 1.
-        if(selectedLanguage != null && selectedLanguage.getCountryCode() != null && ProductHelper.getProduct(this) != 1) {
+        if(selectedLanguage != null && selectedLanguage.getCountryCode() != null && ProductHelper.getProduct(this) != ProductHelper.PRODUCT_PIXDUEL) {
             BasicListData logOutItem = new BasicListData(R.drawable.log_out_icon, R.string.menu_log_out, new BasicListData.Action() {
                 @Override
                 public void go() {

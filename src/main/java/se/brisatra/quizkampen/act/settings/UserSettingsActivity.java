@@ -144,7 +144,7 @@ public class UserSettingsActivity extends QkBackgroundActivity implements View.O
 		emailEditText = (EditText) view.findViewById(R.id.emailEditText);
 		
 		// email can't be changed in this product
-		if (ProductHelper.getProduct(this) == 2) {
+		if (ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			emailEditText.setEnabled(false);
 			emailEditText.setBackgroundResource(R.drawable.edittext_rounded_corners_disabled);
 		}

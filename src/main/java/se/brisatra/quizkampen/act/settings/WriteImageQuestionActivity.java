@@ -540,7 +540,7 @@ public class WriteImageQuestionActivity extends QkBackgroundActivity
 		View root = inflater.inflate(R.layout.write_image_question, null);
 		termsCheckBox = (CheckBox) root.findViewById(R.id.checkBox);
 		// The cast assumes the checkbox is an AppCompatCheckBox for this product.
-		if(ProductHelper.getProduct(this) == 2)
+		if(ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE)
 		{
 			AppCompatCheckBox appCompatCheckBox = (AppCompatCheckBox) termsCheckBox;
 			appCompatCheckBox.setSupportButtonTintList(new ColorStateList(new int[][] {StateSet.WILD_CARD}, new int[] {Color.WHITE}));
@@ -548,13 +548,13 @@ public class WriteImageQuestionActivity extends QkBackgroundActivity
 		TextView eula = (TextView) root.findViewById(R.id.eula);
 		// Without LinkMovementMethod the link in the terms text would not respond to taps.
 		eula.setMovementMethod(LinkMovementMethod.getInstance());
-		boolean isEnterprise = ProductHelper.getProduct(this) == 2;
+		boolean isEnterprise = ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
 		// The terms link form depends on product. The product-2 URL is passed through tokenizeUrl.
 		String url = String.format(isEnterprise ? "%s/terms-conditions?" : "%s/?infopage=terms_conditions", ProductHelper.getBackendLink(this));
 		url = String.format("<a href=\"%s\">%s</a>", isEnterprise ? QkEnterpriseConfigurationHelper.getInstance(this).tokenizeUrl(url, false) : url, getString(R.string.write_question_terms));
 		// Html.fromHtml turns the anchor into a URLSpan, which removeUnderlines then restyles.
 		eula.setText(removeUnderlines((Spannable.Factory.getInstance().newSpannable(Html.fromHtml(eula.getText().toString() + " " + url)))));
-		eula.setLinkTextColor(ProductHelper.getProduct(this) == 1 ? Color.parseColor("#ff6b6b") : Color.GREEN);
+		eula.setLinkTextColor(ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL ? Color.parseColor("#ff6b6b") : Color.GREEN);
 
 		// For example, screenWidth 1080 gives (int) 1036.8 = 1036 and a margin of (1080 − 1036) /
 		// 2 = 22.

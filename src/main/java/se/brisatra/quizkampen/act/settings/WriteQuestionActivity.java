@@ -167,7 +167,7 @@ public class WriteQuestionActivity extends QkBackgroundActivity implements TextW
 	@Override public void initActionBar() {
 		final List<ImageView> actionBarIcons = new ArrayList<>();
 		// Product 2 is the one treated as enterprise below; it gets no wiki button.
-		if (ProductHelper.getProduct(this) != 2) {
+		if (ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			final ImageView infoButton = new ImageView(this);
 			infoButton.setImageResource(R.drawable.actionbar_search_facts_selector);
 			infoButton.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class WriteQuestionActivity extends QkBackgroundActivity implements TextW
 	
 		// Enterprise only: one wildcard state makes the checkbox button white in every state. The
 		// cast requires the inflated checkbox to be an AppCompatCheckBox.
-		if(ProductHelper.getProduct(this) == 2) {
+		if(ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 			final ColorStateList colorStateList = new ColorStateList(
 					new int[][]{
 							StateSet.WILD_CARD
@@ -215,7 +215,7 @@ public class WriteQuestionActivity extends QkBackgroundActivity implements TextW
 		// Without LinkMovementMethod the anchor appended below would render but not respond to
 		// taps.
 		eulaLabel.setMovementMethod(LinkMovementMethod.getInstance());
-		final boolean isEnterprise = ProductHelper.getProduct(this) == 2;
+		final boolean isEnterprise = ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE;
 		final CharSequence link;
 		{
 			final String basicTermsConditionsInfoFormat = "%s/?infopage=terms_conditions";

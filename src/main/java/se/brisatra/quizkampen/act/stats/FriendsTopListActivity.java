@@ -227,7 +227,7 @@ public class FriendsTopListActivity extends AbstractTopListActivity {
 
             // The click listener is attached only for product 2 and replaced on every bind. Other
             // products never set one.
-            if (ProductHelper.getProduct(avatarContext) == 2) {
+            if (ProductHelper.getProduct(avatarContext) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
 
                 viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
                     @Override

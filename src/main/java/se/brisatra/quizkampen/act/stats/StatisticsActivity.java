@@ -140,7 +140,7 @@ public class StatisticsActivity extends QkBackgroundActivity{
 
         // Product 1 shows the lifeline rating in the main rating field. lifelineRatingTextView is
         // only written for other products, and its row is hidden for product 1 in onCreate.
-        if(ProductHelper.getProduct(this) == 1){
+        if(ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL){
             ratingTextView.setText(String.valueOf(stats.getRatingLifeline()));
         } else{
             ratingTextView.setText(String.valueOf(stats.getRating()));
@@ -155,7 +155,7 @@ public class StatisticsActivity extends QkBackgroundActivity{
         int screenWidth = metrics.widthPixels;
 
         // Product 2 skips the ranking meter entirely, so none of the meter views are touched.
-        if(ProductHelper.getProduct(this) != 2){
+        if(ProductHelper.getProduct(this) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE){
             RelativeLayout.LayoutParams mLayoutParams = (RelativeLayout.LayoutParams) statsmeterImageView.getLayoutParams();
             RelativeLayout.LayoutParams mLayoutParamsBottomPlayerNumber = (RelativeLayout.LayoutParams) bottomPlayerNumber.getLayoutParams();
             RelativeLayout.LayoutParams mLayoutParamsTopPlayerNumber = (RelativeLayout.LayoutParams) topPlayerNumber.getLayoutParams();
@@ -205,7 +205,7 @@ public class StatisticsActivity extends QkBackgroundActivity{
             }
 
             statsmeterImageView.setLayoutParams(mLayoutParams);
-            if(ProductHelper.getProduct(this) == 1){
+            if(ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL){
                 int color = Color.parseColor("#000000");
                 statsmeterImageView.setColorFilter(color);
             }
@@ -247,7 +247,7 @@ public class StatisticsActivity extends QkBackgroundActivity{
 
         FrameLayout pieChartLayout = (FrameLayout) findViewById(R.id.PieChart_layout);
 
-        PieChart subPieChart = new PieChart(this, subPieItems, ProductHelper.getProduct(this) == 2);
+        PieChart subPieChart = new PieChart(this, subPieItems, ProductHelper.getProduct(this) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE);
 
         subPieChart.setVisibility(View.VISIBLE);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -315,7 +315,7 @@ public class StatisticsActivity extends QkBackgroundActivity{
         loadStats();
 
         // The lifeline rating row shows only when lifeline mode is on and the product is not 1.
-        if(!dbHandler.getSettings().isUsingLifeLineMode() || ProductHelper.getProduct(this) == 1){
+        if(!dbHandler.getSettings().isUsingLifeLineMode() || ProductHelper.getProduct(this) == ProductHelper.PRODUCT_PIXDUEL){
             statHeader.findViewById(R.id.lifelineRating).setVisibility(View.GONE);
         }
 

@@ -124,7 +124,7 @@ public class TopListAdapter extends BaseAdapter {
         // Avatar taps open an add-friend dialog only for product 2. The item is looked up from the
         // current list at tap time. The listener is set again on each bind, so a recycled row
         // points at its new position.
-        if (ProductHelper.getProduct(avatarContext) == 2) {
+        if (ProductHelper.getProduct(avatarContext) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             viewHolder.avatar.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -121,7 +121,7 @@ public abstract class QkAbstractApiClient {
      * product 2 selects the enterprise client.
      */
     public static void cookieInit(@NonNull final Context context) {
-        if (ProductHelper.getProduct(context) != 2) {
+        if (ProductHelper.getProduct(context) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE) {
             QkGaeApiClient.getInstance(context);
         } else {
             QkEnterpriseApiClient.getInstance(context);

@@ -95,7 +95,7 @@ public abstract class QkApiWrapper {
 		QkApiWrapper api;
 
 		if ( context != null ) {
-			isEnterprise = ( ProductHelper.getProduct( context ) == 2 );
+			isEnterprise = ( ProductHelper.getProduct( context ) == ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE );
 		}
 
 		if ( QkApiWrapper.isEnterprise ) {

@@ -261,7 +261,7 @@ public class QkGaeJsonHelper
         final boolean recommendedOpponentsEnabled = jsonObject.optBoolean(KEY_RECOMMENDED_OPPONENTS_ENABLED, false);
         // When the server omits the flag, the review popup defaults to on for every product except
         // product 2.
-        final boolean reviewPopupEnabled = jsonObject.optBoolean(KEY_REVIEW_POPUP_ENABLED, ProductHelper.getProduct(context) != 2);
+        final boolean reviewPopupEnabled = jsonObject.optBoolean(KEY_REVIEW_POPUP_ENABLED, ProductHelper.getProduct(context) != ProductHelper.PRODUCT_QUIZKAMPEN_ENTERPRISE);
         // 1 is used only when the key is absent. A present but non-numeric value gives NaN.
         final float adFrequency = jsonObject.has(KEY_AD_FREQUENCY) ? (float) jsonObject.optDouble(KEY_AD_FREQUENCY) : 1f;
 

@@ -157,7 +157,7 @@ public class FacebookOnLoginPopupDialog implements QkFacebookListener {
      * Shown only when ProductHelper reports product 1.
      */
     private boolean shouldShow(@NonNull final Context context) {
-        return ProductHelper.getProduct(context) == 1;
+        return ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL;
     }
 
     public void onActivityResult(final int requestCode,

@@ -26,9 +26,9 @@ public class VkHelper {
 	}
 	
 	public static boolean shouldShowVk(@NonNull Context context) {
-		return (ProductHelper.getProduct(context) == 1
+		return (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL
 					&& Locale.getDefault().getCountry().toLowerCase(Locale.ENGLISH).replace("_", "").replace("-", "").contains("ru")) ||
-			   (ProductHelper.getProduct(context) == 0
+			   (ProductHelper.getProduct(context) == ProductHelper.PRODUCT_QUIZKAMPEN
 			   		&& QkLanguageHelper.isRussianVersion(context));
 	}
 	

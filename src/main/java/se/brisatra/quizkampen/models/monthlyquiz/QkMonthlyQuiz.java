@@ -535,7 +535,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 		message += "\n\n";
 		message += getGameFinishedMessage(context);
 		monthlyMessage.setText(message);
-		monthlyMessage.setTextColor(ContextCompat.getColor(context, ProductHelper.getProduct(context) == 1 ?
+		monthlyMessage.setTextColor(ContextCompat.getColor(context, ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL ?
 				R.color.miguelStyle1TextColor : R.color.game_finished_dialog_dark_text));
 		monthlyMessage.setGravity(Gravity.CENTER);
 		monthlyMessage.setTypeface(FeoGraphicsHelper.getDefaultFont(context));
