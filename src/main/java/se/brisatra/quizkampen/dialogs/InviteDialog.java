@@ -59,7 +59,7 @@ public class InviteDialog {
     return new CustomDialog.Builder(context)
       .withTitle(R.string.games_new_game)
       .withText(mess)
-      .addButton(1,
+      .addButton(CustomDialog.Builder.ACTION_NEGATIVE,
                  context.getString(R.string.general_no),
                  new View.OnClickListener() {
           @Override
@@ -82,7 +82,7 @@ public class InviteDialog {
         },
         true,
         true)
-      .addButton(0,
+      .addButton(CustomDialog.Builder.ACTION_POSITIVE,
                  context.getString(R.string.general_yes),
                  new View.OnClickListener() {
           @Override

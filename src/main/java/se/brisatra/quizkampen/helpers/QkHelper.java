@@ -130,7 +130,7 @@ public class QkHelper {
         return new CustomDialog.Builder(context)
                 .withTitle(title)
                 .withText(description)
-                .addButton(0, positiveButtonText, onClickListener, true, false)
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, positiveButtonText, onClickListener, true, false)
                 .setCancelable(false)
                 .setShowClose(false)
                 .build();
@@ -164,8 +164,8 @@ public class QkHelper {
         return new CustomDialog.Builder(context)
                 .withTitle(title)
                 .withText(description)
-                .addButton(1, negativeButtonText, cancelOnClickListener, true, false)
-                .addButton(0, positiveButtonText, new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, negativeButtonText, cancelOnClickListener, true, false)
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, positiveButtonText, new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -187,8 +187,8 @@ public class QkHelper {
         return new CustomDialog.Builder(context)
                 .withTitle(title)
                 .withText(description)
-                .addButton(1, negativeButtonText, null, true, false)
-                .addButton(0, positiveButtonText
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, negativeButtonText, null, true, false)
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, positiveButtonText
                         , new View.OnClickListener() {
                             @Override
                             public void onClick(@NonNull View v) {

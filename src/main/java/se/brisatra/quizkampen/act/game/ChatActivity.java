@@ -245,8 +245,8 @@ public class ChatActivity extends QkBackgroundActivity {
         CustomDialog dialog = (new CustomDialog.Builder(this))
                 .withTitle(R.string.chat_remove_messages_title)
                 .withText(R.string.chat_remove_messages)
-                .addButton(1, getString(R.string.general_no), null, true, false)
-                .addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no), null, true, false)
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         // Update latest message

@@ -621,7 +621,7 @@ public class GameActivity extends QkBackgroundActivity implements GameActivityAc
                         final CustomDialog connectionErrorDialog = new CustomDialog.Builder(GameActivity.this)
                                 .withTitle(getString(R.string.error_oops_title))
                                 .withText(getString(R.string.error_oops_mess))
-                                .addButton(0, getString(R.string.general_ok), new View.OnClickListener() {
+                                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_ok), new View.OnClickListener() {
                                     @Override
                                     public void onClick(@NonNull View view) {
                                         if (popOnFailure) {

@@ -82,7 +82,7 @@ public class PlayGameButton extends ImageShrinkTitleButton2 {
                         CustomDialog dialog = new CustomDialog.Builder(v.getContext())
                                 .withTitle(R.string.access_storage_explanation_title)
                                 .withText(R.string.access_storage_explanation_message)
-                                .addButton(0, v.getContext().getText(R.string.general_ok), new OnClickListener() {
+                                .addButton(CustomDialog.Builder.ACTION_POSITIVE, v.getContext().getText(R.string.general_ok), new OnClickListener() {
                                     @Override
                                     public void onClick(@NonNull View view) {
                                         MarshmallowPermissionHelper.checkOrRequestPermissions(activity, PERMISSION_REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

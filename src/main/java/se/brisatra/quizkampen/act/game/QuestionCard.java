@@ -269,7 +269,7 @@ public class QuestionCard extends ViewAnimator implements View.OnClickListener,
                 new CustomDialog.Builder(getContext())
                         .withTitle(getContext().getString(R.string.monthly_quiz_lost_connection_title))
                         .withText(getContext().getString(R.string.monthly_quiz_lost_connection_body))
-                        .addButton(0, getContext().getString(R.string.general_ok), new View.OnClickListener() {
+                        .addButton(CustomDialog.Builder.ACTION_POSITIVE, getContext().getString(R.string.general_ok), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                             }

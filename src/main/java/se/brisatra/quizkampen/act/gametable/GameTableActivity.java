@@ -478,13 +478,13 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 			new CustomDialog.Builder(this)
 					.withTitle(R.string.add_friend_desc)
 					.withText(String.format(getString(R.string.games_add_friend), opponent.getName()))
-					.addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+					.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
 						@Override
 						public void onClick(@NonNull View v) {
 							QkPermissionsHelper.checkAddFriendPermissions(mDatabaseHandler, mUser, opponent, activity);
 						}
 					}, true, false)
-					.addButton(1, getString(R.string.general_no), null, true, false)
+					.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no), null, true, false)
 					.build()
 					.show();
 
@@ -1198,13 +1198,13 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		CustomDialog build = builder
 				.withTitle(R.string.itv_allow_tv_login_title)
 				.withText(R.string.itv_leaving_app_mess)
-				.addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+				.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
 					@Override
 					public void onClick(@NonNull View v) {
 						TvHelper.openItvApp(GameTableActivity.this, mUser.getId(), mUser.getTvToken());
 					}
 				}, true, false)
-				.addButton(1, getString(R.string.general_no), null, true, false).build();
+				.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no), null, true, false).build();
 		build.show();
 	}
 
@@ -1834,8 +1834,8 @@ public class GameTableActivity extends QkBackgroundActivity implements InviteDia
 		if (getIntent().hasExtra(INTENT_KEY_INACTIVE_PLAYER)) {
 			new CustomDialog.Builder(this)
 					.withTitle(getString(R.string.inactive_player_title))
-					.addButton(1, getString(R.string.general_cancel), null, true, false)
-					.addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+					.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_cancel), null, true, false)
+					.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent i = new Intent(GameTableActivity.this, ShareActivity.class);

@@ -137,13 +137,13 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
 		final CustomDialog dialog = new CustomDialog.Builder(this)
 				.withTitle(R.string.search_no_fb)
 				.withText(R.string.search_want_fb_connect)
-				.addButton(1, getString(R.string.general_no), new View.OnClickListener() {
+				.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no), new View.OnClickListener() {
 					@Override
 					public void onClick(@NonNull View view) {
 						finish();
 					}
 				}, true, false)
-				.addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+				.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
 					@Override
 					public void onClick(@NonNull View view) {
 						openFacebookConnection();
@@ -167,13 +167,13 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
 		final CustomDialog dialog = new CustomDialog.Builder(this)
 				.withTitle(R.string.search_other_fb)
 				.withText(R.string.search_logout_fb_explain)
-				.addButton(1, getString(R.string.general_cancel), new View.OnClickListener() {
+				.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_cancel), new View.OnClickListener() {
 					@Override
 					public void onClick(@NonNull View view) {
 						finish();
 					}
 				}, true, false)
-				.addButton(0, getString(R.string.general_ok), new View.OnClickListener() {
+				.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_ok), new View.OnClickListener() {
 					@Override
 					public void onClick(@NonNull View view) {
 						mFacebookHelper.logout();
@@ -205,13 +205,13 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
 					finish();
 				}
 			}, false)
-			.addButton(1, getString(R.string.general_no), new View.OnClickListener() {
+			.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no), new View.OnClickListener() {
 				@Override
 				public void onClick(@NonNull View view) {
 					showInfo();
 				}
 			}, true, false)
-			.addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+			.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
 				@Override
 				public void onClick(@NonNull View view) {
 					updateUserWithFacebookId(facebookId);
@@ -264,7 +264,7 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
 								supportFinishAfterTransition();
 							}
 						})
-						.addButton(0, FacebookFriendsActivity.this.getString(R.string.general_ok), null, true, true)
+						.addButton(CustomDialog.Builder.ACTION_POSITIVE, FacebookFriendsActivity.this.getString(R.string.general_ok), null, true, true)
 						.build()
 						.show();
 			}
@@ -459,8 +459,8 @@ public class FacebookFriendsActivity extends QkBackgroundActivity implements QkF
 		final CustomDialog dialog = new CustomDialog.Builder(this)
 			.withTitle(R.string.search_remove_fb_title)
 			.withText(R.string.search_remove_fb_text)
-			.addButton(1, getString(R.string.general_no), null, true, false)
-			.addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+			.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no), null, true, false)
+			.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
 			@Override
 			public void onClick(@NonNull View view) {
 				QkApiWrapper api = QkApiWrapper.getInstance(FacebookFriendsActivity.this);

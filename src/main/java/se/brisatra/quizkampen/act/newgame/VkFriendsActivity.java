@@ -98,13 +98,13 @@ public class VkFriendsActivity extends QkBackgroundActivity implements QkVkListe
         final CustomDialog customDialog = new CustomDialog.Builder(this)
                 .withTitle(R.string.search_no_vk)
                 .withText(R.string.search_want_vk_connect)
-                .addButton(1, getString(R.string.general_no), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         finish();
                     }
                 }, true, false)
-                .addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         openVkConnection();
@@ -126,13 +126,13 @@ public class VkFriendsActivity extends QkBackgroundActivity implements QkVkListe
         final CustomDialog customDialog = new CustomDialog.Builder(this)
                 .withTitle(R.string.search_other_fb)
                 .withText(R.string.search_logout_fb_explain)
-                .addButton(1, getString(R.string.general_cancel), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         finish();
                     }
                 }, true, false)
-                .addButton(0, getString(R.string.general_ok), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         mVkHelper.logout();
@@ -166,13 +166,13 @@ public class VkFriendsActivity extends QkBackgroundActivity implements QkVkListe
                         finish();
                     }
                 }, false)
-                .addButton(1, getString(R.string.general_no), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         showInfo();
                     }
                 }, true, false)
-                .addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         updateUserWithVkId(vkId);
@@ -360,7 +360,7 @@ public class VkFriendsActivity extends QkBackgroundActivity implements QkVkListe
                                         supportFinishAfterTransition();
                                     }
                                 })
-                                .addButton(0, getString(R.string.general_ok), null, true, true)
+                                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_ok), null, true, true)
                                 .build();
                         customDialog.show();
                     }
@@ -433,8 +433,8 @@ public class VkFriendsActivity extends QkBackgroundActivity implements QkVkListe
         final CustomDialog customDialog = new CustomDialog.Builder(this)
                 .withTitle(R.string.search_remove_vk_title)
                 .withText(R.string.search_remove_vk_text)
-                .addButton(1, getString(R.string.general_no), null, true, false)
-                .addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no), null, true, false)
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
 

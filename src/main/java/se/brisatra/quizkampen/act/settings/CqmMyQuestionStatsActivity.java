@@ -135,8 +135,8 @@ public class CqmMyQuestionStatsActivity extends QkBackgroundActivity {
     	final CustomDialog dialog = new CustomDialog.Builder(this)
     		.withTitle(R.string.workshop_cancel_submission)
     		.withText(R.string.workshop_cancel_submission_message)
-    		.addButton(1, getString(R.string.general_no), null, true, false)
-    		.addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+    		.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no), null, true, false)
+    		.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
 				
 				@Override
 				public void onClick(@NonNull View v) {

@@ -684,8 +684,8 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
         CustomDialog dialog = new CustomDialog.Builder(CqmRateActivity.this)
                 .withTitle(R.string.workshop_cancel_review)
                 .withText(R.string.workshop_cancel_review_message)
-                .addButton(1, getString(R.string.general_no), null, true, false)
-                .addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no), null, true, false)
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
 
                     @Override
                     public void onClick(@NonNull View v) {
@@ -1035,14 +1035,14 @@ public class CqmRateActivity extends QkBackgroundActivity implements QuestionCar
         rateMorePopup = new CustomDialog.Builder(CqmRateActivity.this)
                 .withTitle(R.string.workshop_review_complete_title)
                 .withText(message)
-                .addButton(1, getString(R.string.general_no_thanks), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no_thanks), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         doneReviewing();
                     }
                 }, true, false)
-                .addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {

@@ -305,8 +305,8 @@ public class CreateAvatarActivity extends QkBackgroundActivity implements BuyPre
         new CustomDialog.Builder(this)
                 .withTitle(R.string.settings_save_avatar)
                 .withText(R.string.menu_want_save_avatar)
-                .addButton(1, getString(R.string.general_dont_save), null, true, true)
-                .addButton(0, getString(R.string.general_save), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_dont_save), null, true, true)
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_save), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         user.setAvatarCode(code);

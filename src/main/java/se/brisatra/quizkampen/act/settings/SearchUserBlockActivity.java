@@ -114,9 +114,9 @@ public class SearchUserBlockActivity extends QkBackgroundActivity implements Sea
         return new CustomDialog.Builder(this)
                 .withTitle(R.string.search_block_player)
                 .withText(getString(R.string.block_player_mess, rowUser.getName()))
-                .addButton(1, getText(R.string.general_cancel),
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getText(R.string.general_cancel),
                         null, true, false)
-                .addButton(0, getText(R.string.general_yes),
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getText(R.string.general_yes),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(@NonNull View v) {

@@ -106,8 +106,8 @@ public class SettingsActivity extends QkBackgroundActivity implements LifelineBa
         new CustomDialog.Builder(this)
                 .withTitle(R.string.menu_log_out)
                 .withText(R.string.log_out_confirm_dialog_body)
-                .addButton(1, getString(R.string.general_cancel), null, true, false)
-                .addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_cancel), null, true, false)
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
                     @Override
                     public void onClick(@NonNull View v) {
                         mLogOutConfirmed = true;

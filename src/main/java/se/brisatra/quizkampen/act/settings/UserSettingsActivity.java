@@ -348,7 +348,7 @@ public class UserSettingsActivity extends QkBackgroundActivity implements View.O
 		new CustomDialog.Builder(UserSettingsActivity.this)
 		.withTitle(R.string.general_info)
 		.withText(R.string.settings_fyi_name_change)
-		.addButton(0, getText (R.string.general_ok), null, true, false)
+		.addButton(CustomDialog.Builder.ACTION_POSITIVE, getText (R.string.general_ok), null, true, false)
 		.build()
 		.show();
 		
@@ -399,7 +399,7 @@ public class UserSettingsActivity extends QkBackgroundActivity implements View.O
 		final CustomDialog dialog = new CustomDialog.Builder(UserSettingsActivity.this).
 			withTitle(R.string.menu_font_size)
 			.withBody(innerView)
-			.addButton(1, this.getText (R.string.general_cancel), null, true, false)
+			.addButton(CustomDialog.Builder.ACTION_NEGATIVE, this.getText (R.string.general_cancel), null, true, false)
 			.build();
 		
 		// Apply the font size when a radio button is checked

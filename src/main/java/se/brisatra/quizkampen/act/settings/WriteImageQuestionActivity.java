@@ -412,7 +412,7 @@ public class WriteImageQuestionActivity extends QkBackgroundActivity
 		int perm = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 		if(perm == PackageManager.PERMISSION_DENIED)
 		{
-			new CustomDialog.Builder(this).withTitle(R.string.access_camera_explanation_title).withText(R.string.access_camera_explanation_message).addButton(1, getText(R.string.general_cancel), null, true, true).addButton(0, getText(R.string.general_ok), new View.OnClickListener() {
+			new CustomDialog.Builder(this).withTitle(R.string.access_camera_explanation_title).withText(R.string.access_camera_explanation_message).addButton(CustomDialog.Builder.ACTION_NEGATIVE, getText(R.string.general_cancel), null, true, true).addButton(CustomDialog.Builder.ACTION_POSITIVE, getText(R.string.general_ok), new View.OnClickListener() {
 				@Override
 				public void onClick(@NonNull View view)
 				{

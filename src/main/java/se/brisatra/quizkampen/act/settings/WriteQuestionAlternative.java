@@ -63,7 +63,7 @@ public class WriteQuestionAlternative extends MultilineNoNewlineTextView impleme
 				final CustomDialog writeTooLongDialog = new CustomDialog.Builder(context)
 						.withTitle(R.string.write_too_long_title)
 						.withText(R.string.write_alternative_too_long_mess)
-						.addButton(0, context.getText(R.string.general_ok), new OnClickListener() {
+						.addButton(CustomDialog.Builder.ACTION_POSITIVE, context.getText(R.string.general_ok), new OnClickListener() {
 							@Override public void onClick(@NonNull final View v) {
 								setSelectionAtEnd();
 							}

@@ -295,7 +295,7 @@ public class WriteQuestionCard extends RelativeLayout implements TextWatcher {
             final CustomDialog dialog = new CustomDialog.Builder(getContext())
                     .withTitle(R.string.write_too_long_title)
                     .withText(message)
-                    .addButton(0,
+                    .addButton(CustomDialog.Builder.ACTION_POSITIVE,
                             getContext().getText(R.string.general_ok), new OnClickListener() {
                                 @Override
                                 public void onClick(@NonNull View v) {

@@ -104,14 +104,14 @@ public class QkTvWebViewActivity extends QkWebActivity {
 		new CustomDialog.Builder(this)
 			.withTitle(String.format(Locale.ENGLISH, "%s/%s", useCamera, useFile))
 			.withText(R.string.choose_file)
-			.addButton(0, useCamera, new View.OnClickListener() {
+			.addButton(CustomDialog.Builder.ACTION_POSITIVE, useCamera, new View.OnClickListener() {
 				
 				@Override
 				public void onClick(@NonNull View v) {
 					useCamera();
 				}
 			}, true, false)
-			.addButton(0, useFile, new View.OnClickListener() {
+			.addButton(CustomDialog.Builder.ACTION_POSITIVE, useFile, new View.OnClickListener() {
 				
 				@Override
 				public void onClick(@NonNull View v) {

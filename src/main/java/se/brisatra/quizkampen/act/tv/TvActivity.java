@@ -28,14 +28,14 @@ public class TvActivity extends Activity {
 		new CustomDialog.Builder(this)
 			.withTitle(R.string.itv_allow_tv_login_title)
 			.withText(R.string.itv_allow_tv_login_mess)
-			.addButton(0, getString(R.string.general_yes), new View.OnClickListener() {
+			.addButton(CustomDialog.Builder.ACTION_POSITIVE, getString(R.string.general_yes), new View.OnClickListener() {
 				
 				@Override
 				public void onClick(@NonNull View v) {
 					giveToken();
 				}
 			}, true, false)
-			.addButton(1, getString(R.string.general_no), new View.OnClickListener() {
+			.addButton(CustomDialog.Builder.ACTION_NEGATIVE, getString(R.string.general_no), new View.OnClickListener() {
 				
 				@Override
 				public void onClick(@NonNull View v) {

@@ -45,7 +45,7 @@ public abstract class QkErrorTriggersDialogCallback extends QkDialogTriggererCal
                         new CustomDialog.Builder(mActivity)
                                 .withTitle(popUpTitle)
                                 .withText(popUpText)
-                                .addButton(0,
+                                .addButton(CustomDialog.Builder.ACTION_POSITIVE,
                                         mActivity.getString(R.string.general_ok), null, true, true)
                                 .setDismissListener(dialogDismissListener)
                                 .build().show();

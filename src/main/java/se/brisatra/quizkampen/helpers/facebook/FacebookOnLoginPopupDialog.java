@@ -410,7 +410,7 @@ public class FacebookOnLoginPopupDialog implements QkFacebookListener {
         new CustomDialog.Builder(mActivity)
                 .withTitle(mActivity.getString(R.string.error_oops_title))
                 .withText(mActivity.getString(R.string.error_oops_mess))
-                .addButton(0,
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE,
                         mActivity.getText(R.string.general_ok),
                         null,
                         true,
@@ -483,7 +483,7 @@ public class FacebookOnLoginPopupDialog implements QkFacebookListener {
         final CustomDialog dialog = new CustomDialog.Builder(mActivity)
                 .withTitle(R.string.search_other_fb)
                 .withText(explanation)
-                .addButton(1,
+                .addButton(CustomDialog.Builder.ACTION_NEGATIVE,
                         mActivity.getText(R.string.general_no),
                         new View.OnClickListener() {
                             @Override
@@ -491,7 +491,7 @@ public class FacebookOnLoginPopupDialog implements QkFacebookListener {
                                 showInfo();
                             }
                         }, true, false)
-                .addButton(0,
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE,
                         mActivity.getText(R.string.general_yes),
                         new View.OnClickListener() {
                             @Override
@@ -524,7 +524,7 @@ public class FacebookOnLoginPopupDialog implements QkFacebookListener {
         final CustomDialog dialog = new CustomDialog.Builder(mActivity)
                 .withTitle(R.string.search_other_fb)
                 .withText(R.string.search_logout_fb_explain)
-                .addButton(0,
+                .addButton(CustomDialog.Builder.ACTION_POSITIVE,
                         mActivity.getText(R.string.general_ok),
                         new View.OnClickListener() {
                             @Override
