@@ -516,7 +516,7 @@ public class ModeSelectorView extends RelativeLayout implements FeoShrinkTouchLi
         Animation fadeInShadow = AnimationFactory.fadeInAnimation(500, 0);
         // An offset equal to ANIMATION_DURATION, so the shadow fades in just as the background
         // animation finishes.
-        fadeInShadow.setStartOffset(500);
+        fadeInShadow.setStartOffset(ANIMATION_DURATION);
         shadow.startAnimation(fadeInShadow);
     }
 

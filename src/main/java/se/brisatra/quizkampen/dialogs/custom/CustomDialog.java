@@ -453,7 +453,7 @@ public class CustomDialog {
         // tracks the wobble for animateHighlight.
         mHighlightAnimation = new AnimationSet(false);
         mHighlightAnimation.setRepeatCount(1);
-        Animation toRight = new RotateAnimation(-0.5f, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.5f, TranslateAnimation.RELATIVE_TO_SELF, 0.5f);
+        Animation toRight = new RotateAnimation(-ANIMATION_HIGHLIGHT_DEGREES, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.5f, TranslateAnimation.RELATIVE_TO_SELF, 0.5f);
         Animation toLeft = new RotateAnimation(0.0f, ANIMATION_HIGHLIGHT_DEGREES, TranslateAnimation.RELATIVE_TO_SELF, 0.5f, TranslateAnimation.RELATIVE_TO_SELF, 0.5f);
         toRight.setInterpolator(new AnticipateOvershootInterpolator());
         toLeft.setInterpolator(new AnticipateOvershootInterpolator());
