@@ -818,7 +818,7 @@ public class DatabaseHandler
 
             if (oldVersion < 9)
             {
-                userTable.addBgpTokenColumn(database);
+                userTable.addBoardGamePlayerColumn(database);
             }
 
             if (oldVersion < 10)

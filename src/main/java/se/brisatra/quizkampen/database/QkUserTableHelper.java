@@ -57,7 +57,7 @@ public class QkUserTableHelper extends AbstractTableHelper<User> {
         db.execSQL("ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_FACEBOOK_ID + " TEXT DEFAULT NULL");
     }
 
-    public void addBgpTokenColumn(SQLiteDatabase db) {
+    public void addBoardGamePlayerColumn(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE " + getTableName() + " ADD COLUMN " + KEY_USER_BOARD_GAME_PLAYER + " INTEGER DEFAULT 0");
     }
 
@@ -137,21 +137,18 @@ public class QkUserTableHelper extends AbstractTableHelper<User> {
         long id = cursor.getLong(cursor.getColumnIndex("id"));
         String name = cursor.getString(cursor.getColumnIndex(KEY_USER_NAME));
         String email = cursor.getString(cursor.getColumnIndex(KEY_USER_EMAIL));
-        String oldTv = cursor.getString(cursor.getColumnIndex(KEY_USER_APN_TOKEN));
+        String apnToken = cursor.getString(cursor.getColumnIndex(KEY_USER_APN_TOKEN));
         String avatar = cursor.getString(cursor.getColumnIndex(KEY_AVATAR_CODE));
-        boolean tvTokenUploaded = cursor.getInt(cursor.getColumnIndex(KEY_APN_TOKEN_UPLOADED)) > 0;
+        boolean apnTokenUploaded = cursor.getInt(cursor.getColumnIndex(KEY_APN_TOKEN_UPLOADED)) > 0;
         boolean oef = cursor.getInt(cursor.getColumnIndex(KEY_USER_FEO)) > 0;
         boolean fulmium = cursor.getInt(cursor.getColumnIndex(KEY_USER_FULMIUM)) > 0;
-        // The local names are crossed: bgp holds the question-contributor column and qc holds the
-        // board-game-player column. The setters below swap them back, so each value still reaches
-        // its matching field. Rename both or neither.
-        boolean bgp = cursor.getInt(cursor.getColumnIndex(KEY_USER_QUESTION_CONTRIBUTOR)) > 0;
-        boolean qc = cursor.getInt(cursor.getColumnIndex(KEY_USER_BOARD_GAME_PLAYER)) > 0;
+        boolean questionContributor = cursor.getInt(cursor.getColumnIndex(KEY_USER_QUESTION_CONTRIBUTOR)) > 0;
+        boolean boardGamePlayer = cursor.getInt(cursor.getColumnIndex(KEY_USER_BOARD_GAME_PLAYER)) > 0;
         boolean showGift = cursor.getInt(cursor.getColumnIndex(KEY_USER_SHOW_GIFT)) > 0;
         String fb = cursor.getString(cursor.getColumnIndex(KEY_FACEBOOK_ID));
         String vk = cursor.getString(cursor.getColumnIndex(KEY_VK_ID));
         String gender = cursor.getString(cursor.getColumnIndex(KEY_GENDER));
-        String tt2 = cursor.getString(cursor.getColumnIndex(KEY_TT2));
+        String tvToken = cursor.getString(cursor.getColumnIndex(KEY_TT2));
         long coins = cursor.getLong(cursor.getColumnIndex(KEY_USER_COINS));
         long toGenerate = cursor.getLong(cursor.getColumnIndex(KEY_USER_COINS_TO_GENERATE));
         long nextGeneration = cursor.getLong(cursor.getColumnIndex(KEY_USER_COINS_NEXT_GENERATION));
@@ -161,17 +158,17 @@ public class QkUserTableHelper extends AbstractTableHelper<User> {
 
         User user = UserFactory.createUser(id, name, avatar, tagLine);
         user.setEmail(email);
-        user.setApnTokenUploaded(tvTokenUploaded);
-        user.setApnTokenDeprecated(oldTv);
+        user.setApnTokenUploaded(apnTokenUploaded);
+        user.setApnTokenDeprecated(apnToken);
         user.setOef(oef);
-        user.setQuestionContributor(bgp);
-        user.setBoardGamePlayer(qc);
+        user.setQuestionContributor(questionContributor);
+        user.setBoardGamePlayer(boardGamePlayer);
         user.setShowGift(showGift);
         user.setFacebookId(fb);
         user.setVkId(vk);
         user.setGender(gender);
         user.setFulmium(fulmium);
-        user.setTvToken(tt2);
+        user.setTvToken(tvToken);
         user.setCoins(coins, toGenerate, nextGeneration);
 
         user.setUnsyncedCoins(coinsUnsynced);

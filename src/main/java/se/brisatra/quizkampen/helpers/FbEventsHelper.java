@@ -102,10 +102,10 @@ public class FbEventsHelper {
 		logEvent(facebookLog, settingsHelper, "EVENT_RECOMMENDED_VISIBLE", params);
 	}
 	
-	public static void recommendedSkipOpponent(AbstractFacebookLoggerDelegate facebookLog, QkSettingsHelper settingsHelper, User opponen) {
+	public static void recommendedSkipOpponent(AbstractFacebookLoggerDelegate facebookLog, QkSettingsHelper settingsHelper, User opponent) {
 		Bundle params = new Bundle();
 		params.putLong(USER_ID, settingsHelper.getCurrentUserID());
-		params.putLong(OPPONENT_ID, opponen.getId());
+		params.putLong(OPPONENT_ID, opponent.getId());
 		logEvent(facebookLog, settingsHelper, "EVENT_RECOMMENDED_SKIP_OPPONENT", params);
 	}
 

@@ -526,7 +526,7 @@ public class QkSettingsHelper extends QkModel {
         curUserCursor.close();
       }
     } catch (Exception e) {
-      Log.d("sdfkjklsfj", String.valueOf(e.getMessage()));
+      Log.d("QkSettingsHelper", String.valueOf(e.getMessage()));
     }
 
     return userId;

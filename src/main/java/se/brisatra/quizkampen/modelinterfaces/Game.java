@@ -100,7 +100,7 @@ public interface Game {
 
 	boolean shouldShowFlagOnStats();
 
-	View getGameFinishedBody(Context context, boolean isAbove1000, boolean shouldShowAppShareDialog, GameFinishedDialog dialogHost, User storedUser);
+	View getGameFinishedBody(Context context, boolean shouldShowReview, boolean shouldShowAppShareDialog, GameFinishedDialog dialogHost, User storedUser);
 
 	GameState getGameState();
 

@@ -847,7 +847,7 @@ public class QkGame extends QkModel implements Game {
      * and the rematch button.
      */
     @Override
-    public View getGameFinishedBody(@NonNull Context context, boolean isAbove1000, boolean shouldShowAppShareDialog, @NonNull final GameFinishedDialog dialogHost, User storedUser) {
+    public View getGameFinishedBody(@NonNull Context context, boolean shouldShowReview, boolean shouldShowAppShareDialog, @NonNull final GameFinishedDialog dialogHost, User storedUser) {
 
 
         LinearLayout container = new LinearLayout(context);
@@ -1031,9 +1031,9 @@ public class QkGame extends QkModel implements Game {
         int popupShadowColor = ContextCompat.getColor(context, R.color.popup_title_shadow);
         statsButton.setShadowLayer(1f, 2f, 2f, Color.argb(60, Color.red(popupShadowColor), Color.green(popupShadowColor), Color.blue(popupShadowColor)));
         Drawable icon;
-        // The footer button shows a rate action when isAbove1000 is set. Otherwise it shows a
+        // The footer button shows a rate action when shouldShowReview is set. Otherwise it shows a
         // share action if requested, and stats if neither.
-        if (isAbove1000) {
+        if (shouldShowReview) {
             String whyNotEnjoyingString = context.getString(R.string.review_rate);
             statsButton.setText(whyNotEnjoyingString.toUpperCase(Locale.ENGLISH));
             icon = ContextCompat.getDrawable(context, R.drawable.game_completed_stats_button_rate_icon);

@@ -430,8 +430,8 @@ public class User extends QkModel implements Parcelable, Comparable<User>
 		long coinsAfterTutorialRattle = getCoinsAfterTutorialRattle();
 		// Only when the product is not 1 and tutorial 4 has not been seen does the count exclude
 		// the starting coins.
-		boolean isMainProduct = ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL;
-		if (!isMainProduct && !TutorialView.isSeen(context, TutorialView.TUTORIAL_ID_LIFELINES_4, TutorialLifelines4.SEEN_TIME))
+		boolean isPixduel = ProductHelper.getProduct(context) == ProductHelper.PRODUCT_PIXDUEL;
+		if (!isPixduel && !TutorialView.isSeen(context, TutorialView.TUTORIAL_ID_LIFELINES_4, TutorialLifelines4.SEEN_TIME))
 		{
 			coins = getCoinsBeforeTutorialRattle(settingsHelper);
 		}

@@ -41,9 +41,9 @@ public class AnswerOnReportFrameLayout extends FrameLayout
     public static final int POINT_NONE = -3;
 
     /**
-     * Despite the name, this is added as raw pixels with no density scaling.
+     * Added as raw pixels with no density scaling.
      */
-    private static final int CORRECT_ANSWER_SIDE_PADDING_DP = 20;
+    private static final int CORRECT_ANSWER_SIDE_PADDING_PX = 20;
     private static final int TRIANGLE_SIDE_PIXELS = 20;
     private static final int ROUNDED_CORNER_RADIUS = 10;
 
@@ -86,8 +86,8 @@ public class AnswerOnReportFrameLayout extends FrameLayout
         // The margin on the pointing side leaves room for the triangle drawn by this layout. The
         // triangle reaches x=30, so it overlaps the text background, which starts at x=20, and the
         // two join.
-        if(mPointTowards == POINT_LEFT) params.leftMargin += CORRECT_ANSWER_SIDE_PADDING_DP;
-        else if(mPointTowards == POINT_RIGHT) params.rightMargin += CORRECT_ANSWER_SIDE_PADDING_DP;
+        if(mPointTowards == POINT_LEFT) params.leftMargin += CORRECT_ANSWER_SIDE_PADDING_PX;
+        else if(mPointTowards == POINT_RIGHT) params.rightMargin += CORRECT_ANSWER_SIDE_PADDING_PX;
         addView(mTextView, params);
         // Unspecified measure specs give the view measured sizes before any parent lays it out.
         measure(0, 0);
@@ -133,8 +133,8 @@ public class AnswerOnReportFrameLayout extends FrameLayout
             mTextView.setTextColor(Color.WHITE);
         }
         mTextView.setTypeface(null, Typeface.NORMAL);
-        mTextView.setPadding(getPaddingLeft() + CORRECT_ANSWER_SIDE_PADDING_DP, getPaddingTop(),
-                getPaddingRight() + CORRECT_ANSWER_SIDE_PADDING_DP, getPaddingBottom());
+        mTextView.setPadding(getPaddingLeft() + CORRECT_ANSWER_SIDE_PADDING_PX, getPaddingTop(),
+                getPaddingRight() + CORRECT_ANSWER_SIDE_PADDING_PX, getPaddingBottom());
     }
 
     public float getTextSize()

@@ -158,42 +158,42 @@ public class CakePiece extends Button {
         }
 
         Bitmap bmp;
-        Point borderWidth = new Point();
-        int resorched = 0;
+        Point labelCentre = new Point();
+        int bitmapHeight = 0;
         int glossResId = 0;
         switch (repO) {
             case START:
                 glossResId = rtl ? glossEnd : glossStart;
                 mask = FeoGraphicsHelper.decodeResource(ctx, rtl ? R.drawable.game_cat_alpha_channel_1
                         : R.drawable.game_cat_alpha_channel_0);
-                // borderWidth is the point the label is centred on. For a 520 mask, x is 269, and
+                // labelCentre is the point the label is centred on. For a 520 mask, x is 269, and
                 // a 100-wide label is drawn at (538 - 100) * 0.5 = 219.
-                borderWidth.x = mulIntFloat(mask.getWidth(), 0.5182342f);
-                borderWidth.y = mulIntFloat(mask.getHeight(), 0.5124451f);
-                resorched = mask.getHeight();
+                labelCentre.x = mulIntFloat(mask.getWidth(), 0.5182342f);
+                labelCentre.y = mulIntFloat(mask.getHeight(), 0.5124451f);
+                bitmapHeight = mask.getHeight();
                 break;
             case END:
                 glossResId = rtl ? glossStart : glossEnd;
                 mask = FeoGraphicsHelper.decodeResource(ctx, rtl ? R.drawable.game_cat_alpha_channel_0
                         : R.drawable.game_cat_alpha_channel_1);
-                borderWidth.x = mulIntFloat(mask.getWidth(), 0.480769230f);
-                borderWidth.y = mulIntFloat(mask.getHeight(), 0.513950055f);
-                resorched = mask.getHeight();
+                labelCentre.x = mulIntFloat(mask.getWidth(), 0.480769230f);
+                labelCentre.y = mulIntFloat(mask.getHeight(), 0.513950055f);
+                bitmapHeight = mask.getHeight();
                 break;
             case BOTTOM:
                 glossResId = glossBottom;
                 mask = FeoGraphicsHelper.decodeResource(ctx, R.drawable.game_cat_alpha_channel_2);
-                borderWidth.x = mulIntFloat(mask.getWidth(), 0.501981531f);
-                borderWidth.y = mulIntFloat(mask.getHeight(), 0.507812500f);
+                labelCentre.x = mulIntFloat(mask.getWidth(), 0.501981531f);
+                labelCentre.y = mulIntFloat(mask.getHeight(), 0.507812500f);
                 // The bottom bitmap keeps only the top 86.8% of the mask rows. Hit testing still
                 // uses the full mask.
-                resorched = mulIntFloat(mask.getHeight(), 0.868055556f);
+                bitmapHeight = mulIntFloat(mask.getHeight(), 0.868055556f);
                 break;
         }
 
-        orignalHeight = resorched;
+        orignalHeight = bitmapHeight;
         originalWidth = mask.getWidth();
-        bmp = Bitmap.createBitmap(mask.getWidth(), resorched, Bitmap.Config.ARGB_8888);
+        bmp = Bitmap.createBitmap(mask.getWidth(), bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         Paint paint = new Paint();
         paint.setFilterBitmap(false);
@@ -209,8 +209,8 @@ public class CakePiece extends Button {
         gloss.recycle();
 
         Bitmap lbl = FeoGraphicsHelper.decodeResource(ctx, cqs.getCategory().getCakePieceLbl());
-        canvas.drawBitmap(lbl, mulIntFloat((float) (2 * borderWidth.x - lbl.getWidth()), 0.5f),
-                mulIntFloat((float) (2 * borderWidth.y - lbl.getHeight()), 0.5f), paint);
+        canvas.drawBitmap(lbl, mulIntFloat((float) (2 * labelCentre.x - lbl.getWidth()), 0.5f),
+                mulIntFloat((float) (2 * labelCentre.y - lbl.getHeight()), 0.5f), paint);
 
         lbl.recycle();
         return bmp;

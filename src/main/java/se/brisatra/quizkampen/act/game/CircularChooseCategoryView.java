@@ -71,7 +71,7 @@ public class CircularChooseCategoryView extends RelativeLayout implements Choose
             public void onAnimationStart(Animation animation) {
                 // 400 / 2 - 10 = 190 ms after the fade-in starts.
                 final int SOUND_DELAY = ANIMATION_DURATION_IN / 2 - 10;
-                Runnable nooootify = new Runnable() {
+                Runnable playHeaderSound = new Runnable() {
 
                     @Override
                     public void run() {
@@ -79,7 +79,7 @@ public class CircularChooseCategoryView extends RelativeLayout implements Choose
                     }
                 };
                 // Runs on the shared worker thread, not the UI thread.
-                worker.schedule(nooootify, SOUND_DELAY, TimeUnit.MILLISECONDS);
+                worker.schedule(playHeaderSound, SOUND_DELAY, TimeUnit.MILLISECONDS);
             }
 
             @Override

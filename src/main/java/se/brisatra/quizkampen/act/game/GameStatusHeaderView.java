@@ -149,9 +149,9 @@ public class GameStatusHeaderView extends FrameLayout {
         if(isUseDarkTextEverywhere) {
             textView.setTextColor(ContextCompat.getColor(context, R.color.game_finished_dialog_dark_text));
             // Shadow radius 1dp, offset 0.8dp right and 1dp down, in white, to lift the dark text.
-            float dip131 = DpHelper.dipsToFloatPixels(1.0f, textView.getContext());
+            float dip1 = DpHelper.dipsToFloatPixels(1.0f, textView.getContext());
             float dip08 = DpHelper.dipsToFloatPixels(0.8f, textView.getContext());
-            textView.setShadowLayer(dip131, dip08, dip131, Color.WHITE);
+            textView.setShadowLayer(dip1, dip08, dip1, Color.WHITE);
         }
 
         // The score box is 1.8 avatars wide and one avatar tall, e.g. 180x100 for a 100px avatar.
@@ -202,9 +202,9 @@ public class GameStatusHeaderView extends FrameLayout {
 
         if(isUseDarkTextEverywhere) {
             textView.setTextColor(ContextCompat.getColor(context, R.color.game_finished_dialog_dark_text));
-            float dip131 = DpHelper.dipsToFloatPixels(1.0f, textView.getContext());
+            float dip1 = DpHelper.dipsToFloatPixels(1.0f, textView.getContext());
             float dip08 = DpHelper.dipsToFloatPixels(0.8f, textView.getContext());
-            textView.setShadowLayer(dip131, dip08, dip131, Color.WHITE);
+            textView.setShadowLayer(dip1, dip08, dip1, Color.WHITE);
         }
 
         textView.setId(NAME_ID);

@@ -41,14 +41,14 @@ public class TvHelper {
     return installed;
   }
 
-  public static boolean isCorrectReceiver(Activity activity, Intent i, String packagei) {
+  public static boolean isCorrectReceiver(Activity activity, Intent i, String packageName) {
     PackageManager packageManager = activity.getPackageManager();
     List<ResolveInfo> resolveInfo = packageManager.queryIntentActivities(i, 0); 
     // Accepts only when exactly one activity resolves and it belongs to the expected package. Zero
     // or several matches return false.
     if(resolveInfo.size() == 1){
       for (ResolveInfo myResoveInfo : resolveInfo) {
-        if(packagei.equalsIgnoreCase(myResoveInfo.activityInfo.packageName))return true;
+        if(packageName.equalsIgnoreCase(myResoveInfo.activityInfo.packageName))return true;
      }
     }
     return false;

@@ -482,7 +482,7 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 	 * optional sponsor button.
 	 */
 	@Override
-	public View getGameFinishedBody(@NonNull final Context context, boolean isSmallScreen, boolean shouldShowShareActionBar,
+	public View getGameFinishedBody(@NonNull final Context context, boolean shouldShowReview, boolean shouldShowShareActionBar,
 	                                @NonNull GameFinishedDialog gameFinishedDialog, final User opponent) {
 		LinearLayout layout = new LinearLayout(context);
 		LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
