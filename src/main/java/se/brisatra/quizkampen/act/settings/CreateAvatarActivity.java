@@ -149,14 +149,8 @@ public class CreateAvatarActivity extends QkBackgroundActivity implements BuyPre
      * at or below 99, which avatarMax ensures.
      */
     private String generateAvatarCode() {
-        NumberFormat f;
-        if (QkLanguageHelper.isArabicVersion(this)) {
-            // The Arabic version formats with the English locale so that the code is written with
-            // ASCII digits.
-            f = NumberFormat.getInstance(Locale.ENGLISH);
-        } else {
-            f = NumberFormat.getInstance(Locale.ENGLISH);
-        }
+        // The English locale writes the code with ASCII digits, whatever the device's language.
+        NumberFormat f = NumberFormat.getInstance(Locale.ENGLISH);
         f.setMinimumIntegerDigits(2);
 
         StringBuilder code = new StringBuilder();
