@@ -150,8 +150,7 @@ public abstract class SQLiteModel extends GsonModel {
     }
 
     public void save(@NonNull final Context context) {
-        // Only the constructors and save(context, true) change mObjectState. An insert leaves the
-        // object NEW.
+        // A successful insert makes the object EXISTING, so the next save updates its row.
         switch (mObjectState) {
             case NEW:
                 dbInsert(context);
@@ -186,6 +185,7 @@ public abstract class SQLiteModel extends GsonModel {
             if (primaryKey == -1) {
                 return;
             }
+            mObjectState = ObjectState.EXISTING;
             final Field primaryField = getPrimaryKeyField();
             if (primaryField == null || !primaryField.isAnnotationPresent(AutoIncrement.class)) {
                 return;

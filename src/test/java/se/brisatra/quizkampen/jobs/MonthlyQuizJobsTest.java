@@ -25,6 +25,7 @@ import se.brisatra.quizkampen.AppTestCase;
 import se.brisatra.quizkampen.base.R;
 import se.brisatra.quizkampen.act.game.BragActivity;
 import se.brisatra.quizkampen.helpers.QkSettingsHelper;
+import se.brisatra.quizkampen.models.SQLiteModel;
 import se.brisatra.quizkampen.models.monthlyquiz.QkMonthlyQuiz;
 
 /** The monthly quiz, which the stand-in server holds for the current month. */
@@ -72,7 +73,11 @@ public class MonthlyQuizJobsTest extends AppTestCase {
             else command = screen.contains("#cd2b") && !screen.contains("#a AlternativeButton") ? "tap #cd2b" : "wait 300"; // the card turns
             screen = run(command);
             // each answer shows the other players' answers in percent
-            if (command.equals("tap #a") && screen.contains("AlternativePercentView")) answers++;
+            if (command.equals("tap #a") && screen.contains("AlternativePercentView")) {
+                answers++;
+                // the phone's copy keeps each answer as it is given
+                assertEquals(answers, QkMonthlyQuiz.getLatestQuiz(device.activity()).getMonthlyQuizAnswers().size());
+            }
         }
         assertEquals(18, answers);
         return screen;
@@ -81,7 +86,10 @@ public class MonthlyQuizJobsTest extends AppTestCase {
     @Test
     public void playingTheQuizPostsItsAnswersAndShowsTheRankingAndQuestionStatistics() throws Exception {
         quickStart();
-        String screen = playToTheEnd(run("row list 3", "tap OK"));
+        run("row list 3", "tap OK", "back");
+        // the quiz is not yet on the phone, as when its invite is opened first
+        SQLiteModel.getWritableDatabase(device.activity(), QkMonthlyQuiz.class).delete(QkMonthlyQuiz.class.getAnnotation(SQLiteModel.DBTable.class).dbTable(), null, null);
+        String screen = playToTheEnd(run("row list 3"));
         JsonObject quiz = serverQuiz();
         assertEquals(18, quiz.getAsJsonObject("your_answers").getAsJsonArray("answers").size());
         assertFalse(quiz.getAsJsonObject("your_answers").get("give_up").getAsBoolean());

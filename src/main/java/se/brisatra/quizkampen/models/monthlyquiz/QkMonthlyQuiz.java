@@ -1230,16 +1230,17 @@ public class QkMonthlyQuiz extends SQLiteModel implements Game {
 
 	/**
 	 * Saves the quiz row, then each of its first 18 questions under this quiz's id. The questions
-	 * get the quiz's existing/new state.
+	 * get the quiz's existing/new state from before this save.
 	 */
 	@Override
 	public void save(@NonNull Context context) {
+		final boolean existing = mObjectState == ObjectState.EXISTING;
 		super.save(context);
 		List<QkMonthlyQuizQuestion> qs = getQuestions(context);
 		for (QkMonthlyQuizQuestion q : qs) {
 			q.setGame(this);
 			q.setGameId(getId());
-			q.save(context, mObjectState == ObjectState.EXISTING);
+			q.save(context, existing);
 		}
 	}
 
