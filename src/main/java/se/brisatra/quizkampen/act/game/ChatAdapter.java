@@ -50,8 +50,8 @@ public class ChatAdapter extends ArrayAdapter<QkMessage> {
 
     @Override
     public void clear() {
-        super.clear();
         messages.clear();
+        super.clear();
     }
 
     @Override
