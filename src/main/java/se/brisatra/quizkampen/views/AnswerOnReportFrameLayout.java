@@ -161,8 +161,8 @@ public class AnswerOnReportFrameLayout extends FrameLayout
             mTriangleCorner3X = (float)(getMeasuredWidth() - TRIANGLE_SIDE_PIXELS - 10);
         }
 
-        // On the first draw the Y values are still 0, so this pass only stores them and the
-        // triangle first appears on a later draw. For a height of 60, corner 1 gets Y 30 and
+        // On the first draw the Y values are still 0, so this pass only stores them and asks for
+        // the next draw, which shows the triangle. For a height of 60, corner 1 gets Y 30 and
         // corners 2 and 3 get Y 60.
         if(mTriangleCorner1Y != 0 && mTriangleCorner2Y != 0 && mTriangleCorner3Y != 0)
         {
@@ -177,6 +177,7 @@ public class AnswerOnReportFrameLayout extends FrameLayout
                 mTriangleCorner1Y = this.getMeasuredHeight() / 2;
                 mTriangleCorner2Y = this.getMeasuredHeight();
                 mTriangleCorner3Y = this.getMeasuredHeight();
+                mRoundPath.reset();
                 mRoundPath.moveTo(mTriangleCorner1X, mTriangleCorner1Y);
                 mRoundPath.lineTo(mTriangleCorner2X, mTriangleCorner2Y);
                 mRoundPath.lineTo(mTriangleCorner3X, mTriangleCorner3Y);
@@ -189,6 +190,7 @@ public class AnswerOnReportFrameLayout extends FrameLayout
             mTriangleCorner1Y = Math.max(mTriangleCorner1Y, this.getMeasuredHeight()) / 2;
             mTriangleCorner2Y = Math.max(mTriangleCorner2Y, this.getMeasuredHeight());
             mTriangleCorner3Y = Math.max(mTriangleCorner3Y, this.getMeasuredHeight());
+            invalidate();
         }
     }
 
