@@ -40,6 +40,7 @@ public class WelcomeScreenActivity extends QkBackgroundActivity {
 
     private User mUser;
     private DatabaseHandler mDatabaseHandler;
+    private BroadcastReceiver mFinishReceiver;
 
     private void initUI(@NonNull CharSequence name, @NonNull CharSequence tagline) {
         TextView mainText = (TextView) findViewById(R.id.welcome_title);
@@ -131,13 +132,13 @@ public class WelcomeScreenActivity extends QkBackgroundActivity {
         // Closes this screen when the finish action is broadcast.
         IntentFilter filter = new IntentFilter();
         filter.addAction(MainActivity.GameTableLauncher.ACTION_FINISH);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        mFinishReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
             }
         };
-        registerReceiver(receiver, filter);
+        registerReceiver(mFinishReceiver, filter);
 
         mDatabaseHandler = new DatabaseHandler(this);
         // Extras are required; an unknown user id leaves the name and tagline empty.
@@ -145,6 +146,12 @@ public class WelcomeScreenActivity extends QkBackgroundActivity {
         final CharSequence name = mUser == null ? "" : mUser.getName();
         final CharSequence tagline = mUser == null ? "" : mUser.getTagLine();
         initUI(name, tagline);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mFinishReceiver);
+        super.onDestroy();
     }
 
 }
