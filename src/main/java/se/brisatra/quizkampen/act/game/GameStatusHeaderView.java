@@ -216,7 +216,7 @@ public class GameStatusHeaderView extends FrameLayout {
             avatarHolder.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final AddFriendLinearLayout addFriendLinearLayout = new AddFriendLinearLayout(context, game.getOpponent());
+                    final AddFriendLinearLayout addFriendLinearLayout = new AddFriendLinearLayout(context, user);
                     final CustomDialog addFriendCustomDialog = new CustomDialog.Builder(context)
                             .withTitle(context.getText(R.string.user_details).toString().toUpperCase(Locale.ENGLISH))
                             .withBody(addFriendLinearLayout)
